@@ -1,5 +1,7 @@
 package Contacts;
 
+import com.google.gdata.data.extensions.StructuredPostalAddress;
+
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -12,8 +14,8 @@ class AddressFields extends ContactBase
 	/**
 	 * An empty addresses list is one of the conditions for skipping a doc.
 	 */
-	public ArrayList<Map.Entry<DotNet.AddressType, OsDetector>> addresses =
-		new ArrayList<Map.Entry<DotNet.AddressType, OsDetector>>();
+	public ArrayList<Map.Entry<DotNet.AddressType, StructuredPostalAddress>> addresses =
+		new ArrayList<Map.Entry<DotNet.AddressType, StructuredPostalAddress>>();
 	
 	public AddressFields(ContactDoc doc)
 	{

@@ -55,7 +55,7 @@ final class ConflictResolvingSync extends ContactSync {
 			if(concrete)
 			{
 				// both times are set: compare them directly
-				notesWins = googleDoc.modified.compareTo(lotusDoc.modified) > 0;
+				notesWins = lotusDoc.modified.compareTo(googleDoc.modified) > 0;
 			}
 			else if(lotusDoc.modified.compareTo(googleDoc.modified) > 0 &&
 					!OsDetector.isDateSet(lotusDoc.modified, lotusDoc.modifiedDate))
@@ -74,9 +74,9 @@ final class ConflictResolvingSync extends ContactSync {
 
 		if(notesWins)
 		{
-			// The casts require the Notes side to be a LotusContact and the Google side a
-			// GoogleContact, otherwise a ClassCastException is thrown.
-			contact.copyToGoogle((LotusContact)lotusDoc, (GoogleContact)googleDoc);
+			// The casts require the Notes side to be a NotesContact and the Google side a
+			// ContactInfo, otherwise a ClassCastException is thrown.
+			contact.copyToGoogle((NotesContact)lotusDoc, (ContactInfo)googleDoc);
 			super.applyChange(lotusDoc, googleDoc);
 		}
 		else

@@ -71,7 +71,7 @@ abstract class ContactDoc extends ContactBase
 	 */
 	protected final void markEmptyIfBlank(Settings settings)
 	{
-		if(settings.isContSkipEmpty() &&
+		if(settings.isSkipEmptyNameContacts() &&
 				OsDetector.isBlank(nameData.fullName) &&
 				OsDetector.isBlank(nameData.givenName) &&
 				OsDetector.isBlank(nameData.familyName) &&

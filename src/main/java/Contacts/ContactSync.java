@@ -83,11 +83,11 @@ class ContactSync
 		// notify syncronizer
 		if(target.docType == DotNet.DocType.Google)
 		{
-			synchronizer.onMailUpdatedInGoogle();
+			synchronizer.onContactUpdatedInGoogle();
 		}
 		else if(target.docType == DotNet.DocType.Lotus)
 		{
-			synchronizer.onMailUpdatedInNotes();
+			synchronizer.onUpdatedInNotes();
 		}
 		else
 		{
@@ -102,22 +102,22 @@ class ContactSync
 	 */
 	public static boolean shouldSync(ContactDoc contact, Settings settings)
 	{
-		if(settings.isContCategsSyncAll()) return true;
+		if(settings.isSyncAllContacts()) return true;
 		
 		boolean result = false;
 		// A contact with no categories follows the sync-empty setting.
 		if(contact.nameFields.customFields.size() <= 0)
 		{
-			result = settings.isContCategsSyncEmpty();
+			result = settings.isSyncNoCategory();
 		}
 		else
 		{
 			// go through all groups, compare to the selected groups
 			ArrayList<String> allCategs = new ArrayList<String>();
-			for(String categ : settings.getContCategs())
+			for(String categ : settings.getCategories())
 				allCategs.add(categ.toLowerCase());
 			ArrayList<String> selectedCategs = new ArrayList<String>();
-			for(String categ : settings.getContCategsSelected())
+			for(String categ : settings.getSelectedCategories())
 				selectedCategs.add(categ.toLowerCase());
 							
 			// test each user category
@@ -142,19 +142,19 @@ class ContactSync
 				if (!allCategs.contains(userCategory.getKey().toLowerCase()))
 				{
 					// add the category to the settings list
-					ArrayList<String> newCategsList = settings.getContCategs();
+					ArrayList<String> newCategsList = settings.getCategories();
 					
 					newCategsList.add(userCategory.getKey());
-					settings.setContCategs(newCategsList);
+					settings.setCategories(newCategsList);
 					allCategs.add(userCategory.getKey().toLowerCase());
 
-					if (settings.isContCategsSyncNew())
+					if (settings.isSyncUnlistedCategories())
 					{
 						// if new categories should be sync-ed, add this one
-						newCategsList = settings.getContCategsSelected();
+						newCategsList = settings.getSelectedCategories();
 						
 						newCategsList.add(userCategory.getKey());
-						settings.setContCategsSelected(newCategsList);
+						settings.setSelectedCategories(newCategsList);
 						selectedCategs.add(userCategory.getKey().toLowerCase());
 					}
 				}
@@ -167,7 +167,7 @@ class ContactSync
 		}
 		
 		// Lotus docs are also synced when a selected system category ends with /base/6
-		if(!result && contact.docType == DotNet.DocType.Lotus && settings.isContMoveToMyContacts())
+		if(!result && contact.docType == DotNet.DocType.Lotus && settings.isMoveToMyContacts())
 		{
 			for(String categ : settings.getContCategsSystSelected())
 			{

@@ -102,7 +102,7 @@ public final class ContactsEngine {
         log.info(Messages.SyncStarted);
         synchronizer.notifyProgress(10);
 
-        notesDatabase = NotesUtil.openDatabase(settings);
+        notesDatabase = DatabaseOpener.openDatabase(settings);
         log.debug(String.format(Messages.DatabaseOpened + ", replicaID: " + notesDatabase.getReplicaID(), notesDatabase.getServer(), notesDatabase.getFilePath()));
 
         log.debug("replicaID: " + notesDatabase.getReplicaID() + ", srv:" + notesDatabase.getServer() + ", path:" + notesDatabase.getFilePath());
@@ -110,21 +110,21 @@ public final class ContactsEngine {
         LotusHasEmail = hasEmailItem(notesDatabase); //email_1
 
         final StringBuffer accessRoles = new StringBuffer();
-        NotesUtil.checkAccess(notesDatabase, settings.getContSyncMode(), true, accessRoles);
+        DatabaseOpener.checkAccess(notesDatabase, settings.getContSyncMode(), true, accessRoles);
+
+        // The name comes from the replica ID and the lower-cased IMAP user, so each database
+        // and account pair keeps its own index.
+        String indexFileName = "contacts_" + Utils.CryptoUtil.hash((notesDatabase.getReplicaID() + "_" + settings.getImapUser().toLowerCase()).getBytes("UTF-8"));
+        // the index file name is limited to 40 characters
+        if (indexFileName.length() > 40) {
+            indexFileName = indexFileName.substring(0, 40);
+        }
+
+        index = new ContactIndex(Settings.getDataDir() + indexFileName);
+        lotusSource = new LotusSource(notesDatabase, fullNames, synchronizer, this, index, settings);
 
         if (!handleFirstTimeMode()) {
-            // The name comes from the replica ID and the lower-cased IMAP user, so each database
-            // and account pair keeps its own index.
-            String indexFileName = "contacts_" + Utils.CryptoUtil.hash((notesDatabase.getReplicaID() + "_" + settings.getImapUser().toLowerCase()).getBytes("UTF-8"));
-            // the index file name is limited to 40 characters
-            if (indexFileName.length() > 40) {
-                indexFileName = indexFileName.substring(0, 40);
-            }
-
-            index = new ContactIndex(Settings.getDataDir() + indexFileName);
-
             settings.loadContactsSyncTimes(firstRun);
-
         }
 
         // Uses the creation time Notes gives a new unsaved document, so the Lotus window is
@@ -133,8 +133,6 @@ public final class ContactsEngine {
         final Date currentDate = new Date(System.currentTimeMillis());
 
         synchronizer.notifyProgress(30);
-
-        lotusSource = new LotusSource(notesDatabase, fullNames, synchronizer, this, index, settings);
 
         synchronizer.notifySyncStatus(IMainFormListener.SyncStatus.SEARCHING_UNPR_CONTACTS);
         // currentDate is passed by reference and reset to the first feed page's updated time, so
@@ -147,9 +145,9 @@ public final class ContactsEngine {
         Date firstdate = new Date(0);
         Date lastdate = new Date(0);
 
-        if (settings.contactSyncTimes.containsKey(DotNet$DocType.Lotus)) {
-            firstdate = settings.contactSyncTimes.get(DotNet$DocType.Lotus).getKey();
-            lastdate = settings.contactSyncTimes.get(DotNet$DocType.Lotus).getValue();
+        if (settings.contactSyncTimes.containsKey(DotNet.DocType.Lotus)) {
+            firstdate = settings.contactSyncTimes.get(DotNet.DocType.Lotus).getKey();
+            lastdate = settings.contactSyncTimes.get(DotNet.DocType.Lotus).getValue();
         }
 
         try {
@@ -179,27 +177,27 @@ public final class ContactsEngine {
 
         // Clearing removes any other keys, so only the two windows written below remain.
         settings.contactSyncTimes.clear();
-        settings.contactSyncTimes.put(DotNet$DocType.Lotus, new AbstractMap.SimpleEntry<Date, Date>(dateCreated, dateFin));
-        settings.contactSyncTimes.put(DotNet$DocType.Google, new AbstractMap.SimpleEntry<Date, Date>(currentDate, fin));
+        settings.contactSyncTimes.put(DotNet.DocType.Lotus, new AbstractMap.SimpleEntry<Date, Date>(dateCreated, dateFin));
+        settings.contactSyncTimes.put(DotNet.DocType.Google, new AbstractMap.SimpleEntry<Date, Date>(currentDate, fin));
 
         return result;
 
     }
 
     /**
-     * Returns true only when an overwrite mode ran. In that case the index and stored sync times
-     * are not loaded. The initialized flag is set before any deletion, so a failed overwrite is
+     * Returns true only when an overwrite mode ran. In that case the stored sync times are not
+     * loaded. The initialized flag is set before any deletion, so a failed overwrite is
      * not repeated on the next run.
      */
     private boolean handleFirstTimeMode() throws IOException, ServiceException, SyncException, NotesException {
 
-        if (settings.isContInitialized()) return false;
+        if (settings.isContactsFirstRunDone()) return false;
 
-        settings.setContInitialized(true);
+        settings.setContactsFirstRunDone(true);
 
-        if (settings.getContFirstTimeMode() == Settings.ContactsFirstTimeMode.Merge) return false;
+        if (settings.getContactsFirstTimeMode() == Settings.ContactsFirstTimeMode.Merge) return false;
 
-        if (settings.getContFirstTimeMode() == Settings.ContactsFirstTimeMode.LotusOverwrites) {
+        if (settings.getContactsFirstTimeMode() == Settings.ContactsFirstTimeMode.LotusOverwrites) {
 
             final ContactQuery query = new ContactQuery(feedUrl);
 
@@ -227,7 +225,7 @@ public final class ContactsEngine {
 
             log.debug(String.format(Messages.GoogleContactsRemoved, removed));
 
-        } else if (settings.getContFirstTimeMode() == Settings.ContactsFirstTimeMode.GoogleOverwrites) {
+        } else if (settings.getContactsFirstTimeMode() == Settings.ContactsFirstTimeMode.GoogleOverwrites) {
 
             final View view = lotusSource.contactsView.getValue();
 
@@ -254,7 +252,7 @@ public final class ContactsEngine {
             log.debug(String.format(Messages.LotusContactsRemoved, removed));
 
         } else
-            throw new SyncException(String.format(Messages.UnknownFirstTimeMode, settings.getContFirstTimeMode()));
+            throw new SyncException(String.format(Messages.UnknownFirstTimeMode, settings.getContactsFirstTimeMode()));
 
         return true;
     }
@@ -269,10 +267,10 @@ public final class ContactsEngine {
         Date firstDate = new Date(0);
         Date lastDate = new Date(0);
 
-        if (settings.contactSyncTimes.containsKey(DotNet$DocType.Google)){
-            if (System.currentTimeMillis() - settings.contactSyncTimes.get(DotNet$DocType.Google).getKey().getTime() <= 2160000000L) {
-                firstDate = settings.contactSyncTimes.get(DotNet$DocType.Google).getKey();
-                lastDate = settings.contactSyncTimes.get(DotNet$DocType.Google).getValue();
+        if (settings.contactSyncTimes.containsKey(DotNet.DocType.Google)){
+            if (System.currentTimeMillis() - settings.contactSyncTimes.get(DotNet.DocType.Google).getKey().getTime() <= 2160000000L) {
+                firstDate = settings.contactSyncTimes.get(DotNet.DocType.Google).getKey();
+                lastDate = settings.contactSyncTimes.get(DotNet.DocType.Google).getValue();
             }
         }
 
@@ -317,7 +315,7 @@ public final class ContactsEngine {
                 }
 
                 for (ContactEntry curEntry : resultFeed.getEntries()) {
-                    synchronizer.throwIfCancelled();
+                    synchronizer.checkCancelled();
 
                     // Deleted entries go only into DeletedIds, without duplicates, and are never
                     // queued as unprocessed contacts.
@@ -392,7 +390,7 @@ public final class ContactsEngine {
      */
     private void processGoogleEntries() throws AbortException, SyncException, NotesException {
         for (Map.Entry<String, ContactEntry> curEntry : googleEntries.entrySet()) {
-            synchronizer.throwIfCancelled();
+            synchronizer.checkCancelled();
             final ContactEntry curGoogleContact = curEntry.getValue();
             if (skippedIds.contains(curGoogleContact.getId())) continue;
 
@@ -454,7 +452,7 @@ public final class ContactsEngine {
     private void removeNotesContacts() throws SyncException, AbortException {
         for (Map.Entry<String, String> curLotusItem : new HashMap<String, String>(index.googleToLotus).entrySet()) {
             try {
-                synchronizer.throwIfCancelled();
+                synchronizer.checkCancelled();
 
                 final String curLotusItemKey = curLotusItem.getValue();
                 Database curDb = null;
@@ -499,7 +497,7 @@ public final class ContactsEngine {
             contactsView.setAutoUpdate(false);
             final ArrayList<String> processedUnids = new ArrayList<String>();
 
-            synchronizer.throwIfCancelled();
+            synchronizer.checkCancelled();
 
             final int recordCount = contactsView.getAllEntries().getCount();
 
@@ -508,7 +506,7 @@ public final class ContactsEngine {
             Document currentContactDoc = contactsView.getFirstDocument();
 
             while (currentContactDoc != null) {
-                synchronizer.throwIfCancelled();
+                synchronizer.checkCancelled();
                 Document curDocCopy = currentContactDoc;
 
                 final String unid = currentContactDoc.getUniversalID();
@@ -577,7 +575,7 @@ public final class ContactsEngine {
             // Documents are synced in reverse order. One whose sync returns false was queued to
             // the merger, so it is not recycled.
             for (int i = localContacts.size() - 1; i >= 0; i--) {
-                synchronizer.throwIfCancelled();
+                synchronizer.checkCancelled();
                 if (localContacts.get(i).getKey() == null) continue;
                 if (!localContacts.get(i).getKey().isValid() || localContacts.get(i).getKey().isDeleted()) continue;
 
@@ -616,8 +614,8 @@ public final class ContactsEngine {
                 final ArrayList<String> checkUnid = new ArrayList<String>(currentContactDoc.getItemValue("GoogleContactUnid"));
                 if (checkUnid.size() > 0 && checkUnid.get(0).equals(unidCheck)) {
 
-                    final String googleContactId = NotesUtil.findPrefixedItem(settings, currentContactDoc, "GoogleContactId");
-                    final String googleContactUri = NotesUtil.findPrefixedItem(settings, currentContactDoc, "GoogleContactUri");
+                    final String googleContactId = DatabaseOpener.findPrefixedItem(settings, currentContactDoc, "GoogleContactId");
+                    final String googleContactUri = DatabaseOpener.findPrefixedItem(settings, currentContactDoc, "GoogleContactUri");
 
                     if (!Helpers.isEmpty(googleContactId) && !Helpers.isEmpty(googleContactUri)) {
                         final ContactEntry tempQueryResult = contactMerger.findEntry(googleContactUri);
@@ -673,7 +671,7 @@ public final class ContactsEngine {
         final ArrayList<String> mergeRemove = new ArrayList<String>(lotusSource.pendingGoogleIds);
 
         for (Map.Entry<String, String> curLotusItem : index.googleToLotus.entrySet()) {
-            synchronizer.throwIfCancelled();
+            synchronizer.checkCancelled();
             final String curLotusSyncDatabaseId = index.googleToReplica.containsKey(curLotusItem.getKey()) ? index.googleToReplica.get(curLotusItem.getKey()) : null;
 
             if (!lotusSource.isSyncedSource(curLotusSyncDatabaseId)) {
@@ -711,7 +709,7 @@ public final class ContactsEngine {
         }
 
         for (int i = googleRemove.size() - 1; i >= 0; i--) {
-            synchronizer.throwIfCancelled();
+            synchronizer.checkCancelled();
 
             final ContactInfo curItem = new ContactInfo(googleRemove.get(i), index, contactMerger, feedSyncer, notesDatabase, settings);
 
@@ -729,7 +727,7 @@ public final class ContactsEngine {
         }
 
         for (Map.Entry<Document, String> curItem : processingUnids.entrySet()) {
-            synchronizer.throwIfCancelled();
+            synchronizer.checkCancelled();
             final NotesContact curNotesContact = new NotesContact(curItem.getKey(), curItem.getValue(), false, index, feedSyncer, settings, lotusSource, this);
             contactWriter.handleMissingGoogle(curNotesContact);
         }

@@ -45,7 +45,7 @@ final class DatabaseOpener {
 			
 			// For a database that is not on a server, the empty server name selects the local
 			// machine.
-			db = session.getDatabase(!settings.isContDBisOnServer() ? "" : settings.getContDBServer(), settings.getContDBPath());
+			db = session.getDatabase(!settings.isAddrBookOnServer() ? "" : settings.getAddrBookServer(), settings.getAddrBookPath());
 			
 			// try to find the DB title - see if it throws an exception
 			try 
@@ -60,8 +60,8 @@ final class DatabaseOpener {
 				// " plus the cause message.
 				throw new SyncException(String.format(
 						Messages.MANUAL_DB_ERROR,
-						settings.getContDBServer(),
-						settings.getContDBPath(),
+						settings.getAddrBookServer(),
+						settings.getAddrBookPath(),
 						e.getMessage(),
 						(e.getCause() == null ? "" : (", Cause: " + e.getCause().getMessage()))));
 			}
@@ -224,8 +224,8 @@ final class DatabaseOpener {
 			// create session
 			Session session = LotusHelper.openSession(null, null);
 			return LotusHelper.openDatabase(session, 
-				settings.isContDBisOnServer() ? "" : settings.getContDBServer(), 
-				settings.getContDBPath());
+				settings.isAddrBookOnServer() ? "" : settings.getAddrBookServer(), 
+				settings.getAddrBookPath());
 		}
 		catch (NotesException e1)
 		{

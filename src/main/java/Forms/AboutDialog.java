@@ -182,7 +182,7 @@ public AboutDialog(Settings paramNewSettings, boolean paramCountDown) {
     // Being modal, the caller's setVisible(true) blocks until OK, Buy, close or Escape ends it.
     this.setModal(true);
     this.getRootPane().setDefaultButton(okButton);
-        this.setIconImages(SettingsDialog.loadAppIcons());
+        this.setIconImages(AppSupport.loadAppIcons());
     okButton.addActionListener(new java.awt.event.ActionListener() {
         public void actionPerformed(java.awt.event.ActionEvent e) {
             AboutDialog.this.setVisible(false);
@@ -242,9 +242,9 @@ public AboutDialog(Settings paramNewSettings, boolean paramCountDown) {
         String licensedUntilText = "";
         boolean showBuyNow = false;
         boolean installHandlers = true;
-        // When this returns true, the trial branch applies and Buy is shown. checkLicense then
+        // When this returns true, the trial branch applies and Buy is shown. isTrialExpired then
         // picks between the expired and days-left texts.
-        if (settings.ensureLicenseSelected()) {
+        if (settings.isTrial()) {
             showBuyNow = true;
             if (countdownEnabled) {
             installHandlers = false;
@@ -270,7 +270,7 @@ public AboutDialog(Settings paramNewSettings, boolean paramCountDown) {
             this.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
             countdownTimer.start();
             }
-            if (settings.checkLicense()) {
+            if (settings.isTrialExpired()) {
                 expiryText = "Trial period expired...";
             } else {
                 expiryText = "Trial period will expire in " + LicenseUtils.TrialCalculator.getTrialDaysLeft(settings) + " days.";

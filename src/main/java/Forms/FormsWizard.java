@@ -557,7 +557,7 @@ public final class FormsWizard
       // check and preselects Use proxy when that check passed. join() blocks the event thread
       // until the check thread ends. An interrupt ends the wait early, and the check's current
       // result is used: false unless it has already finished.
-      Boolean useProxy = this.wizard.settings.getProxyUse(false);
+      Boolean useProxy = this.wizard.settings.getProxyEnabled(false);
       if (useProxy == null)
       {
         try
@@ -571,7 +571,7 @@ public final class FormsWizard
       this.wizard.useProxyCheckBox.setSelected(useProxy);
       // The OS proxy option is offered only on Windows. Elsewhere it is cleared and hidden, so
       // validateAndSave stores false.
-      if (OsDetector.getSystem() == Settings.CurrentOS.System.WINDOWS)
+      if (OsDetector.getCurrentSystem() == Settings.CurrentOS.System.WINDOWS)
       {
         this.wizard.useOsProxyCheckBox.setSelected(this.wizard.settings.isProxyUseIE());
       } else
@@ -617,7 +617,7 @@ public final class FormsWizard
       // credentials keep their text in Settings. Server, port and user name are trimmed; the
       // password is not. The port is passed on as text.
       this.wizard.settings.setProxyServiceProtocol(wizard.useSslCheckBox.isSelected() ? "https" : "http");
-      this.wizard.settings.setProxyUse(this.wizard.useProxyCheckBox.isSelected());
+      this.wizard.settings.setProxyEnabled(this.wizard.useProxyCheckBox.isSelected());
       this.wizard.settings.setProxyUseIE(this.wizard.useOsProxyCheckBox.isSelected());
       this.wizard.settings.setProxyServer(this.wizard.proxyServerField.getText().trim());
       this.wizard.settings.setProxyPort(this.wizard.proxyPortField.getText().trim());
@@ -779,7 +779,7 @@ public final class FormsWizard
 
   /**
    * Google account used for IMAP. Moving on requires credentials that
-   * LicenseSupport.verifyCredentials accepts.
+   * SettingsDialog.verifyAccount accepts.
    */
   final class GoogleCredentialsStep extends WizardStep
   {
@@ -831,7 +831,7 @@ public final class FormsWizard
       } catch (GeneralSecurityException e)
       {
       }
-      boolean verified = LicenseSupport.verifyCredentials(this.wizard.mainFrame, this.wizard.settings, false, null);
+      boolean verified = SettingsDialog.verifyAccount(this.wizard.mainFrame, this.wizard.settings, false, null);
       if (!verified)
       {
         return false;
@@ -864,7 +864,7 @@ public final class FormsWizard
     @Override
     public final void loadValues()
     {
-      this.wizard.enableContactsCheckBox.setSelected(this.wizard.settings.isContSyncEnabled());
+      this.wizard.enableContactsCheckBox.setSelected(this.wizard.settings.isContactsSyncEnabled());
       // A mode outside all three families leaves every radio unselected.
       this.wizard.twoWayRadio.setSelected(isTwoWayMode(this.wizard.settings.getContSyncMode()));
       this.wizard.oneWayNotesToGoogleRadio.setSelected(isOneWayLotusToGoogleMode(this.wizard.settings.getContSyncMode()));
@@ -907,7 +907,7 @@ public final class FormsWizard
     @Override
     public final boolean validateAndSave()
     {
-      this.wizard.settings.setContSyncEnabled(this.wizard.enableContactsCheckBox.isSelected());
+      this.wizard.settings.setContactsSyncEnabled(this.wizard.enableContactsCheckBox.isSelected());
       if (this.wizard.twoWayRadio.isSelected())
       {
         if (!isTwoWayMode(this.wizard.settings.getContSyncMode()))
@@ -930,7 +930,7 @@ public final class FormsWizard
 
       // The first-sync step is shown only while contacts sync is enabled. The contains checks keep
       // the panel in the skip list at most once.
-      if (this.wizard.settings.isContSyncEnabled())
+      if (this.wizard.settings.isContactsSyncEnabled())
       {
         if (this.wizard.navigator.visiblePanels.contains(this.wizard.contactsFirstSyncPanel))
         {
@@ -966,9 +966,9 @@ public final class FormsWizard
     public final void loadValues()
     {
       // A stored mode matching none of the three leaves all radios unselected.
-      this.wizard.mergeRadio.setSelected(this.wizard.settings.getContFirstTimeMode() == Settings.ContactsFirstTimeMode.Merge);
-      this.wizard.lotusOverwritesRadio.setSelected(this.wizard.settings.getContFirstTimeMode() == Settings.ContactsFirstTimeMode.LotusOverwrites);
-      this.wizard.googleOverwritesRadio.setSelected(this.wizard.settings.getContFirstTimeMode() == Settings.ContactsFirstTimeMode.GoogleOverwrites);
+      this.wizard.mergeRadio.setSelected(this.wizard.settings.getContactsFirstTimeMode() == Settings.ContactsFirstTimeMode.Merge);
+      this.wizard.lotusOverwritesRadio.setSelected(this.wizard.settings.getContactsFirstTimeMode() == Settings.ContactsFirstTimeMode.LotusOverwrites);
+      this.wizard.googleOverwritesRadio.setSelected(this.wizard.settings.getContactsFirstTimeMode() == Settings.ContactsFirstTimeMode.GoogleOverwrites);
     }
 
     @Override
@@ -980,7 +980,7 @@ public final class FormsWizard
     @Override
     public final boolean validateAndSave()
     {
-      this.wizard.settings.setContFirstTimeModeFromFlags(this.wizard.mergeRadio.isSelected(),
+      this.wizard.settings.setContactsFirstTimeMode(this.wizard.mergeRadio.isSelected(),
               this.wizard.lotusOverwritesRadio.isSelected(),
               this.wizard.googleOverwritesRadio.isSelected());
       return true;
@@ -1004,13 +1004,13 @@ public final class FormsWizard
     @Override
     public final void loadValues()
     {
-      LicenseSupport.updateActivationLabel(this.wizard.settings, this.wizard.activationDescriptionLabel);
+      SettingsDialog.showActivationStatus(this.wizard.settings, this.wizard.activationDescriptionLabel);
 
-      // The activation code is read-only text derived by LicenseSupport from the settings.
-      this.wizard.activationCodeField.setText(LicenseSupport.getPasswordHash(this.wizard.settings));
+      // The activation code is read-only text derived by SettingsDialog from the settings.
+      this.wizard.activationCodeField.setText(SettingsDialog.getActivationCode(this.wizard.settings));
 
       // Settings must return a non-null serial key here, since it is trimmed directly.
-      this.wizard.productKeyField.setText(this.wizard.settings.getSerialKey().trim());
+      this.wizard.productKeyField.setText(this.wizard.settings.getProductKey().trim());
       this.wizard.updateActivateButton();
     }
 
@@ -1068,7 +1068,7 @@ public final class FormsWizard
   }
 
   /**
-   * Enables Activate only for a key that LicenseUtils.ProductKey.isValid accepts after trimming.
+   * Enables Activate only for a key that LicenseManager.isValidKeyFormat accepts after trimming.
    * If the check throws, the button keeps its previous state.
    */
   private void updateActivateButton()
@@ -1076,14 +1076,14 @@ public final class FormsWizard
     try
     {
       String key = this.productKeyField.getText().trim();
-      this.activateButton.setEnabled(LicenseUtils.ProductKey.isValid(key));
+      this.activateButton.setEnabled(Utils.license.LicenseManager.isValidKeyFormat(key));
     } catch (Exception e)
     {
     }
   }
 
   /**
-   * Returns true without contacting LicenseSupport again when this exact key text was already
+   * Returns true without contacting the licence server again when this exact key text was already
    * activated in this run. That lets Done follow a successful Activate.
    */
   private boolean activateProductKey()
@@ -1093,10 +1093,10 @@ public final class FormsWizard
       return true;
     }
 
-    if (LicenseSupport.activateProductKey(this.settings, this.mainFrame, this.productKeyField))
+    if (SettingsDialog.activate(this.settings, this.mainFrame, this.productKeyField))
     {
       updateActivateButton();
-      LicenseSupport.updateActivationLabel(this.settings, this.activationDescriptionLabel);
+      SettingsDialog.showActivationStatus(this.settings, this.activationDescriptionLabel);
 
       // Recorded only after a successful activation.
       this.activatedKeys.add(this.productKeyField.getText());
@@ -1379,7 +1379,7 @@ public final class FormsWizard
       @Override
       public final void actionPerformed(ActionEvent e)
       {
-        LicenseSupport.openBuyPage();
+        SettingsDialog.buyNow();
       }
     });
     this.activateButton.addActionListener(new ActionListener()

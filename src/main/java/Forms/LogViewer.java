@@ -260,7 +260,7 @@ public final class LogViewer extends JDialog {
         DefaultListModel model = new DefaultListModel();
 
         // No separator is added here, so the data path has to end with one.
-        this.logDirectory = Settings.getDataPath() + "Log";
+        this.logDirectory = Settings.getDataDir() + "Log";
         File f = new File(this.logDirectory);
         File[] matchingFiles = f.listFiles();
 

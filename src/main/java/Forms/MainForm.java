@@ -1,13 +1,13 @@
 package Forms;
 
-import Forms.base.BaseDialog;
+import Forms.dialogs.BaseDialog;
 
 import Syncronization.Settings;
 import Syncronization.Synchronizer;
 
 import Contacts.OsDetector;
 
-import Utils.ConnectionTester;
+import Utils.UpdateChecker;
 import Utils.GeneralUtils;
 import Utils.NetworkUtils;
 
@@ -108,7 +108,7 @@ public final class MainForm
   private int ibmUpdatedCount = 0;
   private int ibmDeletedCount = 0;
   /**
-   * Written by onMessage and read by onConnected; volatile so the latest value is seen.
+   * Written by onMessage and read by onSyncCompleted; volatile so the latest value is seen.
    */
   private volatile String errorMessage = null;
   /**
@@ -140,7 +140,7 @@ public final class MainForm
   private UIManager.LookAndFeelInfo[] lookAndFeels = javax.swing.UIManager.getInstalledLookAndFeels();
   private int lookAndFeelIndex = 0;
   /**
-   * Both fields are non-null from startSync until onStart clears them, and that pair is what marks
+   * Both fields are non-null from startSync until onThreadFinished clears them, and that pair is what marks
    * a run in progress.
    */
   private volatile Synchronizer synchronizer = null;
@@ -591,11 +591,11 @@ public final class MainForm
       // Settings are loaded here only for the log line. A null result makes the dereference throw,
       // which lands in the catch as a warning.
       Settings settings = loadSettings();
-      logger.debug(String.format("Network interface: \"%s\". AutoSync: %s", new Object[] { GeneralUtils.join(NetworkUtils.getNetworkInterfaceNames(), "; "), !settings.isAutoSync() ? "No." : settings.getAutoSyncInterval() + " min." }));
+      logger.debug(String.format("Network interface: \"%s\". AutoSync: %s", new Object[] { GeneralUtils.joinIterable(NetworkUtils.getNetworkInterfaceNames(), "; "), !settings.isAutoSync() ? "No." : settings.getAutoSyncInterval() + " min." }));
     } catch (Throwable e) {
       logger.warn(GeneralUtils.getErrorMessage(e), e);
     }
-    if ((OsDetector.getCurrentOs() == Settings.CurrentOS.System.WINDOWS) || (OsDetector.getCurrentOs() != Settings.CurrentOS.System.MAC))
+    if ((OsDetector.getCurrentSystem() == Settings.CurrentOS.System.WINDOWS) || (OsDetector.getCurrentSystem() != Settings.CurrentOS.System.MAC))
     {
       setupTrayIcon();
     } else {
@@ -645,7 +645,7 @@ public final class MainForm
     });
     
     // On first open, a first run goes straight to the settings dialog. Otherwise the About dialog
-    // with the registration check appears only if ensureLicenseSelected() is true and
+    // with the registration check appears only if isTrial() is true and
     // setOpenWindow has not been called.
     addWindowListener(new WindowAdapter() {
       public final void windowOpened(WindowEvent arg0) {
@@ -653,7 +653,7 @@ public final class MainForm
         if (settings != null) {
           if (settings.isFirstRun()) {
             MainForm.showSettingsDialog(MainForm.this, null);
-          } else if ((settings.ensureLicenseSelected()) && (!MainForm.this.windowShown)) {
+          } else if ((settings.isTrial()) && (!MainForm.this.windowShown)) {
             MainForm.showAboutDialog(MainForm.this, MainForm.this, settings, true, null);
           }
         }
@@ -674,6 +674,31 @@ public final class MainForm
         MainForm.switchLookAndFeel(MainForm.this);
       }
     });
+  }
+  
+  /**
+   * Starts the program. "-exit" asks the running instance to close, "-sync" syncs once and exits.
+   * A first run opens the setup wizard; the window stays in the tray with "minimize on start".
+   */
+  public static void main(String[] args) {
+    AppSupport.configureLogging();
+    if (!acquireInstanceLock(args)) {
+      System.exit(0);
+    }
+    boolean exitAfterSync = Arrays.asList(args).contains("-sync");
+    MainForm mainForm = new MainForm(exitAfterSync);
+    Settings settings = loadSettings();
+    if ((settings != null) && (settings.isFirstRun())) {
+      FormsWizard.show(settings, mainForm);
+      closeOpenWindow();
+      settings = loadSettings();
+    }
+    mainForm.pack();
+    mainForm.setLocationRelativeTo(null);
+    if ((!exitAfterSync) && ((settings == null) || (!settings.isMinimizeOnStart()))) {
+      mainForm.setVisible(true);
+    }
+    mainForm.markFormReady();
   }
   
   /**
@@ -739,14 +764,14 @@ public final class MainForm
           }
         } finally {
           // This finally block also runs after an interrupted join. The stored message is dropped,
-          // and onStatusChanged(CANCELLED) clears the run state, restores the button and exits
+          // and onSyncFinished(CANCELLED) clears the run state, restores the button and exits
           // when exitAfterSync is set.
           if (MainForm.this.errorMessage != null) {
             MainForm.this.errorMessage = null;
           }
           
           MainForm.this.syncButton.setEnabled(true);
-          MainForm.this.onStatusChanged(IMainFormListener.SyncStatus.CANCELLED);
+          MainForm.this.onSyncFinished(IMainFormListener.SyncStatus.CANCELLED);
         }
       }
     }, "ASM Canceller");
@@ -1004,17 +1029,17 @@ public final class MainForm
   }
   
   @Override
-  public final void onStatusChanged(IMainFormListener.SyncStatus status) {
+  public final void onSyncFinished(IMainFormListener.SyncStatus status) {
     adjustStatus(status);
     onPercentChanged(0);
-    onStart();
+    onThreadFinished();
     this.syncButton.setText(this.savedButtonText);
     this.syncButton.setIcon(this.savedButtonIcon);
     setControlsEnabled(true, false);
   }
   
   @Override
-  public final void onStart() {
+  public final void onThreadFinished() {
     this.lastSyncDate = new Date();
     this.synchronizer = null;
     this.syncThread = null;
@@ -1024,12 +1049,12 @@ public final class MainForm
   }
   
   @Override
-  public final void onReset() {
+  public final void onSyncStarted() {
     this.errorMessage = null;
   }
   
   /**
-   * The last message wins. onConnected shows it as a tray error balloon, and onReset clears it.
+   * The last message wins. onSyncCompleted shows it as a tray error balloon, and onSyncStarted clears it.
    */
   @Override
   public final synchronized void onMessage(String message)
@@ -1038,7 +1063,7 @@ public final class MainForm
   }
   
   @Override
-  public final void onConnected() {
+  public final void onSyncCompleted() {
     String message;
     // A blank or whitespace-only message, or a null trayIcon, shows nothing.
     if ((this.errorMessage != null) && (this.errorMessage.trim().length() > 0))
@@ -1064,39 +1089,39 @@ public final class MainForm
   
   /**
    * Each counter callback adds one under the form's lock, so increments from concurrent callers
-   * are not lost. Mapping: onPause to googleAdded, onResume to googleUpdated, onStop to
-   * googleDeleted, onRefresh to ibmUpdated, onFinished to ibmDeleted. startSync resets them.
+   * are not lost. Mapping: onAddedToGoogle to googleAdded, onUpdatedInGoogle to googleUpdated,
+   * onRemovedFromGoogle to googleDeleted, onReadFlagUpdatedInNotes to ibmUpdated, onDeletedFromNotes to ibmDeleted. startSync resets them.
    */
   @Override
-  public final void onPause() {
+  public final void onAddedToGoogle() {
     synchronized (this) {
       this.googleAddedLabel.setText(Integer.toString(++this.googleAddedCount));
     }
   }
   
   @Override
-  public final void onResume() {
+  public final void onUpdatedInGoogle() {
     synchronized (this) {
       this.googleUpdatedLabel.setText(Integer.toString(++this.googleUpdatedCount));
     }
   }
   
   @Override
-  public final void onStop() {
+  public final void onRemovedFromGoogle() {
     synchronized (this) {
       this.googleDeletedLabel.setText(Integer.toString(++this.googleDeletedCount));
     }
   }
   
   @Override
-  public final void onRefresh() {
+  public final void onReadFlagUpdatedInNotes() {
     synchronized (this) {
       this.ibmUpdatedLabel.setText(Integer.toString(++this.ibmUpdatedCount));
     }
   }
   
   @Override
-  public final void onFinished() {
+  public final void onDeletedFromNotes() {
     synchronized (this) {
       this.ibmDeletedLabel.setText(Integer.toString(++this.ibmDeletedCount));
     }
@@ -1207,12 +1232,12 @@ public final class MainForm
   }
   
   /**
-   * Contacts counterparts: onSearchStarted to contactsGoogleAdded, onContactsStarted to
-   * contactsGoogleUpdated, onTrialExpired to contactsGoogleDeleted, onUpdate to contactsIbmAdded,
-   * onCancelled to contactsIbmUpdated, onClosed to contactsIbmDeleted.
+   * Contacts counterparts: onContactAddedToGoogle to contactsGoogleAdded, onContactUpdatedInGoogle to
+   * contactsGoogleUpdated, onContactRemovedFromGoogle to contactsGoogleDeleted, onAddedToNotes to contactsIbmAdded,
+   * onUpdatedInNotes to contactsIbmUpdated, onRemovedFromNotes to contactsIbmDeleted.
    */
   @Override
-  public final void onSearchStarted()
+  public final void onContactAddedToGoogle()
   {
     synchronized (this) {
       this.contactsGoogleAddedLabel.setText(Integer.toString(++this.contactsGoogleAddedCount));
@@ -1220,35 +1245,35 @@ public final class MainForm
   }
   
   @Override
-  public final void onContactsStarted() {
+  public final void onContactUpdatedInGoogle() {
     synchronized (this) {
       this.contactsGoogleUpdatedLabel.setText(Integer.toString(++this.contactsGoogleUpdatedCount));
     }
   }
   
   @Override
-  public final void onTrialExpired() {
+  public final void onContactRemovedFromGoogle() {
     synchronized (this) {
       this.contactsGoogleDeletedLabel.setText(Integer.toString(++this.contactsGoogleDeletedCount));
     }
   }
   
   @Override
-  public final void onUpdate() {
+  public final void onAddedToNotes() {
     synchronized (this) {
       this.contactsIbmAddedLabel.setText(Integer.toString(++this.contactsIbmAddedCount));
     }
   }
   
   @Override
-  public final void onCancelled() {
+  public final void onUpdatedInNotes() {
     synchronized (this) {
       this.contactsIbmUpdatedLabel.setText(Integer.toString(++this.contactsIbmUpdatedCount));
     }
   }
   
   @Override
-  public final void onClosed() {
+  public final void onRemovedFromNotes() {
     synchronized (this) {
       this.contactsIbmDeletedLabel.setText(Integer.toString(++this.contactsIbmDeletedCount));
     }
@@ -1317,7 +1342,7 @@ public final class MainForm
       try
       {
         settings = MainForm.loadSettings();
-        // Until a run ends and onStart sets lastSyncDate, the interval is measured from
+        // Until a run ends and onThreadFinished sets lastSyncDate, the interval is measured from
         // settings.minDate.
         if (this.owner.lastSyncDate == null) {
           this.owner.lastSyncDate = settings.minDate;
@@ -1362,7 +1387,7 @@ public final class MainForm
   /**
    * Shared by the button, the tray item and the auto-sync timer. The same call toggles: with a run
    * in progress it cancels, otherwise it starts a new run. Controls are disabled first in both
-   * cases, and onStatusChanged re-enables them when the run or the cancel ends.
+   * cases, and onSyncFinished re-enables them when the run or the cancel ends.
    */
   static void startSync(MainForm owner, String threadName, boolean hiddenSync, ActionEvent e, Synchronizer.SyncInitiator initiator) {
     Thread.currentThread().setName(threadName);
@@ -1370,7 +1395,7 @@ public final class MainForm
     owner.setControlsEnabled(false, true);
     
     // Either field being set counts as a run in progress. Both are set together below and cleared
-    // together in onStart.
+    // together in onThreadFinished.
     if ((owner.syncThread != null) || (owner.synchronizer != null)) {
       owner.cancelSync();
     } else {
@@ -1413,12 +1438,12 @@ public final class MainForm
         owner.syncThread = new Thread(owner.synchronizer);
       } catch (Exception ex) {
         logger.error(GeneralUtils.getErrorMessage(ex), ex);
-        // Timer-started runs log the failure without a dialog. onStatusChanged then restores the
+        // Timer-started runs log the failure without a dialog. onSyncFinished then restores the
         // button and controls, and exits when exitAfterSync is set.
         if (!hiddenSync) {
           JOptionPane.showMessageDialog(owner, "Error: " + GeneralUtils.getErrorMessage(ex), "Error", 0);
         }
-        owner.onStatusChanged(IMainFormListener.SyncStatus.COMPLETED_WITH_ERROR);
+        owner.onSyncFinished(IMainFormListener.SyncStatus.COMPLETED_WITH_ERROR);
         return;
       }
       owner.syncThread.start();
@@ -1543,7 +1568,7 @@ public final class MainForm
   
   /**
    * forceCheck is true from the tray item and false from the timer. Settings are saved only when
-   * ConnectionTester.test reports a new version.
+   * UpdateChecker.checkForUpdates asked the server, which sets the last check date.
    */
   static void checkForUpdate(MainForm owner, boolean forceCheck) {
     try {
@@ -1551,7 +1576,7 @@ public final class MainForm
       owner.formIdle = false;
       owner.setControlsEnabled(false, false);
       
-      boolean isNewVersionAvailable = ConnectionTester.test(owner, forceCheck, settings, settings);
+      boolean isNewVersionAvailable = UpdateChecker.checkForUpdates(owner, forceCheck, settings, settings);
       if (isNewVersionAvailable) {
         settings.save();
       }

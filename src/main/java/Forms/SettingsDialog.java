@@ -1,8 +1,7 @@
 package Forms;
 
 import Syncronization.ImapSupport;
-import Syncronization.NotesFolderLister;
-import Syncronization.FolderNames;
+import Syncronization.FolderRegistry;
 import Syncronization.Settings;
 import Syncronization.SyncFilesToGoogle;
 import Syncronization.Synchronizer;
@@ -15,7 +14,7 @@ import Utils.UpdateChecker;
 import Utils.google.oauth.GoogleAuthorizer;
 import Utils.google.oauth.OAuthFlow;
 import Utils.license.LicenseManager;
-import Utils.license.TrialHelper;
+import Utils.LicenseUtils;
 
 import Contacts.OsDetector;
 
@@ -360,12 +359,12 @@ public class SettingsDialog extends BaseDialog {
 
 			loadContactsFields();
 
-			useProxyCheck.setSelected(settings.isProxyUse());
+			useProxyCheck.setSelected(settings.isProxyEnabled());
 			updateProxyControls();
 
 			// The operating-system proxy option is offered only on Windows. Elsewhere it is
 			// unchecked and hidden, so updateProxyControls always treats the proxy as manual.
-			if (OsDetector.currentOs() == Settings.CurrentOS.System.WINDOWS) {
+			if (OsDetector.getCurrentSystem() == Settings.CurrentOS.System.WINDOWS) {
 				useOsProxyCheck.setSelected(settings.isProxyUseIE());
 			} else {
 				useOsProxyCheck.setSelected(false);
@@ -1298,7 +1297,7 @@ public class SettingsDialog extends BaseDialog {
 		settings.setMinimizeOnStart(minimizeOnStartCheck.isSelected());
 		settings.setCheckUpdateWhenStarted(checkOnStartCheck.isSelected());
 		settings.setCheckUpdateDaily(checkDailyCheck.isSelected());
-		settings.setProxyUse(useProxyCheck.isSelected());
+		settings.setProxyEnabled(useProxyCheck.isSelected());
 		// An empty combo means the Google folder list has not been fetched yet.
 		if (validate && folderCombo.getItemCount() <= 0) {
 			JOptionPane.showMessageDialog(this, "Refresh list of Google folders.", "Warning", JOptionPane.WARNING_MESSAGE, null);
@@ -1490,13 +1489,13 @@ public class SettingsDialog extends BaseDialog {
 	}
 
 	private void populateFields(Settings settings) {
-		if (!settings.getLotusUserName().isEmpty()) {
-			credentialsStatusLabel.setText(settings.getLotusUserName());
+		if (!settings.getUserAbbr().isEmpty()) {
+			credentialsStatusLabel.setText(settings.getUserAbbr());
 		}
 		// An empty product key clears the license code, and an empty license key clears the
 		// product key.
 		if (settings.getProductKey().length() <= 0) {
-			settings.setLicenseCode("");
+			settings.setLicenseKey("");
 		}
 		if (settings.getLicenseKey().length() <= 0) {
 			settings.setProductKey("");
@@ -1518,10 +1517,10 @@ public class SettingsDialog extends BaseDialog {
 	 */
 	public static String getActivationCode(Settings settings) {
 		try {
-			if (GeneralUtils.isNullOrEmpty(settings.getLotusFullUserName())) {
+			if (GeneralUtils.isEmpty(settings.getUserCanon())) {
 				return "";
 			}
-			return LicenseManager.getActivationCode(settings.getLotusFullUserName(), true);
+			return LicenseManager.getActivationCode(settings.getUserCanon(), true);
 		} catch (NoSuchAlgorithmException e) {
 			Logger2.error(GeneralUtils.getErrorMessage(e), e);
 			return "";
@@ -1537,7 +1536,7 @@ public class SettingsDialog extends BaseDialog {
 			if (settings.isTrialExpired()) {
 				text = "Trial period expired...";
 			} else {
-				text = "Trial period will expire in " + TrialHelper.getDaysLeft(settings) + " days.";
+				text = "Trial period will expire in " + LicenseUtils.TrialCalculator.getTrialDaysLeft(settings) + " days.";
 			}
 		} else {
 			Date expiry = settings.getLicenseExpiry();
@@ -1616,7 +1615,7 @@ public class SettingsDialog extends BaseDialog {
 			final AccountVerifier verifier) {
 		try {
 			owner.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-			if (GeneralUtils.isNullOrEmpty(settings.getImapUser())) {
+			if (GeneralUtils.isEmpty(settings.getImapUser())) {
 				JOptionPane.showMessageDialog(owner, "Enter email address.", "Warning", JOptionPane.WARNING_MESSAGE, null);
 				return false;
 			}
@@ -1651,7 +1650,7 @@ public class SettingsDialog extends BaseDialog {
 						// An empty expected account accepts whichever account the browser used.
 						// Otherwise the two must match, ignoring case, and a mismatch rejects the
 						// authorization.
-						if (!GeneralUtils.isNullOrEmpty(expectedAccount) && !expectedAccount.equalsIgnoreCase(acceptedAccount)) {
+						if (!GeneralUtils.isEmpty(expectedAccount) && !expectedAccount.equalsIgnoreCase(acceptedAccount)) {
 							JOptionPane.showMessageDialog(owner,
 									String.format("You are trying to synchronize Google account %s,\nbut the account accepted in the browser is %s.\nPlease try again: log out from the current browser account,\nlog in with account %s and allow Postbridge to synchronize.",
 									expectedAccount, acceptedAccount, expectedAccount), "Warning", JOptionPane.WARNING_MESSAGE);
@@ -1800,8 +1799,8 @@ public class SettingsDialog extends BaseDialog {
 			// A local database is opened with an empty server name.
 			database = LotusHelper.openDatabase(session,
 					dbLocalRadio.isSelected() ? "" : notesServerField.getText(), notesDbPathField.getText());
-			NotesFolderLister lister = new NotesFolderLister(database, null);
-			return lister.listFolders();
+			FolderRegistry lister = new FolderRegistry(database, null);
+			return lister.getAllFolderNames();
 		} catch (NotesException e) {
 			JOptionPane.showMessageDialog(this, "Error: " + e.text, "Error", JOptionPane.ERROR_MESSAGE, null);
 			return null;
@@ -1858,7 +1857,7 @@ public class SettingsDialog extends BaseDialog {
 	 */
 	public static boolean activate(Settings settings, Component parent, JTextComponent keyField) {
 		try {
-			if (settings.getLotusFullUserName().length() <= 0) {
+			if (settings.getUserCanon().length() <= 0) {
 				JOptionPane.showMessageDialog(parent, "Enter and validate IBM Notes password.", "Warning",
 						JOptionPane.WARNING_MESSAGE, null);
 				return false;
@@ -2171,7 +2170,7 @@ public class SettingsDialog extends BaseDialog {
 				String path = pusher.createFolder(dialog.getFolderName(), dialog.getParentFolder());
 				if (path != null) {
 					ArrayList<String> folders = new ArrayList<String>(Arrays.asList(settings.getImapFolders()));
-					String name = FolderNames.toDisplayName(path);
+					String name = ImapSupport.formatFolderPath(path);
 					// New entries follow the "name|path" format that fillFolderCombo and
 					// pushFields expect.
 					String entry = name + "|" + path;

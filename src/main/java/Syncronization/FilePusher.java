@@ -59,7 +59,7 @@ public final class FilePusher implements Runnable {
 				// has four or fewer. For example, unid "ABCDEF12" gives "ASM Pusher EF12 <thread
 				// id>".
 				if ((key2 = task.getUnid()).length() <= 4) {
-					key2 = task.getKey2();
+					key2 = task.getKey();
 				} else {
 					key2 = key2.substring(key2.length() - 4, key2.length());
 				}
@@ -95,7 +95,7 @@ public final class FilePusher implements Runnable {
 					{
 						String pusherText;
 						if (task.getUnid().length() <= 0) {
-							pusherText = task.getKey2();
+							pusherText = task.getKey();
 						} else {
 							pusherText = task.getUnid();
 						}
@@ -125,15 +125,15 @@ public final class FilePusher implements Runnable {
 							Exception pushError = null;
 							size = task.getSize();
 							// On an ordinary failure the folder key is tried next
-							if ((pushError = this.pushFile(task.getKey2(), base, startNanos)) != null
+							if ((pushError = this.pushFile(task.getKey(), base, startNanos)) != null
 									&& !(pushError instanceof DeferredException)
 									&& !(pushError instanceof PushException)
-									&& (task.getFolderKey().length() > 0)) {
+									&& (task.getEmlWithoutAttachmentsPath().length() > 0)) {
 
-								pushError = this.pushFile(task.getFolderKey(), base, startNanos);
+								pushError = this.pushFile(task.getEmlWithoutAttachmentsPath(), base, startNanos);
 							} else if (pushError == null || !(pushError instanceof DeferredException)) {
 								// The folder key's task is removed unless the push was deferred.
-								this.synchronizer.removeTask(task.getFolderKey());
+								this.synchronizer.removeTask(task.getEmlWithoutAttachmentsPath());
 							}
 							// Deferred and missing-file outcomes are not counted as errors.
 							if (!(pushError == null || ((pushError instanceof DeferredException)
@@ -150,7 +150,7 @@ public final class FilePusher implements Runnable {
 						if (task.getUnid().length() > 0) {
 							email = task.getUnid();
 						} else {
-							email = task.getKey2();
+							email = task.getKey();
 						}
 						;
 						logger.debug(
@@ -173,7 +173,7 @@ public final class FilePusher implements Runnable {
 			logger.error(new StringBuilder("Error in PushOneFileToGoogle.run: ").append(GeneralUtils.getErrorMessage(t))
 					.toString(), t);
 		} finally {
-			this.synchronizer.releaseTask(task.getKey2());
+			this.synchronizer.releaseTask(task.getKey());
 			googleFiles.recordCompletion();
 			googleFiles.addSessionsInUse(-1);
 		}
@@ -189,7 +189,7 @@ public final class FilePusher implements Runnable {
 		Pusher base = null;
 		System.nanoTime();
 		try {
-			Settings.supportsFeature();if (settings.isProxyUse()) {
+			Settings.supportsFeature();if (settings.isProxyEnabled()) {
 				base = new ProxyJsonPusher(component, task, error, synchronizer, fileWatcher, settings, accountId);
 			} else {
 				base = new PushOneFileToGoogle(task, error, synchronizer, fileWatcher, settings, accountId, worker);
@@ -269,7 +269,7 @@ public final class FilePusher implements Runnable {
 					pusher.findDeletedDocs();
 				} else if (this.task.getAction() == Action.Bye) {
 					pusher.startup();
-				} else if ((((this.task.getAction() == Action.Delete)) || (this.task.getLabels().length <= 0))) {
+				} else if ((((this.task.getAction() == Action.Delete)) || (this.task.getFolders().length <= 0))) {
 					pusher.removeFromFolders();
 				} else {
 					result = pusher.pushFile(key2);
@@ -335,16 +335,17 @@ public final class FilePusher implements Runnable {
 			throws Exception {
 		Pusher base = null;
 		if ((base = this.createPusher(null, this.synchronizer, this.googleFiles, this.task, this.settings,
-				this.emailsIndex, false, GeneralUtils.randomHexId(), this)) == null) {
+				this.emailsIndex, false, this.accountId, this)) == null) {
 			return null;
 		}
+		try {
 
 		// Headers are requested in batches of ten message ids
 		ArrayList<String> messageIds = new ArrayList<String>();
 		// Records are scanned from the end of the list, ten message ids per header request.
 		for (int i = values.size() - 1; i >= 0; i--) {
 			messageIds.add(values.get(i).getValue().getMessageId());
-			if (messageIds.size() >= 10) {
+			if (messageIds.size() >= 10 || i == 0) {
 
 				for (String headerValue : base.getHeaderValues(messageIds, headerName)) {
 					if ((headerValue) != null ? (headerValue).length() > 0 : false) {
@@ -371,5 +372,10 @@ public final class FilePusher implements Runnable {
 			}
 		}
 		return null;
+		} finally {
+			// Gives back the session and closes the connections this check opened.
+			base.closeSession();
+			this.googleFiles.finishSync(this.accountId);
+		}
 	}
 }

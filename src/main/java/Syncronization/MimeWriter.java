@@ -121,7 +121,7 @@ public final class MimeWriter {
 
 		// This blank line ends the part headers, and the base64 body follows.
 		part.out.write(AppStrings.newLineBytes());
-		OutputStream encoder = new Base64OutputStream(part.out);
+		Base64OutputStream encoder = new Base64OutputStream(part.out);
 		
 		byte[] buffer = new byte[4096];
 		int bytesRead;
@@ -129,6 +129,9 @@ public final class MimeWriter {
 		while ((bytesRead = input.read(buffer)) > 0) {
 			encoder.write(buffer,0,bytesRead);
 		}
+		// Writes the last bytes and the padding; the shared stream stays open.
+		encoder.eof();
+		encoder.flush();
 	}
 
 	public final OutputStream getOutputStream() {

@@ -1,6 +1,7 @@
 package Syncronization;
 
 import Utils.GeneralUtils;
+import Utils.NetworkUtils;
 
 import Xml.Index.EmailsIndex;
 
@@ -23,6 +24,9 @@ import javax.mail.Folder;
 import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.Store;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
 
 import org.apache.log4j.Logger;
 
@@ -86,7 +90,7 @@ public final class SyncFilesToGoogle extends Thread {
                 }
 
                 // Start a new process thread, if there's a message to be copied.
-                Synchronizer.PendingMessage nextTask = synchronizer.pollNextTask();
+                Synchronizer.SyncTask nextTask = synchronizer.pollNextTask();
                 if (nextTask == null) {
                     // If task not found, then sleeps for some time and continues
                     // or quits if it was told so.
@@ -438,6 +442,32 @@ public final class SyncFilesToGoogle extends Thread {
         }
     }
 
+    private volatile boolean proxyCredentialsSet = false;
+
+    public final boolean isProxyCredentialsSet() {
+        return this.proxyCredentialsSet;
+    }
+
+    /**
+     * Asks once a run for the proxy user and password (the proxy answered HTTP 407) and puts them
+     * in force for the following requests; cancelling the prompt throws CancelledException.
+     */
+    public final synchronized void requestProxyCredentials() throws Exception {
+        if (this.proxyCredentialsSet) {
+            return;
+        }
+        JTextField user = new JTextField(this.settings.getProxyUsername());
+        JPasswordField password = new JPasswordField();
+        if (JOptionPane.showConfirmDialog(null, new Object[] { "Proxy user name:", user, "Password:", password },
+                "Proxy authentication", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
+            throw new ImapSupport.CancelledException();
+        }
+        this.settings.setProxyUsername(user.getText());
+        this.settings.setProxyPassword(new String(password.getPassword()));
+        NetworkUtils.configureProxy(this.settings, this.settings.getProxyServiceProtocol() + "://" + this.settings.getServiceAddress());
+        this.proxyCredentialsSet = true;
+    }
+
     public final boolean isStopRequested() {
         synchronized (stopRequested) {
             return stopRequested;
@@ -622,7 +652,7 @@ public final class SyncFilesToGoogle extends Thread {
      * still acquire sessions. Because this runs from finally, it happens even after an error or
      * cancellation.
      */
-    private void finishSync(String folderName) {
+    final void finishSync(String folderName) {
         try {
             Thread byeThread = new Thread(
                     new FilePusher(this.synchronizer.createByeTask(),

@@ -83,7 +83,7 @@ public final class Synchronizer implements Runnable {
         syncType = st;
         initiator = si;
         AppSupport.configureLogging();
-        LotusHelper.cleanupJobExporter();
+        LotusHelper.releaseExporter();
         settings = new Settings();
         if (settings.isNotConfigured()) {
             throw new IllegalArgumentException("Please configure settings before synchronization.");
@@ -283,16 +283,16 @@ public final class Synchronizer implements Runnable {
                     lotusSession.getEnvironmentString("DST", true).trim() + " " +
                     lotusSession.getEnvironmentString("DSTLAW", true).trim()));
             
-            log.debug(String.format("Proxy: %s", (!settings.isProxyEnabled() ? "Direct" : (settings.isIeProxy() ? "IE" : settings.getProxyType() + "://" + settings.getProxyHost() + ":" + settings.getProxyPort()))));
+            log.debug(String.format("Proxy: %s", (!settings.isProxyEnabled() ? "Direct" : (settings.isProxyUseIE() ? "IE" : settings.getProxyServiceProtocol() + "://" + settings.getProxyServer() + ":" + settings.getProxyPort()))));
             
             // Keeps MIME items as MIME instead of converting them to rich text.
             lotusSession.setConvertMime(false);
             lotusSession.setConvertMIME(false);
             
-            boolean recentNotes = LotusHelper.getNotesBuild() >= LotusHelper.getMinimumBuild();
+            boolean recentNotes = LotusHelper.getNotesVersion() >= LotusHelper.getLotusVersionCode();
             
             // An empty server name opens a local database.
-            Database db = LotusHelper.openDatabase(lotusSession, settings.isLocalDatabase() ? "" : settings.getLotusServer(), settings.getLotusFilePath());
+            Database db = LotusHelper.openDatabase(lotusSession, settings.isLotusLocalDb() ? "" : settings.getLotusServer(), settings.getLotusFilePath());
         
             log.debug("Db: " + db.getServer() + "!!" + db.getFilePath()+ ". Access: " + db.getCurrentAccessLevel());
 
@@ -441,14 +441,14 @@ public final class Synchronizer implements Runnable {
                     lotusSession.getEnvironmentString("DST", true).trim() + " " +
                     lotusSession.getEnvironmentString("DSTLAW", true).trim()));
             
-            log.debug(String.format("Proxy: %s", (!settings.isProxyEnabled() ? "Direct" : (settings.isIeProxy() ? "IE" : settings.getProxyType() + "://" + settings.getProxyHost() + ":" + settings.getProxyPort()))));
+            log.debug(String.format("Proxy: %s", (!settings.isProxyEnabled() ? "Direct" : (settings.isProxyUseIE() ? "IE" : settings.getProxyServiceProtocol() + "://" + settings.getProxyServer() + ":" + settings.getProxyPort()))));
             
             lotusSession.setConvertMime(false);
             lotusSession.setConvertMIME(false);
             
-            boolean recentNotes = LotusHelper.getNotesBuild() >= LotusHelper.getMinimumBuild();
+            boolean recentNotes = LotusHelper.getNotesVersion() >= LotusHelper.getLotusVersionCode();
             
-            Database db = LotusHelper.openDatabase(lotusSession, settings.isLocalDatabase() ? "" : settings.getLotusServer(), settings.getLotusFilePath());
+            Database db = LotusHelper.openDatabase(lotusSession, settings.isLotusLocalDb() ? "" : settings.getLotusServer(), settings.getLotusFilePath());
         
             log.debug("Db: " + db.getServer() + "!!" + db.getFilePath()+ ". Access: " + db.getCurrentAccessLevel());
 
@@ -576,7 +576,7 @@ public final class Synchronizer implements Runnable {
             settings.save();
             notifyProgress(100);
             if (status == IMainFormListener.SyncStatus.COMPLETED) {
-                settings.setContInitialized(true);
+                settings.setContactsFirstRunDone(true);
                 settings.saveContactsSyncTimes();
             }
         }
@@ -636,10 +636,10 @@ public final class Synchronizer implements Runnable {
             
             Document tmpDoc = doc;
             
-            doc = LotusHelper.getPrevDocument(coll);
+            doc = LotusHelper.getPreviousDocument(coll);
             
             // The previous handle is recycled only after the next one has been fetched.
-            if (LotusHelper.isValid(tmpDoc)) tmpDoc.recycle();
+            if (LotusHelper.isDocumentValid(tmpDoc)) tmpDoc.recycle();
         }
     }
     
@@ -656,11 +656,11 @@ public final class Synchronizer implements Runnable {
         String formName;
         // Only documents with a $MessageID longer than three characters and one of the four mail
         // forms (matched ignoring case) are processed.
-        if (LotusHelper.isValid(doc) && 
+        if (LotusHelper.isDocumentValid(doc) && 
             doc.hasItem("$MessageID") && 
-            LotusHelper.getItemString(doc, "$MessageID").length() > 3) {
+            LotusHelper.getItemStringJoined(doc, "$MessageID").length() > 3) {
 
-            formName = LotusHelper.getItemString(doc, "Form");
+            formName = LotusHelper.getItemStringJoined(doc, "Form");
             if (formName != null &&
                     (
                     formName.equalsIgnoreCase("Memo") ||
@@ -699,9 +699,9 @@ public final class Synchronizer implements Runnable {
         // Iterates over a copy, so the index can change during the loop without breaking it.
         HashMap<String, IndexRecord> logRefs = new HashMap<String, IndexRecord>(emailsIndex.getAll());
 
-        boolean putMessageToInbox = settings.isPutMessagesToInbox();
-        boolean syncFoldersAll = settings.isSyncAllFolders();
-        ArrayList<String> syncFoldersList = settings.getSyncFolders();
+        boolean putMessageToInbox = settings.isPutMessageToInbox();
+        boolean syncFoldersAll = settings.isSyncFoldersAll();
+        ArrayList<String> syncFoldersList = settings.getSyncFoldersList();
 
         int cnt = 0;
         int total = logRefs.size();
@@ -809,15 +809,15 @@ public final class Synchronizer implements Runnable {
     }
 
     private void syncReadMarks(Database db) throws NotesException, InterruptedException {
-        if (!settings.isSyncReadMarks()) return;
-        if (!LotusHelper.isUnreadTrackingAvailable(-1)) return;
+        if (!settings.isSyncReadMark()) return;
+        if (!LotusHelper.isReadMarksSupported(-1)) return;
         
         notifySyncStatus(IMainFormListener.SyncStatus.SYNC_READ_MARKS);
         notifyProgress(0);
 
         log.debug("Resetting read flag of existing messages on Google side.");
         
-        Date daysAgo = dateBusinessDaysAgo(settings.getReadMarksDays());
+        Date daysAgo = dateBusinessDaysAgo(settings.getSyncReadMarkDays());
         
         ArrayList<Map.Entry<String, IndexRecord>> refs = emailsIndex.getSortedEntries(EmailsIndex.SortType.ByLotusDate);
 
@@ -834,7 +834,7 @@ public final class Synchronizer implements Runnable {
             IndexRecord lr = refs.get(i).getValue();
             Date lotusDate = lr.getLotusDate();
             
-            if (settings.getReadMarksDays() > 0 && lotusDate.getTime() < daysAgo.getTime()) {
+            if (settings.getSyncReadMarkDays() > 0 && lotusDate.getTime() < daysAgo.getTime()) {
                 break;
             }
             
@@ -856,7 +856,7 @@ public final class Synchronizer implements Runnable {
             try {
                 doc = LotusHelper.getDocumentByUnid(db, lr.getUid(), false);
                 
-                if (LotusHelper.isValid(doc)) {
+                if (LotusHelper.isDocumentValid(doc)) {
                     boolean isRead = isReadInNotes(doc);
                     // Notes agrees with the index here (read equals not unread), so Google's state
                     // is requested for this message id. When they differ, the Notes state is
@@ -910,7 +910,7 @@ public final class Synchronizer implements Runnable {
     private void checkLicenseAndSettings() throws LicenseChecker.LicenseStateException, LicenseChecker.TrialExpiredException, SyncException, LicenseChecker.ExpiredKeyException
     {
         try {
-            if(settings.ensureLicenseSelected()) {
+            if(settings.isTrial()) {
                 ArrayList<Map.Entry<String, IndexRecord>> refs = emailsIndex.getSortedEntries(EmailsIndex.SortType.BySyncTime);
                 SyncFilesToGoogle g1 = new SyncFilesToGoogle(this, settings, emailsIndex, sessionId);
                 FilePusher fp = new FilePusher(null, g1, this, emailsIndex, settings, GeneralUtils.randomHexId());
@@ -937,9 +937,9 @@ public final class Synchronizer implements Runnable {
         LicenseChecker.checkLicense(settings);
         
         // Warns only when the key expires within the configured number of days.
-        if ((settings.isExpiryWarningEnabled() && !settings.ensureLicenseSelected())) {
+        if ((settings.isNotifyExpiry() && !settings.isTrial())) {
             Calendar cal = Calendar.getInstance();
-            cal.add(Calendar.DATE, settings.getExpiryWarningDays());
+            cal.add(Calendar.DATE, settings.getNotifyExpiryDays());
             Date expiry = settings.getLicenseExpiry();
             if (expiry != null && expiry.getTime() <= cal.getTime().getTime()) {
                 // warns at most once per 12 hours
@@ -964,7 +964,7 @@ public final class Synchronizer implements Runnable {
             // empty or unreadable, the session user name is used. Read marks are set for this
             // name.
             profileDoc = database.getProfileDocument("CalendarProfile", "");
-            ArrayList<String> availableOwners = LotusHelper.getItemStrings(profileDoc, "Owner");
+            ArrayList<String> availableOwners = LotusHelper.getItemStringArrayList(profileDoc, "Owner");
             if (availableOwners.size() > 0 && !GeneralUtils.isEmpty(availableOwners.get(0))) {
                 ownerName = availableOwners.get(0);
             }
@@ -1333,12 +1333,12 @@ public final class Synchronizer implements Runnable {
     }
 
     private void deleteRemovedDocs(Session session, Database db) throws InterruptedException {
-        if (!settings.isSyncDeletions()) return;
+        if (!settings.isDeleteLotusEmails()) return;
 
         notifySyncStatus(IMainFormListener.SyncStatus.SYNC_DELETED_LOTUS_DOCS);
         notifyProgress(0);
 
-        Date daysAgo = dateBusinessDaysAgo(settings.getDeletionsDays());
+        Date daysAgo = dateBusinessDaysAgo(settings.getDeleteLotusEmailsDays());
         ArrayList<String> queuedMessageIds = new ArrayList<String>();
         HashMap<String, Map.Entry<ArrayList<String>, Boolean>> checkMap = new HashMap<String, Map.Entry<ArrayList<String>, Boolean>>();
         int sessionCount = 0;
@@ -1362,7 +1362,7 @@ public final class Synchronizer implements Runnable {
             // fixed date are checked for deletion on the Google side.
             if (!processedDocs.containsKey(refs.get(i).getKey())
                     && !queuedMessageIds.contains(lr.getMessageId())
-                    && lr.getIndexedDate().getTime() > indexedSince.getTime().getTime()) {
+                    && lr.getSyncTime().getTime() > indexedSince.getTime().getTime()) {
                 toCheck.add(new AbstractMap.SimpleEntry<String, IndexRecord>(refs.get(i).getKey(), lr));
             }
         }
@@ -1432,9 +1432,9 @@ public final class Synchronizer implements Runnable {
                                 postedDate = v.get(0).toString();
                             }
                         }
-                        LotusHelper.prepareForDeletion(session, notesDoc);
+                        LotusHelper.exportDocumentToFile(session, notesDoc);
                         log.debug("Deleting (" + notesDoc.getUniversalID() + "): " + 
-                                LotusHelper.getItemString(notesDoc, "Subject") + 
+                                LotusHelper.getItemStringJoined(notesDoc, "Subject") + 
                                 (postedDate.length() > 0 ? (" (" + postedDate + ")") : ""));
                         
                         // The hard/soft choice follows a database option read from Notes. The soft
@@ -1464,7 +1464,7 @@ public final class Synchronizer implements Runnable {
                     }
                     // The index record is removed even when Notes no longer has the document. On a
                     // NotesException the record stays and the id is only logged.
-                    emailsIndex.remove(lr.getUid());
+                    emailsIndex.removeRecord(lr.getUid());
                 } catch (NotesException e) {
                     log.warn("Can't delete Notes doc (" + lr.getUid() + "): " + GeneralUtils.getErrorMessage(e));
                 }
@@ -1613,11 +1613,11 @@ public final class Synchronizer implements Runnable {
         ArrayList<String> folderNames = new ArrayList<String>(uiFolderName);
 
         {
-            Date[] deliveredDate = LotusHelper.getDateValues(doc, "DeliveredDate");
+            Date[] deliveredDate = LotusHelper.getDateItemValues(doc, "DeliveredDate");
             // Documents with a PostedDate but no DeliveredDate and not already tagged "Sent" get
             // the "Sent" tag, unless ExcludeFromView contains "S".
-            if (!folderNames.contains("Sent") && deliveredDate == null && LotusHelper.getDateValues(doc, "PostedDate") != null) {
-                Vector<String> excludeFromView = LotusHelper.getItemVector(doc, "ExcludeFromView");
+            if (!folderNames.contains("Sent") && deliveredDate == null && LotusHelper.getDateItemValues(doc, "PostedDate") != null) {
+                ArrayList<String> excludeFromView = LotusHelper.getItemStringArrayList(doc, "ExcludeFromView");
                 if (!excludeFromView.contains("S")) folderNames.add("Sent");
             }
         }
@@ -1635,7 +1635,7 @@ public final class Synchronizer implements Runnable {
                     describeDocument(doc) + 
                     " (" + sc.processed + " / " + sc.examined + ")"
                     + " [" + new DecimalFormat("###,###.###").format(doc.getSize()) + "] " 
-                    + LotusHelper.getItemString(doc, "Subject"));
+                    + LotusHelper.getItemStringJoined(doc, "Subject"));
         }
 
         String emlFileName = "";
@@ -1783,7 +1783,7 @@ public final class Synchronizer implements Runnable {
             unid = doc.getUniversalID();
             // Message ids are lowercased and normalized before lookup, so ids that differ only in
             // case match.
-            String messageId = GeneralUtils.formatAddressList(LotusHelper.getItemString(doc, "$MessageID").toLowerCase());
+            String messageId = GeneralUtils.formatAddressList(LotusHelper.getItemStringJoined(doc, "$MessageID").toLowerCase());
             return checkAndMarkProcessed(unid, messageId, markAsProcessed);
         } catch (NotesException ex) {
             log.warn("Can't find is this document processed: " + GeneralUtils.getErrorMessage(ex) + ". Unid: " + unid);
@@ -1796,7 +1796,7 @@ public final class Synchronizer implements Runnable {
      * Falls back to the default-read setting when the read state cannot be obtained.
      */
     private boolean isReadInNotes(Document notesDoc) {
-        boolean isRead = settings.isDefaultRead();
+        boolean isRead = settings.isMarkAsReadAlways();
         try {
             isRead = notesDoc.getRead(ownerName);
         } catch (Throwable t) {
@@ -1828,9 +1828,9 @@ public final class Synchronizer implements Runnable {
      */
     private boolean isAllowedEncrypted(Document doc) {
         try {
-            String encryptStatus = LotusHelper.getItemString(doc, "Encrypt");
+            String encryptStatus = LotusHelper.getItemStringJoined(doc, "Encrypt");
             if (encryptStatus != null && encryptStatus.trim().equalsIgnoreCase("1")) {
-            	return settings.isSyncEncrypted();
+            	return settings.isSyncLotusEncryptedMails();
             }
         } catch (NotesException ex) {
             log.warn(GeneralUtils.getErrorMessage(ex), ex);
@@ -1850,8 +1850,8 @@ public final class Synchronizer implements Runnable {
         private Action action = Action.Sync;
         private long size = 0L;
         private HashMap<String, Map.Entry<ArrayList<String>, Boolean>> readStates = new HashMap<String, Map.Entry<ArrayList<String>, Boolean>>();
-        public int retryCount = 0;
-        public int failedCount = 0;
+        public int sleepRetries = 0;
+        public int repeats = 0;
 
         public SyncTask(String key, String emlWithoutAttachmentsPath, String unid, String messageId, String hash, Date date, String[] folders, boolean read, boolean alreadyUnread,
                 Action action, long size) {

@@ -440,6 +440,17 @@ public final class GeneralUtils {
 		return Long.toHexString(Double.doubleToLongBits(Math.random()));
 	}
 	
+	/**
+	 * Name of the program's logger, also passed where a source name is asked for.
+	 */
+	public static String getDefaultLogger() {
+		return "mainlogger";
+	}
+
+	public static Date now() {
+		return new Date();
+	}
+	
 	public static String formatDateShort(Date date) {
 		DateFormat df = SimpleDateFormat.getDateInstance(SimpleDateFormat.MEDIUM);
 		return df.format(date);

@@ -474,6 +474,6 @@ public final class LotusHelper {
         // An item with no values gives ""; otherwise values are joined with ", ".
         if (itemValues == null || itemValues.size()<=0) return "";
         
-        return GeneralUtils.join(itemValues, ", ");
+        return GeneralUtils.joinIterable(itemValues, ", ");
     }
 }

@@ -53,7 +53,7 @@ public final class NetworkUtils {
 	public static void configureProxy(Settings gs, String serverHost) {
 		// When proxies are off, both protocols' settings and the default Authenticator are
 		// cleared, so values from an earlier call do not carry over.
-		if (!gs.isProxyUse()) {
+		if (!gs.isProxyEnabled()) {
 			Properties props = System.getProperties();
 			// reset proxy settings
 			for (String key: new String[]{"http", "https"}) {	
@@ -65,6 +65,7 @@ public final class NetworkUtils {
 			}
 			// disable system proxies
     		props.put("java.net.useSystemProxies", "false");
+			proxyAuthenticator = null;
 			Authenticator.setDefault(null);
 			return;
 		}
@@ -117,7 +118,8 @@ public final class NetworkUtils {
 			try {
 				// Any exception here is swallowed, and proxy credentials are then simply not
 				// supplied.
-				Authenticator.setDefault(new ProxyAuthenticator(gs.getProxyUsername(), gs.getProxyPassword()));
+				proxyAuthenticator = new ProxyAuthenticator(gs.getProxyUsername(), gs.getProxyPassword());
+				Authenticator.setDefault(proxyAuthenticator);
 			} catch (Exception e) {
 			}
 		}
@@ -125,7 +127,15 @@ public final class NetworkUtils {
 	
 	private static Logger logger = Logger.getLogger("mainlogger");
 	
+	private static volatile Authenticator proxyAuthenticator = null;
+
+	/**
+	 * Puts the proxy credentials of the last configureProxy in force again before a request.
+	 */
 	public static void init() throws IOException {
+		if (proxyAuthenticator != null) {
+			Authenticator.setDefault(proxyAuthenticator);
+		}
 	}
 	
 	public static void logResponseHeaders(HttpURLConnection connection) {

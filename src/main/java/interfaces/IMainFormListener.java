@@ -32,22 +32,22 @@ public interface IMainFormListener {
     void onPercentChanged(int percent);
     SyncStatus adjustStatus(SyncStatus status);
 
-    void onStatusChanged(SyncStatus status);
-    void onStart();
-    void onPause();
-    void onResume();
-    void onStop();
-    void onRefresh();
-    void onFinished();
-    void onSearchStarted();
-    void onContactsStarted();
-    void onTrialExpired();
-    void onUpdate();
-    void onCancelled();
-    void onClosed();
-    void onReset();
+    void onSyncFinished(SyncStatus status);
+    void onThreadFinished();
+    void onAddedToGoogle();
+    void onUpdatedInGoogle();
+    void onRemovedFromGoogle();
+    void onReadFlagUpdatedInNotes();
+    void onDeletedFromNotes();
+    void onContactAddedToGoogle();
+    void onContactUpdatedInGoogle();
+    void onContactRemovedFromGoogle();
+    void onAddedToNotes();
+    void onUpdatedInNotes();
+    void onRemovedFromNotes();
+    void onSyncStarted();
 
     void onMessage(String msg);
-    void onConnected();
+    void onSyncCompleted();
     void onWarning(String msg);
 }

@@ -53,30 +53,30 @@ public final class ProxyJsonPusher extends Pusher {
 	
 	private Component parentComponent;
 	
-	public ProxyJsonPusher(Component parentComponent, Synchronizer.PendingMessage task, SyncFilesToGoogle google, 
+	public ProxyJsonPusher(Component parentComponent, Synchronizer.SyncTask task, SyncFilesToGoogle google, 
 			Synchronizer synchronizer, EmailsIndex emailsIndex, Settings settings, String sourceName) {
 		super(task, google, synchronizer, emailsIndex, settings, sourceName);
 		
 		this.parentComponent = parentComponent;
 		
 		// The proxy is configured once, for the service URL, before the pusher is marked ready.
-		NetworkUtils.configureProxy(settings, settings.getServiceProtocol() + "://" + settings.getServiceAddress());
+		NetworkUtils.configureProxy(settings, settings.getProxyServiceProtocol() + "://" + settings.getServiceAddress());
 		this.ready = true;
 	}
 
 	@Override
 	public final void syncReadFlags() throws Exception {
-		JsonRequest request = new JsonRequest(settings, JsonAction.Seen, task.getFolders());
-		request.messageID = new String[] { task.getMessageId() };
-		request.seen = new boolean[] { task.isRead() };
+		JsonRequest request = new JsonRequest(settings, JsonAction.Seen, sync.getFolders());
+		request.messageID = new String[] { sync.getMessageId() };
+		request.seen = new boolean[] { sync.isRead() };
 		JsonResponse response = sendRequest(request, null, null);
 		
 		// sendRequest throws on failure, so the local index changes only after the service
 		// accepted the request.
-		emailsIndex.setRead(task.getUnid(), !task.isRead());
+		emailsIndex.setUnread(sync.getUnid(), !sync.isRead());
 
 		if (response.ResponseData != null && response.ResponseData.is_processed) {
-			FilePusher.markProcessed();
+			synchronizer.onUpdatedInGoogle();
 		}
 	}
 
@@ -89,10 +89,10 @@ public final class ProxyJsonPusher extends Pusher {
 		
 		// Both arrays are filled in the same pass, so tags[i] and seen[i] describe the same
 		// message.
-		String[] tags = new String[task.getUnreadMap().size()];
+		String[] tags = new String[sync.getReadStates().size()];
 		boolean[] seen = new boolean[tags.length];
 		int ix = 0;
-		for (Map.Entry<String, SimpleEntry<String, Boolean>> unreadItem : task.getUnreadMap().entrySet()) {
+		for (Map.Entry<String, Map.Entry<ArrayList<String>, Boolean>> unreadItem : sync.getReadStates().entrySet()) {
 			tags[ix] = unreadItem.getKey();
 			seen[ix] = unreadItem.getValue().getValue();
 			ix++;
@@ -104,33 +104,33 @@ public final class ProxyJsonPusher extends Pusher {
 		
 		if (response.ResponseData != null && response.ResponseData.seen_back != null 
 				&& response.ResponseData.seen_back.size() > 0) {
-			FilePusher.markSeenBack(response.ResponseData.seen_back);
+			synchronizer.addUnreadMarks(response.ResponseData.seen_back);
 		}
 	}
 
 	@Override
 	public final void findDeletedDocs() throws Exception {
 		JsonRequest request = new JsonRequest(settings, JsonAction.DeleteBack, null);
-		request.messageID = task.getUnreadMap().keySet().toArray(new String[task.getUnreadMap().size()]);
+		request.messageID = sync.getReadStates().keySet().toArray(new String[sync.getReadStates().size()]);
 		JsonResponse response = sendRequest(request, null, null);
 		
 		if (response.ResponseData != null && response.ResponseData.delete_back != null 
 				&& response.ResponseData.delete_back.length > 0) {
-			FilePusher.deleteBack(new ArrayList<String>(Arrays.asList(response.ResponseData.delete_back)));
+			synchronizer.addDeletedMessageIds(new ArrayList<String>(Arrays.asList(response.ResponseData.delete_back)));
 		}
 	}
 
 	@Override
 	public final void removeFromFolders() throws Exception {
-		JsonRequest request = new JsonRequest(settings, JsonAction.Delete, task.getFolders());
-		request.messageID = new String[] { task.getMessageId() };
+		JsonRequest request = new JsonRequest(settings, JsonAction.Delete, sync.getFolders());
+		request.messageID = new String[] { sync.getMessageId() };
 		JsonResponse response = sendRequest(request, null, null);
 		
 		// Reached only when the Delete request succeeded, for the same reason.
-		emailsIndex.remove(task.getUnid());
+		emailsIndex.removeRecord(sync.getUnid());
 		
 		if (response.ResponseData != null && response.ResponseData.is_processed) {
-			FilePusher.markDeleted();
+			synchronizer.onRemovedFromGoogle();
 		}
 	}
 
@@ -142,16 +142,16 @@ public final class ProxyJsonPusher extends Pusher {
 	public final Exception pushFile(String mailFile) throws DeferredException {
 		try {
 			
-			JsonRequest request = new JsonRequest(settings, JsonAction.Append, task.getFolders());
-			request.messageID = new String[] { task.getMessageId() };
-			request.seen = new boolean[] { task.isRead() };
-			request.PostedDate = task.getDate();
+			JsonRequest request = new JsonRequest(settings, JsonAction.Append, sync.getFolders());
+			request.messageID = new String[] { sync.getMessageId() };
+			request.seen = new boolean[] { sync.isRead() };
+			request.PostedDate = sync.getDate() == null ? null : GeneralUtils.formatDate(sync.getDate());
 			
 			EmailsIndex index = emailsIndex;
 			// Only an index entry with at least one folder adds idx_folders, converted to IMAP
 			// names.
-			if (index.contains(task.getUnid())) {
-				ArrayList<String> lotusFolderNames = index.getEntry(task.getUnid()).getFolders();
+			if (index.containsUnid(sync.getUnid())) {
+				ArrayList<String> lotusFolderNames = index.findByUnid(sync.getUnid()).getFolders();
 				
 				if (lotusFolderNames != null && lotusFolderNames.size() > 0) {
 					request.idx_folders = JsonRequest.convertFolderNameFromLotusToImap(
@@ -159,28 +159,28 @@ public final class ProxyJsonPusher extends Pusher {
 				}
 			}
 			
-			sendRequest(request, mailFile, task.getUnid());
+			sendRequest(request, mailFile, sync.getUnid());
 			
 			// The request is already sent at this point, so an empty folder list fails only after
 			// the upload.
-			ArrayList<String> imapFolders = new ArrayList<String>(Arrays.asList(task.getFolders()));
+			ArrayList<String> imapFolders = new ArrayList<String>(Arrays.asList(sync.getFolders()));
 			if (imapFolders.size() > 0) {
-				boolean isDuplicate = (emailsIndex == null || !emailsIndex.containsMessage(task.getMessageId()));
+				boolean isDuplicate = (emailsIndex == null || !emailsIndex.containsMessageId(sync.getMessageId()));
 				if (isDuplicate) {
-					FilePusher.markNotProcessed();
+					synchronizer.onAddedToGoogle();
 				}
 				else {
-					FilePusher.markProcessed();
+					synchronizer.onUpdatedInGoogle();
 				}
 				
-				if (task.getFileName() != null) {
-					emailsIndex.add(task.getUnid(), task.getFileName(), task.getMessageId(), null, 
-							imapFolders, !task.isRead());
+				if (sync.getDate() != null) {
+					emailsIndex.putRecord(sync.getUnid(), sync.getDate(), sync.getMessageId(), null, 
+							imapFolders, !sync.isRead());
 				}
 			}
 			else {
-				throw new SyncException("Message folder is missing. MessageId: " + task.getMessageId() + ". Unid: " + 
-						task.getUnid());
+				throw new SyncException("Message folder is missing. MessageId: " + sync.getMessageId() + ". Unid: " + 
+						sync.getUnid());
 			}
 			
 			// All is fine.
@@ -235,13 +235,13 @@ public final class ProxyJsonPusher extends Pusher {
 	 * Sends the Credentials action to the service.
 	 */
 	@Override
-	public final void finish() throws Exception {
+	public final void checkConnection() throws Exception {
 		JsonRequest request = new JsonRequest(settings, JsonAction.Credentials, null);
 		sendRequest(request, null, null);
 	}
 	
 	@Override
-	public final String[] listFolderNames() throws Exception {
+	public final String[] getFolders() throws Exception {
 		JsonRequest request = new JsonRequest(settings, JsonAction.Folders, null);
 		JsonResponse response = sendRequest(request, null, null);
 		
@@ -255,7 +255,7 @@ public final class ProxyJsonPusher extends Pusher {
 	}
 
 	@Override
-	public final String resolveFolderName(String parentPath, String folderName) throws Exception {
+	public final String createFolder(String folderName, String parentPath) throws Exception {
 		// "Inbox" and "Work" give "Inbox/Work"; a null or empty parent gives "Work".
 		String folderPath = (parentPath != null && parentPath.length() > 0 ? parentPath + "/" : "") + folderName;
 		JsonRequest request = new JsonRequest(settings, JsonAction.CreateFolder, new String[] { folderPath });
@@ -287,7 +287,7 @@ public final class ProxyJsonPusher extends Pusher {
 				requestContent = requestContent.replace("\n", "").replace("\r", "");
 			}
 			
-			URL url = new URL(settings.getServiceProtocol() + "://" + settings.getServiceAddress());
+			URL url = new URL(settings.getProxyServiceProtocol() + "://" + settings.getServiceAddress());
 			conn = (HttpURLConnection) url.openConnection();
 			// Both the connect and read waits are limited to 30 s per attempt.
 			conn.setReadTimeout(30000 /* milliseconds */);
@@ -317,7 +317,7 @@ public final class ProxyJsonPusher extends Pusher {
 			}
 			
 			// Fixed length streaming is used for every protocol except plain http.
-			if (!settings.getServiceProtocol().equalsIgnoreCase("http")) {
+			if (!settings.getProxyServiceProtocol().equalsIgnoreCase("http")) {
 				conn.setFixedLengthStreamingMode(contentLength);
 			}
 			
@@ -442,7 +442,7 @@ public final class ProxyJsonPusher extends Pusher {
 				repeatRequest = false;
 			}
 			else if (responseCode == HttpURLConnection.HTTP_PROXY_AUTH) {
-				if (!google.isProxyCredentialsSet() && settings.isProxyAuthEnabled() && settings.isProxyEnabled()) {
+				if (!google.isProxyCredentialsSet() && settings.isProxyUseAuth() && settings.isProxyEnabled()) {
 					google.requestProxyCredentials();
 				}
 				else {
@@ -509,20 +509,20 @@ public final class ProxyJsonPusher extends Pusher {
 					// sleepRetries lives on the task and is not reset here. Retries 1 to 10 sleep
 					// 5 s times the count (retry 3 sleeps 15 s). After that, sessions are reduced,
 					// with a 3-minute sleep once none remain. Every branch defers.
-					task.sleepRetries++;
-					if (task.sleepRetries <= 10) {
-						ImapSupport.sleepUnlessCancelled(5 * task.sleepRetries * 1000, google);
+					sync.sleepRetries++;
+					if (sync.sleepRetries <= 10) {
+						ImapSupport.sleepUnlessCancelled(5 * sync.sleepRetries * 1000, google);
 					}
 					else {
 						int sessionCount = google.decreaseMaxSessions((Throwable) null, (Session) null);
 						if (sessionCount <= 0) {
-							FilePusher.sleep(3 * 60 * 1000);
+							ImapSupport.sleepUnlessCancelled(3 * 60 * 1000, google);
 						}
 					}
 					throw new DeferredException();
 				}
-				else if (response.Repeat && task.repeats < 3) {
-					task.repeats++;
+				else if (response.Repeat && sync.repeats < 3) {
+					sync.repeats++;
 					throw new DeferredException();
 				}
 				else if (response.Result != null && response.Result.equalsIgnoreCase("Bad")) {
@@ -579,7 +579,7 @@ public final class ProxyJsonPusher extends Pusher {
 		message = "Click OK to continue synchronization.";
 		int type = JOptionPane.OK_CANCEL_OPTION;
 		// With no task, only a single-button reminder is shown, and OK still returns true.
-		if (task == null) {
+		if (sync == null) {
 			message = "Try to verify your Google account again.";
 			type = JOptionPane.DEFAULT_OPTION;
 		}

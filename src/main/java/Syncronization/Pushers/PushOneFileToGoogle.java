@@ -105,18 +105,18 @@ public final class PushOneFileToGoogle extends Pusher
     public final void syncReadFlags() throws Exception
     {
         // For each folder with the file
-        for (final String label : this.sync.getLabels())
+        for (final String label : this.sync.getFolders())
         {
             IMAPFolder folder;
             boolean[] result;
             // If the message was found and its read flag is handled
-            if ((folder = this.openFolder(label, false)) != null && (result = this.updateReadFlag(folder, this.sync.getFileName()))[0])
+            if ((folder = this.openFolder(label, false)) != null && (result = this.updateReadFlag(folder, this.sync.getMessageId()))[0])
             {
                 // If IMAP flag changed
                 if (result[1])
                 {
                     // Update stats
-                    this.synchronizer.incrementSynced();
+                    this.synchronizer.onUpdatedInGoogle();
                 }
                 // One handled folder is enough, so later labels are not checked. The synced
                 // counter grows only when the SEEN flag was actually changed.
@@ -151,7 +151,7 @@ public final class PushOneFileToGoogle extends Pusher
             final ArrayList<String> markAsUnread = new ArrayList<>();
 
             // For each changed in UnreadMap row
-            for (final Map.Entry<String, Map.Entry<ArrayList<String>, Boolean>> pair : this.sync.getUnreadMap().entrySet())
+            for (final Map.Entry<String, Map.Entry<ArrayList<String>, Boolean>> pair : this.sync.getReadStates().entrySet())
             {
                 // Skip messages processed already
                 if (processedEmails.contains(pair.getKey()))
@@ -221,7 +221,7 @@ public final class PushOneFileToGoogle extends Pusher
         if (unreadMap.size() > 0)
         {
             // Save unread flags
-            this.synchronizer.saveUnreadFlags(unreadMap);
+            this.synchronizer.addUnreadMarks(unreadMap);
         }
     }
 
@@ -239,7 +239,7 @@ public final class PushOneFileToGoogle extends Pusher
         }
         final ArrayList<String> ids = new ArrayList<>();
         final ArrayList<MessageIDTerm> filters = new ArrayList<>();
-        for (final Map.Entry<String, Map.Entry<ArrayList<String>, Boolean>> pair : this.sync.getUnreadMap().entrySet())
+        for (final Map.Entry<String, Map.Entry<ArrayList<String>, Boolean>> pair : this.sync.getReadStates().entrySet())
         {
             filters.add(new MessageIDTerm(pair.getKey()));
             ids.add(pair.getKey());
@@ -250,11 +250,11 @@ public final class PushOneFileToGoogle extends Pusher
         // As many hits as rows means every message still exists, so no header fetch is needed.
         // Example: 10 rows and 10 hits return here, while 10 rows and 8 hits go on to find the 2
         // missing ids.
-        if ((messages = ImapSupport.searchWithRetry(this.connection, allDocs, orTerm, this.google)).length >= this.sync.getUnreadMap().size())
+        if ((messages = ImapSupport.searchWithRetry(this.connection, allDocs, orTerm, this.google)).length >= this.sync.getReadStates().size())
         {
             return;
         }
-        log.debug("Found deleted gmails: " + (this.sync.getUnreadMap().size() - messages.length));
+        log.debug("Found deleted gmails: " + (this.sync.getReadStates().size() - messages.length));
         final FetchProfile profile = new FetchProfile();
         profile.add(IMAPFolder.FetchProfileItem.HEADERS);
         // Headers for all hits are fetched in one round trip before Message-ID is read from each.
@@ -275,7 +275,7 @@ public final class PushOneFileToGoogle extends Pusher
         if (ids.size() > 0)
         {
             // Report docs deleted in Google
-            this.synchronizer.addDeletedDocs(ids);
+            this.synchronizer.addDeletedMessageIds(ids);
         }
     }
 
@@ -286,7 +286,7 @@ public final class PushOneFileToGoogle extends Pusher
         final IndexRecord toget;
         // Without an index record there is nothing to remove. The index record and the removed
         // counter change only when moveToTrash reports success.
-        if ((toget = this.emailsIndex.getRecord(this.sync.getUnid())) == null)
+        if ((toget = this.emailsIndex.findByUnid(this.sync.getUnid())) == null)
         {
             // Nothing to do
             return;
@@ -308,7 +308,7 @@ public final class PushOneFileToGoogle extends Pusher
         if (this.moveToTrash(toget.getMessageId()))
         {
             // Update stats
-            this.synchronizer.incrementRemoved();
+            this.synchronizer.onRemovedFromGoogle();
 
             // Remove message from Index
             this.emailsIndex.removeRecord(this.sync.getUnid());
@@ -379,7 +379,7 @@ public final class PushOneFileToGoogle extends Pusher
                     // deferral.
                     ArrayList<String> folders;
                     // Get list of folders for current message
-                    if ((folders = new ArrayList<>(Arrays.asList(this.sync.getLabels()))).size() <= 0)
+                    if ((folders = new ArrayList<>(Arrays.asList(this.sync.getFolders()))).size() <= 0)
                     {
                         throw new SyncException("Message folder is missing. MessageId: " + messageIds[0] + ". Unid: " + this.sync.getUnid());
                     }
@@ -393,7 +393,7 @@ public final class PushOneFileToGoogle extends Pusher
                     final IndexRecord toget;
                     // Old folders come from the index record. No index, no record or no folder
                     // list all give an empty list, so nothing is removed later.
-                    final ArrayList<String> oldFolders = (!((toget = this.emailsIndex == null ? null : this.emailsIndex.getRecord(this.sync.getUnid())) != null) || toget.getFolders() == null) ? new ArrayList<String>()
+                    final ArrayList<String> oldFolders = (!((toget = this.emailsIndex == null ? null : this.emailsIndex.findByUnid(this.sync.getUnid())) != null) || toget.getFolders() == null) ? new ArrayList<String>()
                             : toget.getFolders();
 
                     // Find all folders message in which should be copied and append message there
@@ -474,19 +474,19 @@ public final class PushOneFileToGoogle extends Pusher
                     if (markUnread)
                     {
                         // Increase number of added messages
-                        this.synchronizer.incrementAdded();
+                        this.synchronizer.onAddedToGoogle();
                     }
                     else
                     {
                         // Increase number of synced messages
-                        this.synchronizer.incrementSynced();
+                        this.synchronizer.onUpdatedInGoogle();
                     }
 
                     // If the task has a date
                     if (this.sync.getDate() != null)
                     {
                         // Add new line
-                        this.emailsIndex.putRecord(this.sync.getUnid(), this.sync.getDate(), messageIds[0], null, folders, !this.sync.isMarkRead());
+                        this.emailsIndex.putRecord(this.sync.getUnid(), this.sync.getDate(), messageIds[0], null, folders, !this.sync.isRead());
                     }
 
                     return null;
@@ -594,12 +594,12 @@ public final class PushOneFileToGoogle extends Pusher
     }
 
     @Override
-    public final void finish()
+    public final void checkConnection()
     {
     }
 
     @Override
-    public final String[] listFolderNames() throws MessagingException
+    public final String[] getFolders() throws MessagingException
     {
         final ArrayList<String> listOfFolders = new ArrayList<>();
 
@@ -616,7 +616,7 @@ public final class PushOneFileToGoogle extends Pusher
     }
 
     @Override
-    public final String resolveFolderName(final String department, final String team) throws Exception
+    public final String createFolder(final String team, final String department) throws Exception
     {
         final IMAPFolder parent;
         // An empty department puts team directly under the default folder. Otherwise team goes
@@ -820,7 +820,7 @@ public final class PushOneFileToGoogle extends Pusher
                 // Set Read flag
                 result = this.setReadFlag(folder, foundMessage);
                 // Update the index
-                this.emailsIndex.setUnread(this.sync.getUnid(), !this.sync.isMarkRead());
+                this.emailsIndex.setUnread(this.sync.getUnid(), !this.sync.isRead());
             }
             catch (final MessagingException ex)
             {
@@ -948,13 +948,13 @@ public final class PushOneFileToGoogle extends Pusher
             final boolean isReadServer = toset.getFlags().contains(Flags.Flag.SEEN);
 
             // If message should be read in Google
-            if (!isReadServer && this.sync.isMarkRead())
+            if (!isReadServer && this.sync.isRead())
             {
                 ImapSupport.setFlagWithRetry(this.connection, folder, toset, Flags.Flag.SEEN, true, this.google);
                 // Mark the flag has been set on this iteration.
                 result[1] = true;
             }
-            else if (isReadServer && !this.sync.isMarkRead() && folder != null)
+            else if (isReadServer && !this.sync.isRead() && folder != null)
             {
                 ImapSupport.setFlagWithRetry(this.connection, folder, toset, Flags.Flag.SEEN, false, this.google);
                 // Mark the flag has been set on this iteration.

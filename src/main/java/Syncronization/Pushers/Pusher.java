@@ -89,10 +89,10 @@ public abstract class Pusher
 
     public abstract String[] getHeaderValues(final ArrayList<String> ids, final String headerToGet);
 
-    public abstract void finish() throws Exception;
+    public abstract void checkConnection() throws Exception;
 
-    public abstract String resolveFolderName(String department, String team) throws Exception;
+    public abstract String createFolder(String team, String department) throws Exception;
 
-    public abstract String[] listFolderNames() throws Exception;
+    public abstract String[] getFolders() throws Exception;
 
 }

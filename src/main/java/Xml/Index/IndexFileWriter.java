@@ -50,7 +50,7 @@ public final class IndexFileWriter {
                 if (r.getUid() != null && r.getUid().length() > 0 && r.getMessageId() != null && r.getMessageId().length() > 0) {
                     if (r.isRemoved()) {
                         if (index instanceof EmailsIndex) {
-                            ((EmailsIndex) index).remove(r.getUid());
+                            ((EmailsIndex) index).removeRecord(r.getUid());
                         }
                     } else {
                         if (index instanceof EmailsIndex) {

@@ -82,7 +82,7 @@ public final class IndexRecord extends IndexEntry {
         }
         // Folder names are joined with "~#~" and split on the same sequence by readFrom.
         if (folders != null && folders.size() > 0) {
-            writeField(output, "FOLDERS", GeneralUtils.join(folders, "~#~"));
+            writeField(output, "FOLDERS", GeneralUtils.joinIterable(folders, "~#~"));
         }
         if (syncTime != null) {
             writeField(output, "SYNCTIME", GeneralUtils.formatDate(syncTime));

@@ -1,13 +1,19 @@
 package Syncronization;
 
+import Syncronization.Pushers.Pusher;
+import Syncronization.Synchronizer.SyncTask;
+
 import Utils.GeneralUtils;
 import Utils.SyncException;
+
+import Xml.Index.EmailsIndex;
 
 import com.sun.mail.iap.ProtocolException;
 import com.sun.mail.imap.IMAPFolder;
 import com.sun.mail.imap.protocol.IMAPProtocol;
 import com.sun.mail.imap.protocol.ListInfo;
 
+import java.awt.Component;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -28,11 +34,39 @@ import javax.mail.search.SearchTerm;
 
 import org.apache.log4j.Logger;
 
-// Static Helpers
+// Static IMAP helpers. The server is Gmail unless the system properties awesync.imap.host,
+// awesync.imap.port and awesync.imap.trustAll (trust its certificate) point elsewhere.
 
-public final class Helpers {
+public final class ImapSupport {
 
 	private static Logger logger = Logger.getLogger("mainlogger");
+
+	/** The user cancelled, e.g. the proxy credentials prompt. */
+	public static class CancelledException extends Exception {
+	}
+
+	/** The check or run was aborted. */
+	public static class AbortedException extends Exception {
+		public AbortedException(String message) {
+			super(message);
+		}
+	}
+
+	/** An abort with a message to show the user. */
+	public static class ReportedException extends AbortedException {
+		public final String userMessage;
+
+		public ReportedException(String userMessage) {
+			super(userMessage);
+			this.userMessage = userMessage;
+		}
+	}
+
+	/** Builds a pusher as FilePusher.createPusher does (SettingsDialog's checks). */
+	public static Pusher createPusher(Component component, Synchronizer synchronizer, SyncFilesToGoogle error, SyncTask task, Settings settings,
+			EmailsIndex fileWatcher, boolean throwExc, String accountId, FilePusher worker) throws Exception {
+		return FilePusher.createPusher(component, synchronizer, error, task, settings, fileWatcher, throwExc, accountId, worker);
+	}
 
     public static void collectFolderPaths(Folder folder, ArrayList<String> result) throws MessagingException {
 		// se non puo` avere figli di sicuro ci fermiamo qui senza nemmeno fare una chiamata al server
@@ -86,12 +120,17 @@ public final class Helpers {
 		Properties props = System.getProperties();
 
 		/** Set the server properties */
-		props.setProperty("mail.smtp.host", "imap.gmail.com"); //host IMAP
+		String host = System.getProperty("awesync.imap.host", "imap.gmail.com");
+		String port = System.getProperty("awesync.imap.port", "993");
+		props.setProperty("mail.smtp.host", host); //host IMAP
 		props.setProperty("imap.server.enabled", "true");
-		props.setProperty("imap.server.host", "imap.gmail.com"); //host IMAP
-		props.setProperty("imap.server.port", "993"); //host IMAP
+		props.setProperty("imap.server.host", host); //host IMAP
+		props.setProperty("imap.server.port", port); //host IMAP
         props.setProperty("mail.store.protocol", "imaps");
-		props.setProperty("mail.imap.port", "993");
+		props.setProperty("mail.imap.port", port);
+		if (Boolean.getBoolean("awesync.imap.trustAll")) {
+			props.setProperty("mail.imaps.ssl.trust", "*");
+		}
 		props.setProperty("java.net.preferIPv4Stack", "true");
 
 		// Connect, read and pool timeouts for imaps are all 30 s.
@@ -115,8 +154,7 @@ public final class Helpers {
 	public static Store connectStore(Session session, String username, String password) throws MessagingException {
 		logger.debug("Creating new Session Story.");
 		Store store = session.getStore("imaps");
-		// No port is given, so the imaps default port is used.
-		store.connect("imap.gmail.com", username, password);
+		store.connect(System.getProperty("awesync.imap.host", "imap.gmail.com"), Integer.getInteger("awesync.imap.port", 993), username, password);
 		return store;
 	}
 
@@ -369,7 +407,7 @@ public final class Helpers {
 		if (allMailFolder == null) {
 			// Before failing, the whole folder tree with its attributes is logged to help diagnose
 			// the problem.
-			logger.debug("Found folders: " + GeneralUtils.join(listAllFolderNames(getDefaultFolderWithRetry(imapStore, ftg)), ", "));
+			logger.debug("Found folders: " + GeneralUtils.joinIterable(listAllFolderNames(getDefaultFolderWithRetry(imapStore, ftg)), ", "));
 			throw new MessagingException("Can't find \"All Mail\" folder");
 		}
 		return allMailFolder;
@@ -395,7 +433,7 @@ public final class Helpers {
 		// Get the Trash directory
 		IMAPFolder allMailFolder = findFolderByAttribute(imapStore, getDefaultFolderWithRetry(imapStore, ftg), "\\Trash", ftg);
 		if (allMailFolder == null) {
-			logger.debug("Found folders: " + GeneralUtils.join(listAllFolderNames(getDefaultFolderWithRetry(imapStore, ftg)), ", "));
+			logger.debug("Found folders: " + GeneralUtils.joinIterable(listAllFolderNames(getDefaultFolderWithRetry(imapStore, ftg)), ", "));
 			throw new MessagingException("Can't find \"Trash\" folder");
 		}
 		return allMailFolder;

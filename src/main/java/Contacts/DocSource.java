@@ -1,0 +1,8 @@
+package Contacts;
+
+/**
+ * The side that sends the written Google contacts to the feed (FeedSyncer).
+ */
+interface DocSource
+{
+}

@@ -1,0 +1,9 @@
+package Contacts;
+
+/**
+ * Labels of an email address.
+ */
+final class EmailTypes
+{
+	public enum Types { Home, Work, Other }
+}

@@ -1,0 +1,237 @@
+package Contacts;
+
+import Syncronization.Settings;
+
+import Utils.SyncException;
+
+import Xml.Index.ContactIndex;
+
+import com.google.gdata.data.DateTime;
+import com.google.gdata.data.extensions.City;
+import com.google.gdata.data.extensions.Country;
+import com.google.gdata.data.extensions.PostCode;
+import com.google.gdata.data.extensions.Region;
+import com.google.gdata.data.extensions.Street;
+import com.google.gdata.data.extensions.StructuredPostalAddress;
+
+import java.util.AbstractMap;
+import java.util.Date;
+import java.util.Map;
+import java.util.Vector;
+
+import lotus.domino.Document;
+import lotus.domino.NotesException;
+
+/**
+ * A Person document of the Notes address book, read into the field groups and written back from
+ * them. The Notes side of a pair (LotusContact in ConflictResolvingSync).
+ */
+@SuppressWarnings("serial")
+final class NotesContact extends ContactDoc
+{
+	private static final String[][] PHONES = {
+		{ "OfficePhoneNumber", "Work" }, { "PhoneNumber", "Home" }, { "CellPhoneNumber", "Mobile" },
+		{ "OfficeFAXPhoneNumber", "WorkFax" }, { "HomeFAXPhoneNumber", "HomeFax" } };
+
+	private static final String[][] ADDRESSES = {
+		{ "Work", "OfficeStreetAddress", "OfficeCity", "OfficeState", "OfficeZIP", "OfficeCountry" },
+		{ "Home", "StreetAddress", "City", "State", "Zip", "country" } };
+
+	final Document doc;
+	final String unid;
+	final String replica;
+	private final ContactIndex index;
+	private final Settings settings;
+	private final ContactsEngine engine;
+
+	public NotesContact(Document doc, String replica, boolean isPAB, ContactIndex index, FeedSyncer feedSyncer,
+			Settings settings, LotusSource lotusSource, ContactsEngine engine) throws NotesException
+	{
+		this.doc = doc;
+		this.unid = doc.getUniversalID();
+		this.replica = replica != null ? replica : lotusSource.contactsView.getKey().getReplicaID();
+		this.index = index;
+		this.settings = settings;
+		this.engine = engine;
+		docType = DotNet.DocType.Lotus;
+		// documents of a book other than the synced one are only read
+		readOnly = isPAB;
+		load();
+	}
+
+	private void load() throws NotesException
+	{
+		sourceId = unid;
+		nameData = new NameData();
+		nameFields = new NameFields(this);
+		emailData = new EmailFields(this);
+		phoneData = new PhoneFields(this);
+		addressData = new AddressFields(this);
+		dateData = new DateFields(this);
+		webData = new WebData();
+
+		// the last FullName value is the plain one; the first may be the hierarchical name
+		Vector<?> fullNames = doc.getItemValue("FullName");
+		nameData.fullName = fullNames.isEmpty() ? "" : String.valueOf(fullNames.get(fullNames.size() - 1));
+		nameData.givenName = nameFields.givenName = doc.getItemValueString("FirstName");
+		nameData.familyName = nameFields.familyName = doc.getItemValueString("LastName");
+		nameFields.additionalName = doc.getItemValueString("MiddleInitial");
+		nameFields.namePrefix = doc.getItemValueString("Title");
+		nameFields.nameSuffix = doc.getItemValueString("Suffix");
+		nameFields.otherNames.add(entry("CompanyName", doc.getItemValueString("CompanyName")));
+		nameFields.otherNames.add(entry("JobTitle", doc.getItemValueString("JobTitle")));
+		for (Object categ : doc.getItemValue("Categories"))
+			if (!Helpers.isEmpty(String.valueOf(categ).trim())) nameFields.customFields.put(String.valueOf(categ).trim(), "");
+		displayName = nameData.fullName;
+
+		String mail = doc.getItemValueString("InternetAddress");
+		if (!OsDetector.isBlank(mail)) emailData.emails.add(new AbstractMap.SimpleEntry<EmailTypes.Types, String>(EmailTypes.Types.Work, mail.trim()));
+		if (engine.LotusHasEmail)
+			for (int i = 1; i <= 3; i++)
+			{
+				String other = doc.getItemValueString("email_" + i);
+				if (!OsDetector.isBlank(other)) emailData.emails.add(new AbstractMap.SimpleEntry<EmailTypes.Types, String>(EmailTypes.Types.Other, other.trim()));
+			}
+		if (!emailData.emails.isEmpty()) emailData.primaryEmail = emailData.emails.get(0).getValue();
+
+		for (String[] phone : PHONES)
+		{
+			String number = doc.getItemValueString(phone[0]);
+			if (!OsDetector.isBlank(number)) phoneData.phones.add(new AbstractMap.SimpleEntry<PhoneTypes.Types, String>(PhoneTypes.Types.valueOf(phone[1]), number.trim()));
+		}
+		if (!phoneData.phones.isEmpty()) phoneData.primaryPhone = phoneData.phones.get(0).getValue();
+
+		for (String[] a : ADDRESSES)
+		{
+			String street = doc.getItemValueString(a[1]), city = doc.getItemValueString(a[2]), state = doc.getItemValueString(a[3]),
+				zip = doc.getItemValueString(a[4]), country = doc.getItemValueString(a[5]);
+			if (OsDetector.isBlank(street + city + state + zip + country)) continue;
+			StructuredPostalAddress address = new StructuredPostalAddress();
+			if (!OsDetector.isBlank(street)) address.setStreet(new Street(street));
+			if (!OsDetector.isBlank(city)) address.setCity(new City(city));
+			if (!OsDetector.isBlank(state)) address.setRegion(new Region(state));
+			if (!OsDetector.isBlank(zip)) address.setPostcode(new PostCode(zip));
+			if (!OsDetector.isBlank(country)) address.setCountry(new Country(null, country));
+			addressData.addresses.add(new AbstractMap.SimpleEntry<DotNet.AddressType, StructuredPostalAddress>(DotNet.AddressType.valueOf(a[0]), address));
+		}
+
+		webData.notes = doc.getItemValueString("Comment");
+		String site = doc.getItemValueString("WebSite");
+		if (!OsDetector.isBlank(site)) webData.websites.add(site.trim());
+
+		modifiedDate = doc.getLastModified().toJavaDate();
+		modified = new DateTime(modifiedDate);
+		markEmptyIfBlank(settings);
+	}
+
+	private static Map.Entry<String, String> entry(String key, String value)
+	{
+		return new AbstractMap.SimpleEntry<String, String>(key, value);
+	}
+
+	@Override
+	public boolean update() throws SyncException
+	{
+		try
+		{
+			load();
+			return true;
+		}
+		catch (NotesException e)
+		{
+			throw new SyncException(e.text, e);
+		}
+	}
+
+	/**
+	 * Writes the field groups into the document and saves it; the index keeps its new time.
+	 */
+	@Override
+	public void save()
+	{
+		try
+		{
+			doc.replaceItemValue("Form", "Person");
+			doc.replaceItemValue("FirstName", text(nameData.givenName));
+			doc.replaceItemValue("LastName", text(nameData.familyName));
+			doc.replaceItemValue("MiddleInitial", text(nameFields.additionalName));
+			doc.replaceItemValue("Title", text(nameFields.namePrefix));
+			doc.replaceItemValue("Suffix", text(nameFields.nameSuffix));
+			String fullName = OsDetector.isBlank(nameData.fullName) ? (text(nameData.givenName) + " " + text(nameData.familyName)).trim() : nameData.fullName;
+			Vector<Object> fullNames = new Vector<Object>(doc.getItemValue("FullName"));
+			if (fullNames.isEmpty()) fullNames.add(fullName); else fullNames.set(fullNames.size() - 1, fullName);
+			doc.replaceItemValue("FullName", fullNames);
+			for (Map.Entry<String, String> other : nameFields.otherNames)
+				doc.replaceItemValue(other.getKey(), text(other.getValue()));
+
+			doc.replaceItemValue("InternetAddress", emailData.emails.isEmpty() ? "" : emailData.emails.get(0).getValue());
+			if (engine.LotusHasEmail)
+				for (int i = 1; i <= 3; i++)
+					doc.replaceItemValue("email_" + i, i < emailData.emails.size() ? emailData.emails.get(i).getValue() : "");
+
+			for (String[] phone : PHONES)
+			{
+				String number = "";
+				for (Map.Entry<PhoneTypes.Types, String> p : phoneData.phones)
+					if (p.getKey().name().equals(phone[1]) && number.length() == 0) number = p.getValue();
+				doc.replaceItemValue(phone[0], number);
+			}
+
+			for (String[] a : ADDRESSES)
+			{
+				StructuredPostalAddress address = new StructuredPostalAddress();
+				for (Map.Entry<DotNet.AddressType, StructuredPostalAddress> e : addressData.addresses)
+					if (e.getKey().name().equals(a[0])) { address = e.getValue(); break; }
+				doc.replaceItemValue(a[1], address.hasStreet() ? address.getStreet().getValue() : "");
+				doc.replaceItemValue(a[2], address.hasCity() ? address.getCity().getValue() : "");
+				doc.replaceItemValue(a[3], address.hasRegion() ? address.getRegion().getValue() : "");
+				doc.replaceItemValue(a[4], address.hasPostcode() ? address.getPostcode().getValue() : "");
+				doc.replaceItemValue(a[5], address.hasCountry() ? address.getCountry().getValue() : "");
+			}
+
+			doc.replaceItemValue("Comment", text(webData.notes));
+			doc.replaceItemValue("WebSite", webData.websites.isEmpty() ? "" : webData.websites.get(0));
+
+			doc.save(true, false);
+			modifiedDate = doc.getLastModified().toJavaDate();
+			modified = new DateTime(modifiedDate);
+			index.lotusModified.put(unid, modifiedDate);
+		}
+		catch (NotesException e)
+		{
+			throw new RuntimeException(e.text, e);
+		}
+	}
+
+	/**
+	 * Links the document to its Google contact: the GoogleContact* items (one value per account,
+	 * "<imapUser> - <value>") and the index record. The document is saved.
+	 */
+	void link(String googleId, String selfUri, Date googleUpdated, String resolvedName) throws NotesException
+	{
+		doc.replaceItemValue("GoogleContactUnid", unid);
+		setPrefixedItem("GoogleContactId", googleId);
+		setPrefixedItem("GoogleContactUri", selfUri);
+		doc.save(true, false);
+		modifiedDate = doc.getLastModified().toJavaDate();
+		String fullName = doc.getItemValueString("FullName");
+		index.addRecord(googleId, unid, selfUri, fullName, replica, resolvedName);
+		index.googleModified.put(googleId, googleUpdated);
+		index.lotusModified.put(unid, modifiedDate);
+	}
+
+	private void setPrefixedItem(String item, String value) throws NotesException
+	{
+		String prefix = settings.getImapUser() + " - ";
+		Vector<String> values = new Vector<String>();
+		for (Object old : doc.getItemValue(item))
+			if (!String.valueOf(old).startsWith(prefix)) values.add(String.valueOf(old));
+		values.add(prefix + value);
+		doc.replaceItemValue(item, values);
+	}
+
+	private static String text(String s)
+	{
+		return s == null ? "" : s;
+	}
+}

@@ -1,0 +1,180 @@
+package Syncronization;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import interfaces.IMainFormListener;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
+
+import javax.mail.Flags;
+import javax.mail.Folder;
+import javax.mail.Message;
+import javax.mail.Multipart;
+import javax.mail.Part;
+import javax.mail.Store;
+import javax.mail.search.MessageIDTerm;
+
+import lotus.domino.Database;
+import lotus.domino.Document;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import Utils.CryptoUtil;
+import Utils.GeneralUtils;
+import Utils.LotusHelper;
+
+/**
+ * "Sync Now!" as MainForm starts it, on a copy of the sample mailbox (stubs/notes-data, its Message-IDs
+ * made unique for the run) and the local IMAP server that .ci/run starts (stubs/imap).
+ */
+class MailSyncTest {
+    private static final String OWNER = "CN=John Doe/O=Acme";
+
+    @TempDir
+    Path tmp;
+    private String token = GeneralUtils.randomHexId();
+    private String root = "T" + token;
+    private Store store;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        Path from = Paths.get("stubs/notes-data");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path to = tmp.resolve("notes").resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(to);
+                else Files.write(to, new String(Files.readAllBytes(p), StandardCharsets.UTF_8).replace(".standin@", "." + token + "@").getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        System.setProperty("notes.data", tmp.resolve("notes").toString());
+        System.setProperty("awesync.dataDir", tmp.resolve("app").toString());
+        Settings settings = new Settings();
+        settings.setUserAbbr("John Doe/Acme");
+        settings.setUserCanon(OWNER);
+        settings.setLotusLocalDb(true);
+        settings.setLotusFilePath("mail\\jdoe.nsf");
+        settings.setImapUser("user@gmail.com");
+        settings.setImapPassword("secret");
+        settings.setImapFolder(root);
+        settings.setDeleteLotusEmails(true);
+        settings.save();
+        store = ImapSupport.connectStore(ImapSupport.createSession(), "user@gmail.com", "secret");
+    }
+
+    @AfterEach
+    void tearDown() throws Exception {
+        store.close();
+        LotusHelper.closeSession(false);
+    }
+
+    /** Counts the listener's events and keeps the final status. */
+    static final class Events {
+        final Map<String, Integer> counts = new ConcurrentHashMap<String, Integer>();
+        volatile IMainFormListener.SyncStatus status;
+
+        int count(String event) {
+            return counts.getOrDefault(event, 0);
+        }
+    }
+
+    private Events sync() throws Exception {
+        LotusHelper.closeSession(false);
+        Events events = new Events();
+        Synchronizer synchronizer = new Synchronizer(Synchronizer.SyncType.ContAndMail, Synchronizer.SyncInitiator.Button);
+        synchronizer.addListener((IMainFormListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { IMainFormListener.class }, (proxy, method, args) -> {
+                    events.counts.merge(method.getName(), 1, Integer::sum);
+                    if (method.getName().equals("onSyncFinished")) events.status = (IMainFormListener.SyncStatus) args[0];
+                    return method.getName().equals("adjustStatus") ? args[0] : null;
+                }));
+        Thread thread = new Thread(synchronizer);
+        thread.start();
+        thread.join(120000);
+        assertEquals(IMainFormListener.SyncStatus.COMPLETED, events.status);
+        return events;
+    }
+
+    private String id(int doc) {
+        return "<OFA100000" + doc + "." + token + "@example.com>";
+    }
+
+    /** The message in the folder, or null. */
+    private Message find(String folderName, int doc) throws Exception {
+        Folder folder = store.getFolder(folderName);
+        if (!folder.exists()) return null;
+        if (!folder.isOpen()) folder.open(Folder.READ_WRITE);
+        Message[] found = folder.search(new MessageIDTerm(id(doc)));
+        return found.length > 0 ? found[0] : null;
+    }
+
+    private Document notesDoc(int doc) throws Exception {
+        Database db = LotusHelper.openDatabase(LotusHelper.openSession("", new Settings()), "", "mail\\jdoe.nsf");
+        return db.getDocumentByUNID("A100000000000000000000000000000" + doc);
+    }
+
+    @Test
+    void mailGoesToGmailWithLabelsFlagsAndAttachmentsOnce() throws Exception {
+        Events first = sync();
+        assertEquals(5, first.count("onAddedToGoogle"));
+
+        assertNotNull(find(root, 1));
+        assertNotNull(find(root, 2));
+        assertNotNull(find("INBOX", 5));
+        assertNotNull(find(root + "/Projects", 2));
+        assertNotNull(find(root + "/Sent", 4));
+        assertNull(find(root + "/Projects", 1));
+        assertFalse(find(root, 1).isSet(Flags.Flag.SEEN));
+        assertTrue(find(root, 2).isSet(Flags.Flag.SEEN));
+
+        Message withFile = find(root + "/Projects/Alpha", 3);
+        assertEquals("Re: Alpha budget", withFile.getSubject());
+        assertEquals("John Doe/Acme", CryptoUtil.decode(withFile.getHeader("X-AweSync-Hash")[0]).split("~")[0]);
+        Part attachment = ((Multipart) withFile.getContent()).getBodyPart(1);
+        assertEquals("budget.csv", attachment.getFileName());
+        assertArrayEquals(Files.readAllBytes(tmp.resolve("notes/mail/jdoe.nsf/files/A1000000000000000000000000000003/budget.csv")),
+                attachment.getInputStream().readAllBytes());
+
+        Events second = sync();
+        assertEquals(0, second.count("onAddedToGoogle") + second.count("onUpdatedInGoogle"));
+    }
+
+    @Test
+    void foldersReadMarksAndDeletionsFollowBothSides() throws Exception {
+        sync();
+        Document moved = notesDoc(2);
+        moved.removeFromFolder("Projects");
+        Document leaving = notesDoc(5);
+        leaving.removeFromFolder("($Inbox)");
+        notesDoc(1).markRead(OWNER);
+        find(root + "/Projects/Alpha", 3).setFlag(Flags.Flag.SEEN, false);
+        find(root + "/Sent", 4).setFlag(Flags.Flag.DELETED, true);
+        find("[Gmail]/All Mail", 4).setFlag(Flags.Flag.DELETED, true);
+        store.getFolder(root + "/Sent").close(true);
+        store.getFolder("[Gmail]/All Mail").close(true);
+
+        Events events = sync();
+
+        assertNull(find(root + "/Projects", 2));
+        assertNotNull(find(root, 2));
+        assertNull(find(root, 5));
+        assertNotNull(find("[Gmail]/Trash", 5));
+        assertTrue(new File(Settings.getBackupDir("Google") + id(5).replaceAll("[<>]", "") + ".eml").isFile());
+        assertTrue(find(root, 1).isSet(Flags.Flag.SEEN));
+        assertFalse(notesDoc(3).getRead(OWNER));
+        assertTrue(notesDoc(4).getFolderReferences().contains("($Trash)"));
+        assertTrue(new File(Settings.getBackupDir("Lotus") + "A1000000000000000000000000000004.dxl").isFile());
+        assertEquals(1, events.count("onRemovedFromGoogle"));
+        assertEquals(1, events.count("onDeletedFromNotes"));
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the IBM Notes client's Java API (lotus.domino, Notes.jar), which no registry serves: the members
+// the project calls, worked on a plain folder store (see LocalSession).
+package lotus.domino;
+
+public interface DxlImporter extends Base {
+    void importDxl(Stream stream, Database db) throws NotesException;
+}

@@ -1,0 +1,9 @@
+// Stand-in for the IBM Notes client's Java API (lotus.domino, Notes.jar), which no registry serves: the members
+// the project calls, worked on a plain folder store (see LocalSession).
+package lotus.domino;
+
+public interface Stream extends Base {
+    boolean open(String path) throws NotesException;
+
+    void close() throws NotesException;
+}
