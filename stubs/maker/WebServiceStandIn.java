@@ -88,13 +88,13 @@ public final class WebServiceStandIn {
         try {
             perform(request, eml, response.ResponseData);
             response.Result = "OK";
-        } catch (AuthenticationFailedException e) {
-            response.Result = "Error";
-            response.Error = String.valueOf(e.getMessage());
         } catch (MessagingException e) {
-            // The message could not be handled now: the client tries it again later.
-            response.Result = "Bad";
+            // A refused login is an error; a message that could not be handled now is tried again
+            // later, and too many connections make the client wait and open fewer sessions.
+            response.Result = e instanceof AuthenticationFailedException ? "Error" : "Bad";
             response.Error = String.valueOf(e.getMessage());
+            response.RepeatAfterSleep = response.Error.contains("Maximum number of connections")
+                    || response.Error.contains("Too many simultaneous connections");
         } catch (Exception e) {
             response.Result = "Error";
             response.Error = e.toString();
@@ -111,7 +111,7 @@ public final class WebServiceStandIn {
     }
 
     private static void perform(Request request, byte[] eml, JsonResponse.ResponseDataType data) throws Exception {
-        String key = request.sess_id + "\n" + request.usr;
+        String key = request.sess_id + "\n" + request.usr + "\n" + request.pwd;
         if (request.action.equals("Bye")) {
             synchronized (idle) {
                 for (Iterator<Map.Entry<String, Deque<Store>>> it = idle.entrySet().iterator(); it.hasNext();) {
@@ -285,17 +285,38 @@ public final class WebServiceStandIn {
             return false;
         }
 
-        /** The Gmail read state of each message whose state differs from the one sent. */
+        /**
+         * The Gmail read state of each message whose state differs from the one sent. The label
+         * folders are looked at before All Mail, as the client itself does over IMAP.
+         */
         HashMap<String, Boolean> seenBack() throws MessagingException {
-            Folder allMail = special("\\All", "[Gmail]/All Mail");
-            HashMap<String, Boolean> differing = new HashMap<>();
-            for (int i = 0; i < request.messageID.length; i++) {
-                Message message = find(allMail, request.messageID[i]);
-                if (message != null && message.isSet(Flags.Flag.SEEN) != request.seen[i]) {
-                    differing.put(request.messageID[i], message.isSet(Flags.Flag.SEEN));
+            List<Folder> folders = new ArrayList<>();
+            for (Folder folder : store.getDefaultFolder().list("*")) {
+                List<String> attributes = Arrays.asList(((IMAPFolder) folder).getAttributes());
+                if (!attributes.contains("\\All") && !attributes.contains("\\Trash") && (folder.getType() & Folder.HOLDS_MESSAGES) != 0) {
+                    folders.add(folder);
                 }
             }
+            Map<String, Boolean> left = new HashMap<>();
+            for (int i = 0; i < request.messageID.length; i++) left.put(request.messageID[i], request.seen[i]);
+            HashMap<String, Boolean> differing = new HashMap<>();
+            for (Folder folder : folders) {
+                if (left.isEmpty()) break;
+                seenIn(open(folder), left, differing);
+            }
+            if (!left.isEmpty()) seenIn(special("\\All", "[Gmail]/All Mail"), left, differing);
             return differing;
+        }
+
+        private static void seenIn(Folder folder, Map<String, Boolean> left, HashMap<String, Boolean> differing) throws MessagingException {
+            for (Iterator<Map.Entry<String, Boolean>> it = left.entrySet().iterator(); it.hasNext();) {
+                Map.Entry<String, Boolean> sent = it.next();
+                Message message = find(folder, sent.getKey());
+                if (message != null) {
+                    if (message.isSet(Flags.Flag.SEEN) != sent.getValue()) differing.put(sent.getKey(), message.isSet(Flags.Flag.SEEN));
+                    it.remove();
+                }
+            }
         }
 
         /** The ids that All Mail no longer holds. */

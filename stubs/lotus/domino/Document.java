@@ -46,4 +46,6 @@ public interface Document extends Base {
     void putInFolder(String name, boolean createOnFail) throws NotesException;
 
     void removeFromFolder(String name) throws NotesException;
+
+    EmbeddedObject getAttachment(String fileName) throws NotesException;
 }

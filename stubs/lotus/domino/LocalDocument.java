@@ -156,6 +156,29 @@ final class LocalDocument extends LocalBase implements Document {
         return true;
     }
 
+    /** The file attached under this name (files/&lt;UNID&gt;/&lt;name&gt;), or null. */
+    public EmbeddedObject getAttachment(final String fileName) {
+        final File f = new File(db.attachmentDir(unid), fileName);
+        if (!f.isFile())
+            return null;
+        return new EmbeddedObject() {
+            public String getName() {
+                return fileName;
+            }
+
+            public java.io.InputStream getInputStream() throws NotesException {
+                try {
+                    return new java.io.FileInputStream(f);
+                } catch (IOException e) {
+                    throw new NotesException(4000, e.toString());
+                }
+            }
+
+            public void recycle() {
+            }
+        };
+    }
+
     public boolean getRead(String userName) throws NotesException {
         return !db.isUnread(unid);
     }

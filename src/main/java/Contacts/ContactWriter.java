@@ -124,6 +124,7 @@ final class ContactWriter implements ContactCache
 		doc.replaceItemValue("Form", "Person");
 		NotesContact lotus = new NotesContact(doc, null, false, index, feedSyncer, settings, lotusSource, engine);
 		if (!copyNew(google, lotus)) return;
+		skippedIds.add(lotus.unid);
 		lotus.link(google.googleId, google.entry.getSelfLink().getHref(), google.modifiedDate, lotusSource.resolveName(lotus.nameData.fullName, true));
 		synchronizer.onAddedToNotes();
 	}

@@ -23,7 +23,7 @@ import org.apache.log4j.Logger;
  * Opens the contact database chosen in the settings and checks access to it; every member is
  * static.
  */
-final class DatabaseOpener {
+public final class DatabaseOpener {
 	private static Logger log = Logger.getLogger("mainlogger");
 	
 	/**

@@ -3,6 +3,7 @@ package Forms;
 import Syncronization.Settings;
 
 import Contacts.OsDetector;
+import Forms.dialogs.BaseWindow;
 import Utils.GeneralUtils;
 import Utils.LicenseUtils;
 import Utils.LotusHelper;
@@ -1445,7 +1446,9 @@ public final class FormsWizard
     // of the screen size. A 1920x1080 screen gives (320, 180).
     frame.setLocation((screen.width - frame.getWidth()) / 6, (screen.height - frame.getHeight()) / 6);
 
-    openDialog.setOpenWindow(frame);
+    openDialog.setChildWindow(frame);
+    // Windows that SettingsDialog's static helpers open from the wizard become its child window.
+    BaseWindow.setOwner((MainDialog) frame);
 
     frame.setContentPane(wizard.rootPanel);
     // Closing the window from the title bar exits the whole JVM, while Cancel and Done only
@@ -1465,6 +1468,7 @@ public final class FormsWizard
         logger.warn(GeneralUtils.getErrorMessage(e), e);
       }
     }
+    BaseWindow.setOwner(null);
   }
 
   /**

@@ -217,6 +217,12 @@ public final class LogViewer extends JDialog {
         logList.add(contextMenu);
 
         logTextPane.addMouseListener(new java.awt.event.MouseAdapter() {
+            // The popup trigger comes with the press on some systems (X11, macOS), the release on others.
+            @Override
+            public void mousePressed(MouseEvent e) {
+                mouseReleased(e);
+            }
+
             @Override
             public void mouseReleased(MouseEvent e) {
                 // bring up context menu
@@ -311,6 +317,11 @@ public final class LogViewer extends JDialog {
     final class PopupListener extends MouseAdapter {
 
         private LogViewer self = LogViewer.this;
+
+        @Override
+        public void mousePressed(MouseEvent e) {
+            mouseReleased(e);
+        }
 
         @Override
         public void mouseReleased(MouseEvent e) {

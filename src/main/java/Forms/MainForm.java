@@ -76,7 +76,7 @@ import org.apache.log4j.Logger;
  */
 public final class MainForm
     extends BaseDialog
-    implements IMainFormListener
+    implements IMainFormListener, Dialogs.DialogOwner
 {
   private static Logger logger = null;
   private JPanel contentPanel;
@@ -646,7 +646,7 @@ public final class MainForm
     
     // On first open, a first run goes straight to the settings dialog. Otherwise the About dialog
     // with the registration check appears only if isTrial() is true and
-    // setOpenWindow has not been called.
+    // setChildWindow has not been called.
     addWindowListener(new WindowAdapter() {
       public final void windowOpened(WindowEvent arg0) {
         Settings settings = MainForm.loadSettings();
@@ -1130,7 +1130,8 @@ public final class MainForm
   /**
    * Setting windowShown suppresses the About dialog that windowOpened would otherwise show.
    */
-  public final void setOpenWindow(Window window) {
+  @Override
+  public final void setChildWindow(Window window) {
     this.windowShown = true;
     openWindow = window;
   }

@@ -1308,10 +1308,6 @@ public class SettingsDialog extends BaseDialog {
 		if (validate && !checkNotEmpty(folderCombo, selectedFolder, "Select Google folder to sync IBM Notes emails.")) {
 			return false;
 		}
-		// Choosing a different Google folder, compared without case, marks a full resync.
-		if (!selectedFolder.equalsIgnoreCase(settings.getImapFolder())) {
-			settings.setResyncRequired(true);
-		}
 		// folder entries are stored as "name|path"
 		String folderPath = selectedFolder;
 		// Example: with the entry "Projects|Archive/Projects" and "Projects" selected, the stored
@@ -1322,6 +1318,10 @@ public class SettingsDialog extends BaseDialog {
 				folderPath = folder.substring(selectedFolder.length() + 1);
 				break;
 			}
+		}
+		// Choosing a different Google folder, compared without case, marks a full resync.
+		if (!folderPath.equalsIgnoreCase(settings.getImapFolder())) {
+			settings.setResyncRequired(true);
 		}
 		settings.setImapFolder(folderPath);
 		String password = new String(passwordField.getPassword());
@@ -1471,7 +1471,7 @@ public class SettingsDialog extends BaseDialog {
 	 * one of the two is visible.
 	 */
 	private void updateLotusControls() {
-		boolean unreadSupported = LotusHelper.isUnreadSyncSupported(lotusMode);
+		boolean unreadSupported = LotusHelper.isReadMarksSupported(lotusMode);
 		markReadCheck.setVisible(!unreadSupported);
 		unreadPanel.setVisible(unreadSupported);
 	}

@@ -1,8 +1,11 @@
 package Syncronization;
 
+import Contacts.DatabaseOpener;
 import Contacts.DotNet;
 import Utils.CryptoUtil;
 import Utils.GeneralUtils;
+import lotus.domino.Document;
+import lotus.domino.View;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -27,6 +30,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeSet;
 
 /**
  * The program's settings, kept in a properties file in the data directory. Every private instance
@@ -750,6 +754,23 @@ public class Settings implements Serializable {
 
 	public void setSelectedCategories(ArrayList<String> selectedCategories) {
 		this.selectedCategories = selectedCategories;
+	}
+
+	/**
+	 * The categories of the contacts in the address book these settings name ("Retrieve
+	 * Categories"), sorted, each once.
+	 */
+	public ArrayList<String> loadContactCategories() throws Exception {
+		TreeSet<String> found = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
+		View view = DatabaseOpener.openDatabase(this).getView("People");
+		for (Document doc = view.getFirstDocument(); doc != null; doc = view.getNextDocument(doc)) {
+			for (Object category : doc.getItemValue("Categories")) {
+				if (String.valueOf(category).trim().length() > 0) {
+					found.add(String.valueOf(category).trim());
+				}
+			}
+		}
+		return new ArrayList<String>(found);
 	}
 
 	/**

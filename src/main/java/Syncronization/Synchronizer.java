@@ -570,6 +570,11 @@ public final class Synchronizer implements Runnable {
         ContactsEngine ce = null;
         try
         {
+            // the trial check reads the mail index, which a contacts-only run has not opened
+            if (emailsIndex == null) {
+                emailsIndex = openEmailsIndex(LotusHelper.openDatabase(LotusHelper.openSession(settings.getLotusPassword(), settings),
+                        settings.isLotusLocalDb() ? "" : settings.getLotusServer(), settings.getLotusFilePath()).getReplicaID(), settings);
+            }
             checkLicenseAndSettings();
             ce = new ContactsEngine(settings, this, false);
             status = ce.sync();

@@ -44,8 +44,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The contacts sync between the sample address book (stubs/notes-data, names.nsf: Anna Smith,
- * Bob Jones, Carla Diaz) and the Google stand-in on 127.0.0.1:8480, which .ci/run starts. Each
- * test signs in a Google account of its own.
+ * Bob Jones, Carla Diaz) and the Google stand-in on 127.0.0.1:8480, which .ci/run starts with
+ * the Gmail stand-in; each setUp empties the account's contacts.
  */
 class ContactsSyncTest {
 
@@ -60,7 +60,7 @@ class ContactsSyncTest {
 	/** Fresh copies of the sample data and a Google account of their own, on each call. */
 	@BeforeEach
 	void setUp() throws Exception {
-		Path dir = tmp.resolve(String.valueOf(++runs));
+		Path dir = Files.createDirectories(tmp.resolve(String.valueOf(++runs)));
 		Path from = Paths.get("stubs/notes-data");
 		try (Stream<Path> files = Files.walk(from)) {
 			for (Path p : (Iterable<Path>) files::iterator)
@@ -72,9 +72,16 @@ class ContactsSyncTest {
 		settings = new Settings();
 		settings.setUserAbbr("John Doe/Acme");
 		settings.setUserCanon("CN=John Doe/O=Acme");
+		settings.setLotusLocalDb(true);
+		settings.setLotusFilePath("mail\\jdoe.nsf");
 		settings.setMailSyncEnabled(false);
 		settings.setContactsSyncEnabled(true);
-		settings.setImapUser(tmp.getFileName() + "." + runs + "@example.com");
+		// the trial check of a run reads the Gmail stand-in (stubs/imap), whose one account is also the Google one
+		System.setProperty("awesync.imap.host", "127.0.0.1");
+		System.setProperty("awesync.imap.port", "3993");
+		System.setProperty("awesync.imap.trustAll", "true");
+		settings.setImapUser("User@gmail.com");
+		settings.setImapPassword("secret");
 		settings.setAddrBookType(Settings.AddrBookType.LocalMainAddressBook);
 		settings.setContSyncMode(Settings.ContSyncMode.TwoWaySelectNewer);
 		settings.setContactsFirstTimeMode(true, false, false);
@@ -88,6 +95,8 @@ class ContactsSyncTest {
 		assertNotNull(GoogleAuthorizer.authorize(settings, false, false, null));
 		google = ContactConverter.createService(settings);
 		feedUrl = settings.getContactsUrl("https://www.google.com/m8/feeds/contacts/%s/full");
+		for (ContactEntry e : google.query(new ContactQuery(feedUrl), ContactFeed.class).getEntries())
+			google.delete(new URL(e.getEditLink().getHref()), "*");
 	}
 
 	/** Runs one contacts sync the way "Sync Now!" does, with the settings saved. */

@@ -26,8 +26,8 @@ import lotus.domino.Database;
 import lotus.domino.Document;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 import org.junit.jupiter.api.io.TempDir;
 
 import Utils.CryptoUtil;
@@ -46,9 +46,10 @@ class MailSyncTest {
     private String token = GeneralUtils.randomHexId();
     private String root = "T" + token;
     private Store store;
+    private final Map<String, Folder> folders = new ConcurrentHashMap<String, Folder>();
 
-    @BeforeEach
-    void setUp() throws Exception {
+    /** useProxy: "Use proxy" on, mail through the web-service stand-in (stubs/maker, started by .ci/run). */
+    private void setUp(boolean useProxy) throws Exception {
         Path from = Paths.get("stubs/notes-data");
         try (Stream<Path> files = Files.walk(from)) {
             for (Path p : (Iterable<Path>) files::iterator) {
@@ -68,13 +69,18 @@ class MailSyncTest {
         settings.setImapPassword("secret");
         settings.setImapFolder(root);
         settings.setDeleteLotusEmails(true);
+        settings.setProxyEnabled(useProxy);
+        settings.setProxyUseIE(false);
+        settings.setProxyServiceProtocol("http");
+        System.setProperty("awesync.serviceAddress", "127.0.0.1:8490/mail");
         settings.save();
         store = ImapSupport.connectStore(ImapSupport.createSession(), "user@gmail.com", "secret");
     }
 
     @AfterEach
     void tearDown() throws Exception {
-        store.close();
+        closeFolders();
+        if (store != null) store.close();
         LotusHelper.closeSession(false);
     }
 
@@ -82,13 +88,20 @@ class MailSyncTest {
     static final class Events {
         final Map<String, Integer> counts = new ConcurrentHashMap<String, Integer>();
         volatile IMainFormListener.SyncStatus status;
+        volatile String message;
 
         int count(String event) {
             return counts.getOrDefault(event, 0);
         }
     }
 
+    private void closeFolders() throws Exception {
+        for (Folder folder : folders.values()) folder.close(true);
+        folders.clear();
+    }
+
     private Events sync() throws Exception {
+        closeFolders();
         LotusHelper.closeSession(false);
         Events events = new Events();
         Synchronizer synchronizer = new Synchronizer(Synchronizer.SyncType.ContAndMail, Synchronizer.SyncInitiator.Button);
@@ -96,12 +109,13 @@ class MailSyncTest {
                 new Class<?>[] { IMainFormListener.class }, (proxy, method, args) -> {
                     events.counts.merge(method.getName(), 1, Integer::sum);
                     if (method.getName().equals("onSyncFinished")) events.status = (IMainFormListener.SyncStatus) args[0];
+                    if (method.getName().equals("onMessage")) events.message = (String) args[0];
                     return method.getName().equals("adjustStatus") ? args[0] : null;
                 }));
         Thread thread = new Thread(synchronizer);
         thread.start();
         thread.join(120000);
-        assertEquals(IMainFormListener.SyncStatus.COMPLETED, events.status);
+        assertEquals(IMainFormListener.SyncStatus.COMPLETED, events.status, events.message);
         return events;
     }
 
@@ -111,9 +125,13 @@ class MailSyncTest {
 
     /** The message in the folder, or null. */
     private Message find(String folderName, int doc) throws Exception {
-        Folder folder = store.getFolder(folderName);
-        if (!folder.exists()) return null;
-        if (!folder.isOpen()) folder.open(Folder.READ_WRITE);
+        Folder folder = folders.get(folderName);
+        if (folder == null) {
+            folder = store.getFolder(folderName);
+            if (!folder.exists()) return null;
+            folder.open(Folder.READ_WRITE);
+            folders.put(folderName, folder);
+        }
         Message[] found = folder.search(new MessageIDTerm(id(doc)));
         return found.length > 0 ? found[0] : null;
     }
@@ -123,8 +141,10 @@ class MailSyncTest {
         return db.getDocumentByUNID("A100000000000000000000000000000" + doc);
     }
 
-    @Test
-    void mailGoesToGmailWithLabelsFlagsAndAttachmentsOnce() throws Exception {
+    @ParameterizedTest
+    @ValueSource(booleans = { false, true })
+    void mailGoesToGmailWithLabelsFlagsAndAttachmentsOnce(boolean useProxy) throws Exception {
+        setUp(useProxy);
         Events first = sync();
         assertEquals(5, first.count("onAddedToGoogle"));
 
@@ -149,8 +169,10 @@ class MailSyncTest {
         assertEquals(0, second.count("onAddedToGoogle") + second.count("onUpdatedInGoogle"));
     }
 
-    @Test
-    void foldersReadMarksAndDeletionsFollowBothSides() throws Exception {
+    @ParameterizedTest
+    @ValueSource(booleans = { false, true })
+    void foldersReadMarksAndDeletionsFollowBothSides(boolean useProxy) throws Exception {
+        setUp(useProxy);
         sync();
         Document moved = notesDoc(2);
         moved.removeFromFolder("Projects");
@@ -160,8 +182,6 @@ class MailSyncTest {
         find(root + "/Projects/Alpha", 3).setFlag(Flags.Flag.SEEN, false);
         find(root + "/Sent", 4).setFlag(Flags.Flag.DELETED, true);
         find("[Gmail]/All Mail", 4).setFlag(Flags.Flag.DELETED, true);
-        store.getFolder(root + "/Sent").close(true);
-        store.getFolder("[Gmail]/All Mail").close(true);
 
         Events events = sync();
 

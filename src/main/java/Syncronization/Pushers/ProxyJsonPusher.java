@@ -150,7 +150,7 @@ public final class ProxyJsonPusher extends Pusher {
 			EmailsIndex index = emailsIndex;
 			// Only an index entry with at least one folder adds idx_folders, converted to IMAP
 			// names.
-			if (index.containsUnid(sync.getUnid())) {
+			if (index != null && index.containsUnid(sync.getUnid())) {
 				ArrayList<String> lotusFolderNames = index.findByUnid(sync.getUnid()).getFolders();
 				
 				if (lotusFolderNames != null && lotusFolderNames.size() > 0) {
@@ -258,7 +258,10 @@ public final class ProxyJsonPusher extends Pusher {
 	public final String createFolder(String folderName, String parentPath) throws Exception {
 		// "Inbox" and "Work" give "Inbox/Work"; a null or empty parent gives "Work".
 		String folderPath = (parentPath != null && parentPath.length() > 0 ? parentPath + "/" : "") + folderName;
-		JsonRequest request = new JsonRequest(settings, JsonAction.CreateFolder, new String[] { folderPath });
+		// folderPath is already an IMAP path (the parent comes from the folder list), so it is not put
+		// under the root folder again.
+		JsonRequest request = new JsonRequest(settings, JsonAction.CreateFolder, null);
+		request.msg_folders = new String[] { folderPath };
 		
 		sendRequest(request, null, null);
 		
