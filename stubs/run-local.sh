@@ -21,4 +21,4 @@ if [ "${1:-}" != -exit ]; then
   java -cp "target/classes:target/lib/*" maker.LicenseServerStandIn "$license" >"$run/license.log" 2>&1 &
   trap 'kill $(jobs -p) 2>/dev/null; stubs/google/stop.sh "$google"; stubs/imap/stop.sh "$imap"' EXIT
 fi
-cd target && java "${opts[@]}" -jar AweSync.Mail.jar "$@"
+(cd target && java "${opts[@]}" -jar AweSync.Mail.jar "$@")

@@ -303,6 +303,8 @@ public final class WebServiceStandIn {
             for (Folder folder : folders) {
                 if (left.isEmpty()) break;
                 seenIn(open(folder), left, differing);
+                folder.close(false); // one folder open at a time: each open folder holds an IMAP connection
+                opened.remove(folder);
             }
             if (!left.isEmpty()) seenIn(special("\\All", "[Gmail]/All Mail"), left, differing);
             return differing;

@@ -13,14 +13,11 @@ import com.google.gdata.data.contacts.ContactEntry;
 import com.google.gdata.data.extensions.ExtendedProperty;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 
 import lotus.domino.Database;
 import lotus.domino.Document;
 import lotus.domino.NotesException;
-
-import org.apache.log4j.Logger;
 
 /**
  * Applies the sync mode to each contact: a pair goes through ConflictResolvingSync, new and
@@ -28,8 +25,6 @@ import org.apache.log4j.Logger;
  */
 final class ContactWriter implements ContactCache
 {
-	private static Logger log = Logger.getLogger("mainlogger");
-
 	private final ContactIndex index;
 	private final Settings settings;
 	private final Database notesDatabase;

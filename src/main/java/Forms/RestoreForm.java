@@ -89,7 +89,8 @@ public final class RestoreForm extends JDialog implements IMainFormListener {
 
         JTable table = new JTable(model);
         table.getColumnModel().getColumn(0).setMaxWidth(30);
-        table.getColumnModel().getColumn(1).setPreferredWidth(330);
+        table.getColumnModel().getColumn(1).setPreferredWidth(360);
+        table.getColumnModel().getColumn(2).setPreferredWidth(120);
         JButton allButton = new JButton("Select All");
         allButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -125,11 +126,13 @@ public final class RestoreForm extends JDialog implements IMainFormListener {
         content.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
         content.add(new JLabel(files.length == 0 ? "No backups found." : "Select the backups to restore:"), BorderLayout.NORTH);
         JScrollPane scroll = new JScrollPane(table);
-        scroll.setPreferredSize(new java.awt.Dimension(500, 250));
+        scroll.setPreferredSize(new java.awt.Dimension(520, 250));
         content.add(scroll, BorderLayout.CENTER);
         content.add(bottom, BorderLayout.SOUTH);
         setContentPane(content);
         getRootPane().setDefaultButton(restoreButton);
+        // sized here, so that the caller's setLocationRelativeTo centres it
+        pack();
     }
 
     private void onRestore() {

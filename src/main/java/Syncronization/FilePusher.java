@@ -312,9 +312,11 @@ public final class FilePusher implements Runnable {
 					if (done) {
 						System.nanoTime();
 						this.googleFiles.recordFailure();
-						// Restore tasks are not removed from the synchronizer here.
+						// Restore tasks are dropped without deleting their file, the user's backup.
 						if (this.task.getAction() != Action.RestoreEmailToGoogle) {
 							this.synchronizer.removeTask(key2);
+						} else {
+							this.synchronizer.dropTask(key2);
 						}
 					} else {
 						this.synchronizer.releaseTask(key2);

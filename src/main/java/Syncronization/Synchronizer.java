@@ -1013,11 +1013,7 @@ public final class Synchronizer implements Runnable {
 
     public final void removeTask(String s)
     {
-        synchronized(tasks)
-        {
-            if (tasks.containsKey(s)) tasks.remove(s);
-            if (tasksInProgress.contains(s)) tasksInProgress.remove(s);
-        }
+        dropTask(s);
         // Any existing file whose path equals the key is deleted. For restore tasks the key is the
         // source .eml path.
         File file = new File(s);
@@ -1027,6 +1023,15 @@ public final class Synchronizer implements Runnable {
         }
     }
     
+    public final void dropTask(String s)
+    {
+        synchronized(tasks)
+        {
+            if (tasks.containsKey(s)) tasks.remove(s);
+            if (tasksInProgress.contains(s)) tasksInProgress.remove(s);
+        }
+    }
+
     public final void releaseTask(String s)
     {
         synchronized(tasks)

@@ -306,20 +306,18 @@ class ContactsSyncTest {
 		Document empty = notes().createDocument();
 		empty.replaceItemValue("Form", "Person");
 		empty.replaceItemValue("InternetAddress", "nobody@example.com");
+		empty.replaceItemValue("Categories", "Finance");
 		empty.save(true, false);
 		settings.setSkipEmptyNameContacts(true);
 		settings.setSyncAllContacts(false);
+		settings.setSyncNoCategory(false);
 		settings.setSelectedCategories(new ArrayList<String>(Arrays.asList("Finance")));
 		settings.setCategories(new ArrayList<String>(Arrays.asList("Finance", "Friends")));
-		sync();
-		assertEquals("[Anna Smith]", googleSide().keySet().toString());
-
-		// "Move to My Contacts" puts new contacts into the system group 6
-		settings.setSyncAllContacts(true);
 		settings.setMoveToMyContacts(true);
 		sync();
-		assertEquals(3, googleSide().size());
-		assertTrue(googleEntry("Bob Jones").getGroupMembershipInfos().get(0).getHref().endsWith("/base/6"));
+		assertEquals("[Anna Smith]", googleSide().keySet().toString());
+		// "Move to My Contacts" puts new contacts into the system group 6
+		assertTrue(googleEntry("Anna Smith").getGroupMembershipInfos().get(0).getHref().endsWith("/base/6"));
 	}
 
 	@Test

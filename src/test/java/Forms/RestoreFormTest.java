@@ -6,12 +6,29 @@ import Syncronization.ImapSupport;
 import Syncronization.Settings;
 import Syncronization.Synchronizer;
 
+import Contacts.ContactConverter;
+
 import Utils.GeneralUtils;
 import Utils.LotusHelper;
+import Utils.google.oauth.GoogleAuthorizer;
+
+import com.google.api.client.extensions.java6.auth.oauth2.AuthorizationCodeInstalledApp;
+import com.google.gdata.client.contacts.ContactQuery;
+import com.google.gdata.client.contacts.ContactsService;
+import com.google.gdata.data.contacts.ContactEntry;
+import com.google.gdata.data.contacts.ContactFeed;
+import com.google.gdata.data.extensions.FullName;
+import com.google.gdata.data.extensions.Name;
+import com.google.gdata.util.common.xml.XmlWriter;
 
 import interfaces.IMainFormListener;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.net.URL;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -75,12 +92,12 @@ class RestoreFormTest {
         synchronizer.run();
     }
 
-    /** Restores the first backup of the kind as the form does and waits for the end. */
+    /** Restores all backups of the kind as the form does and waits for the end. */
     private void restore(Settings settings, RestoreForm.RestoreType type, String dir) throws Exception {
         ArrayList<String> files = new ArrayList<String>();
-        files.add(new File(Settings.getBackupDir(dir)).listFiles()[0].getPath());
+        for (File file : new File(Settings.getBackupDir(dir)).listFiles()) files.add(file.getPath());
         Thread thread = new RestoreForm(settings, type).restore(files);
-        thread.join(60000);
+        thread.join(30000);
         assertFalse(thread.isAlive());
     }
 
@@ -112,10 +129,50 @@ class RestoreFormTest {
         // the deleted one in ($Trash) and the restored one
         assertEquals(2, copies);
 
-        restore(settings, RestoreForm.RestoreType.Google, "Google");
         Folder inbox = store.getFolder("INBOX");
+        inbox.open(Folder.READ_ONLY);
+        assertNull(find(inbox, 5));
+        // more backups than the 15 tasks that the queue holds at a time
+        File eml = new File(Settings.getBackupDir("Google")).listFiles()[0];
+        String text = new String(Files.readAllBytes(eml.toPath()), StandardCharsets.UTF_8);
+        for (int i = 0; i < 16; i++)
+            Files.write(new File(eml.getParent(), i + ".eml").toPath(), text.replace("OFA1000005.", "OFA100000" + i + "x.").getBytes(StandardCharsets.UTF_8));
+        settings.setProxyEnabled(true); settings.setProxyUseIE(false); settings.setProxyServiceProtocol("http");
+        System.setProperty("awesync.serviceAddress", "127.0.0.1:8490/mail");
+        settings.save();
+        restore(settings, RestoreForm.RestoreType.Google, "Google");
+        inbox.close(false);
         inbox.open(Folder.READ_ONLY);
         assertNotNull(find(inbox, 5));
         store.close();
+    }
+
+    @Test
+    void deletedContactGoesBackToGoogle() throws Exception {
+        Settings settings = setUp();
+        settings.setMailSyncEnabled(false);
+        settings.setContactsSyncEnabled(true);
+        settings.save();
+        System.setProperty("awesync.google.url", "http://127.0.0.1:8480");
+        // the stand-in approves at once: "opening" the page follows its redirect
+        Field browser = GoogleAuthorizer.class.getDeclaredField("browser");
+        browser.setAccessible(true);
+        browser.set(null, (AuthorizationCodeInstalledApp.Browser) url -> new URL(url).openStream().close());
+        GoogleAuthorizer.authorize(settings, false, false, null);
+        ContactsService google = ContactConverter.createService(settings);
+        URL feedUrl = settings.getContactsUrl("https://www.google.com/m8/feeds/contacts/%s/full");
+        ContactEntry entry = new ContactEntry();
+        entry.setName(new Name());
+        entry.getName().setFullName(new FullName("Erin " + token, null));
+        entry = google.insert(feedUrl, entry);
+        // the backup as the sync writes it before deleting the contact
+        try (Writer w = new OutputStreamWriter(new FileOutputStream(Settings.getBackupDir("Contacts") + token + ".xml"), "UTF-8")) {
+            entry.generateAtom(new XmlWriter(w), google.getExtensionProfile());
+        }
+        google.delete(new URL(entry.getEditLink().getHref()), "*");
+
+        restore(settings, RestoreForm.RestoreType.Cont, "Contacts");
+        assertTrue(google.query(new ContactQuery(feedUrl), ContactFeed.class).getEntries().stream()
+                .anyMatch(e -> e.hasName() && ("Erin " + token).equals(e.getName().getFullName().getValue())));
     }
 }

@@ -26,6 +26,7 @@ import lotus.domino.Database;
 import lotus.domino.Document;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.junit.jupiter.api.io.TempDir;
@@ -72,7 +73,7 @@ class MailSyncTest {
         settings.setProxyEnabled(useProxy);
         settings.setProxyUseIE(false);
         settings.setProxyServiceProtocol("http");
-        System.setProperty("awesync.serviceAddress", "127.0.0.1:8490/mail");
+        if (System.getProperty("awesync.serviceAddress") == null) System.setProperty("awesync.serviceAddress", "127.0.0.1:8490/mail");
         settings.save();
         store = ImapSupport.connectStore(ImapSupport.createSession(), "user@gmail.com", "secret");
     }
@@ -101,6 +102,12 @@ class MailSyncTest {
     }
 
     private Events sync() throws Exception {
+        Events events = run();
+        assertEquals(IMainFormListener.SyncStatus.COMPLETED, events.status, events.message);
+        return events;
+    }
+
+    private Events run() throws Exception {
         closeFolders();
         LotusHelper.closeSession(false);
         Events events = new Events();
@@ -115,7 +122,6 @@ class MailSyncTest {
         Thread thread = new Thread(synchronizer);
         thread.start();
         thread.join(120000);
-        assertEquals(IMainFormListener.SyncStatus.COMPLETED, events.status, events.message);
         return events;
     }
 
@@ -169,6 +175,18 @@ class MailSyncTest {
         assertEquals(0, second.count("onAddedToGoogle") + second.count("onUpdatedInGoogle"));
     }
 
+    @Test
+    void aRefusedLoginEndsTheRunWithItsError() throws Exception {
+        setUp(false);
+        Settings settings = new Settings();
+        settings.setImapPassword("wrong");
+        settings.save();
+        Events events = run();
+        assertEquals(IMainFormListener.SyncStatus.COMPLETED_WITH_ERROR, events.status);
+        assertTrue(events.message.contains("AUTHENTICATIONFAILED"), events.message);
+        assertEquals(0, events.count("onAddedToGoogle"));
+    }
+
     @ParameterizedTest
     @ValueSource(booleans = { false, true })
     void foldersReadMarksAndDeletionsFollowBothSides(boolean useProxy) throws Exception {
@@ -189,7 +207,8 @@ class MailSyncTest {
         assertNotNull(find(root, 2));
         assertNull(find(root, 5));
         assertNotNull(find("[Gmail]/Trash", 5));
-        assertTrue(new File(Settings.getBackupDir("Google") + id(5).replaceAll("[<>]", "") + ".eml").isFile());
+        // The web service keeps no backup on this side.
+        assertEquals(!useProxy, new File(Settings.getBackupDir("Google") + id(5).replaceAll("[<>]", "") + ".eml").isFile());
         assertTrue(find(root, 1).isSet(Flags.Flag.SEEN));
         assertFalse(notesDoc(3).getRead(OWNER));
         assertTrue(notesDoc(4).getFolderReferences().contains("($Trash)"));
