@@ -137,9 +137,6 @@ class RestoreFormTest {
         String text = new String(Files.readAllBytes(eml.toPath()), StandardCharsets.UTF_8);
         for (int i = 0; i < 16; i++)
             Files.write(new File(eml.getParent(), i + ".eml").toPath(), text.replace("OFA1000005.", "OFA100000" + i + "x.").getBytes(StandardCharsets.UTF_8));
-        settings.setProxyEnabled(true); settings.setProxyUseIE(false); settings.setProxyServiceProtocol("http");
-        System.setProperty("awesync.serviceAddress", "127.0.0.1:8490/mail");
-        settings.save();
         restore(settings, RestoreForm.RestoreType.Google, "Google");
         inbox.close(false);
         inbox.open(Folder.READ_ONLY);

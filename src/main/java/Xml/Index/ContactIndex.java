@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 /**
@@ -24,6 +25,8 @@ public final class ContactIndex extends IndexEntry {
     // self link, full name and resolved name of each Google ID
     private final HashMap<String, String[]> names = new HashMap<String, String[]>();
     private final String path;
+    // contacts synced without a pair (SyncHandler.syncItem), by name or, with no name, by ID
+    private final HashSet<String> syncedItems = new HashSet<String>();
 
     public ContactIndex(String path) throws IOException {
         headerType = "CONTACT";
@@ -44,6 +47,14 @@ public final class ContactIndex extends IndexEntry {
         googleToLotus.put(googleId, unid);
         googleToReplica.put(googleId, replica);
         names.put(googleId, new String[] { uri, fullName, name });
+    }
+
+    public void addByName(String name) {
+        syncedItems.add(name);
+    }
+
+    public void addById(String id) {
+        syncedItems.add(id);
     }
 
     public void removeRecord(String googleId) {
