@@ -5,8 +5,11 @@ import Syncronization.Settings;
 import Xml.Index.ContactIndex;
 
 import com.google.gdata.data.PlainTextConstruct;
+import com.google.gdata.data.DateTime;
 import com.google.gdata.data.TextContent;
+import com.google.gdata.data.contacts.Birthday;
 import com.google.gdata.data.contacts.ContactEntry;
+import com.google.gdata.data.contacts.Event;
 import com.google.gdata.data.contacts.GroupMembershipInfo;
 import com.google.gdata.data.contacts.Website;
 import com.google.gdata.data.extensions.AdditionalName;
@@ -22,6 +25,7 @@ import com.google.gdata.data.extensions.OrgTitle;
 import com.google.gdata.data.extensions.Organization;
 import com.google.gdata.data.extensions.PhoneNumber;
 import com.google.gdata.data.extensions.StructuredPostalAddress;
+import com.google.gdata.data.extensions.When;
 
 import java.util.AbstractMap;
 import java.util.Date;
@@ -103,6 +107,10 @@ final class ContactInfo extends ContactDoc
 		webData.notes = entry.getContent() instanceof TextContent ? ((TextContent) entry.getContent()).getContent().getPlainText() : "";
 		for (Website site : entry.getWebsites())
 			webData.websites.add(site.getHref());
+		// a birthday without a year ("--MM-DD") has no date to keep
+		if (entry.hasBirthday() && !entry.getBirthday().getWhen().startsWith("--")) dateData.primaryDate = DateTime.parseDate(entry.getBirthday().getWhen());
+		for (Event event : entry.getEvents())
+			if (event.hasWhen()) dateData.dates.add(new AbstractMap.SimpleEntry<String, DateTime>(event.hasRel() ? event.getRel() : event.getLabel(), event.getWhen().getStartTime()));
 
 		if (entry.getUpdated() != null)
 		{
@@ -186,6 +194,16 @@ final class ContactInfo extends ContactDoc
 		entry.getWebsites().clear();
 		for (String site : webData.websites)
 			entry.addWebsite(new Website(site, null, null, Website.Rel.HOME_PAGE));
+		entry.setBirthday(dateData.primaryDate == null ? null : new Birthday(dateData.primaryDate.toString()));
+		entry.getEvents().clear();
+		for (Map.Entry<String, DateTime> d : dateData.dates)
+		{
+			boolean rel = Event.Rel.ANNIVERSARY.equals(d.getKey()) || Event.Rel.OTHER.equals(d.getKey());
+			Event event = new Event(rel ? d.getKey() : null, rel ? null : d.getKey());
+			event.setWhen(new When());
+			event.getWhen().setStartTime(d.getValue());
+			entry.addEvent(event);
+		}
 
 		// "Move to My Contacts": new contacts join the system group 6
 		if (entry.getId() == null && settings.isMoveToMyContacts())

@@ -2,11 +2,13 @@ package Contacts;
 
 import Syncronization.Settings;
 
+import Utils.LotusHelper;
 import Utils.SyncException;
 
 import Xml.Index.ContactIndex;
 
 import com.google.gdata.data.DateTime;
+import com.google.gdata.data.contacts.Event;
 import com.google.gdata.data.extensions.City;
 import com.google.gdata.data.extensions.Country;
 import com.google.gdata.data.extensions.PostCode;
@@ -118,6 +120,8 @@ final class NotesContact extends ContactDoc
 		webData.notes = doc.getItemValueString("Comment");
 		String site = doc.getItemValueString("WebSite");
 		if (!OsDetector.isBlank(site)) webData.websites.add(site.trim());
+		dateData.primaryDate = dateItem("Birthday");
+		if (dateItem("Anniversary") != null) dateData.dates.add(new AbstractMap.SimpleEntry<String, DateTime>(Event.Rel.ANNIVERSARY, dateItem("Anniversary")));
 
 		modifiedDate = doc.getLastModified().toJavaDate();
 		modified = new DateTime(modifiedDate);
@@ -191,6 +195,11 @@ final class NotesContact extends ContactDoc
 
 			doc.replaceItemValue("Comment", text(webData.notes));
 			doc.replaceItemValue("WebSite", webData.websites.isEmpty() ? "" : webData.websites.get(0));
+			DateTime anniversary = null;
+			for (Map.Entry<String, DateTime> d : dateData.dates)
+				if (Event.Rel.ANNIVERSARY.equals(d.getKey())) anniversary = d.getValue();
+			doc.replaceItemValue("Birthday", notesDate(dateData.primaryDate));
+			doc.replaceItemValue("Anniversary", notesDate(anniversary));
 
 			doc.save(true, false);
 			modifiedDate = doc.getLastModified().toJavaDate();
@@ -228,6 +237,19 @@ final class NotesContact extends ContactDoc
 			if (!String.valueOf(old).startsWith(prefix)) values.add(String.valueOf(old));
 		values.add(prefix + value);
 		doc.replaceItemValue(item, values);
+	}
+
+	/** the day a Notes date item holds, as a date-only value; null when it holds none */
+	private DateTime dateItem(String item) throws NotesException
+	{
+		Vector<?> v = doc.getItemValue(item);
+		return v.isEmpty() || !(v.get(0) instanceof lotus.domino.DateTime) ? null : DateTime.parseDate(String.format("%tF", ((lotus.domino.DateTime) v.get(0)).toJavaDate()));
+	}
+
+	/** a Notes date for the day of the value, "" for none */
+	private Object notesDate(DateTime date) throws NotesException
+	{
+		return date == null ? "" : LotusHelper.openSession(null, null).createDateTime(new Date(java.sql.Date.valueOf(date.toString().substring(0, 10)).getTime()));
 	}
 
 	private static String text(String s)

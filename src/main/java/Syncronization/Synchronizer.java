@@ -586,6 +586,8 @@ public final class Synchronizer implements Runnable {
             }
         }
         catch (Throwable t) { 
+            // the engine hands a cancel on wrapped in RuntimeExceptions
+            for (Throwable c = t; c != null; c = c.getCause()) if (c instanceof AbortException) t = c;
             String s;
             boolean flag;
             if (t instanceof LicenseChecker.TrialExpiredException)

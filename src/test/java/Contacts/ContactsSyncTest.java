@@ -56,6 +56,8 @@ class ContactsSyncTest {
 	private URL feedUrl;
 	private final Map<String, Integer> events = new HashMap<String, Integer>();
 	private int runs;
+	/** the status at which the next run is cancelled */
+	private IMainFormListener.SyncStatus cancelAt;
 
 	/** Fresh copies of the sample data and a Google account of their own, on each call. */
 	@BeforeEach
@@ -68,7 +70,7 @@ class ContactsSyncTest {
 		}
 		System.setProperty("notes.data", dir.resolve("notes").toString());
 		System.setProperty("awesync.dataDir", dir.resolve("app").toString());
-		System.setProperty("awesync.google.url", "http://127.0.0.1:8480");
+		System.setProperty("awesync.google.url", System.getProperty("awesync.google.url", "http://127.0.0.1:8480"));
 		settings = new Settings();
 		settings.setUserAbbr("John Doe/Acme");
 		settings.setUserCanon("CN=John Doe/O=Acme");
@@ -78,7 +80,7 @@ class ContactsSyncTest {
 		settings.setContactsSyncEnabled(true);
 		// the trial check of a run reads the Gmail stand-in (stubs/imap), whose one account is also the Google one
 		System.setProperty("awesync.imap.host", "127.0.0.1");
-		System.setProperty("awesync.imap.port", "3993");
+		System.setProperty("awesync.imap.port", System.getProperty("awesync.imap.port", "3993"));
 		System.setProperty("awesync.imap.trustAll", "true");
 		settings.setImapUser("User@gmail.com");
 		settings.setImapPassword("secret");
@@ -108,6 +110,7 @@ class ContactsSyncTest {
 		synchronizer.addListener((IMainFormListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IMainFormListener.class },
 				(proxy, method, args) -> {
 					events.merge(method.getName(), 1, Integer::sum);
+					if (args != null && args[0] == cancelAt) synchronizer.cancel();
 					if (method.getName().equals("onSyncFinished")) status[0] = (IMainFormListener.SyncStatus) args[0];
 					return method.getReturnType() == IMainFormListener.SyncStatus.class ? args[0] : null;
 				}));
@@ -239,6 +242,8 @@ class ContactsSyncTest {
 				result += (result.isEmpty() ? "" : " ") + title(n, name) + "/" + title(g, name);
 			assertEquals(mode[1], result, mode[0]);
 		}
+		// Anna's birthday went to Google and came back with Google's copy
+		assertEquals("1980-05-01", String.format("%tF", ((lotus.domino.DateTime) notesDoc("Smith").getItemValue("Birthday").get(0)).toJavaDate()));
 	}
 
 	@Test
@@ -321,10 +326,10 @@ class ContactsSyncTest {
 	}
 
 	@Test
-	void cancelStopsTheRun() throws Exception {
-		Synchronizer synchronizer = new Synchronizer(Synchronizer.SyncType.ContAndMail, Synchronizer.SyncInitiator.Button);
-		synchronizer.cancel();
-		assertThrows(Exception.class, () -> new ContactsEngine(settings, synchronizer, false).sync());
+	void cancelStopsTheRunWithoutAnError() throws Exception {
+		cancelAt = IMainFormListener.SyncStatus.SEARCHING_UNPR_CONTACTS;
+		assertEquals(IMainFormListener.SyncStatus.CANCELLED, sync());
+		assertEquals(null, events.get("onMessage"));
 		assertEquals(0, googleSide().size());
 	}
 }

@@ -17,6 +17,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The settings dialog under an X display (.ci/run: Xvfb). */
@@ -33,6 +34,7 @@ class SettingsDialogTest {
 	}
 
 	@Test
+	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 	void okStoresWhatTheDialogShowsAndAppliesAutorun() throws Exception {
 		System.setProperty("awesync.dataDir", dir.toString());
 		System.setProperty("user.home", dir.toString());
@@ -41,9 +43,13 @@ class SettingsDialogTest {
 		settings.setImapPassword("secret");
 		settings.setImapFolders(new String[] { "Lotus|Lotus", "Work / Q1|Work/Q1" });
 		settings.setImapFolder("Work/Q1");
+		settings.setLotusLocalDb(true);
 		settings.setLotusFilePath("mail\\jdoe.nsf");
 		settings.setAutoSyncInterval("45");
 		settings.setAutoStart(false);
+		settings.setWizardRan(true);
+		settings.setProxyEnabled(false);
+		settings.setProxyUseIE(false);
 		settings.save();
 		Properties before = load();
 
@@ -56,7 +62,11 @@ class SettingsDialogTest {
 		Properties after = load();
 		assertEquals("true", after.remove("autoStart"));
 		before.remove("autoStart");
+		// passwords are stored encrypted with a new salt each time
+		before.remove("imapPassword");
+		after.remove("imapPassword");
 		assertEquals(before, after);
+		assertEquals("secret", new Settings().getImapPassword());
 		assertTrue(Files.exists(dir.resolve(".config/autostart/AweSync.Mail.desktop")));
 	}
 
