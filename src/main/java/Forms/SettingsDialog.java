@@ -2111,7 +2111,7 @@ public class SettingsDialog extends BaseDialog {
 		try {
 			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			Settings copy = settings.copy();
-			if (!storeSettings(copy, false)) {
+			if (!storeSettings(copy, true)) {
 				return;
 			}
 			Pusher pusher = createPusher(this, copy);

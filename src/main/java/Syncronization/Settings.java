@@ -139,7 +139,8 @@ public class Settings implements Serializable {
 	private boolean deleteLotusEmails = false;
 	private int deleteLotusEmailsDays = 30;
 	private String imapFolder = "";
-	private String[] imapFolders = new String[0];
+	/** Until the list is fetched, it holds the folder the wizard picks by default (getLotusId). */
+	private String[] imapFolders = { "Lotus|Lotus" };
 	private boolean resyncRequired = false;
 	private Date lastSyncStart = minDate;
 	private Date lastSyncEnd = minDate;

@@ -72,6 +72,8 @@ public class CreateFolderDialog extends JDialog {
 		getContentPane().add(fields, BorderLayout.CENTER);
 		getContentPane().add(buttons, BorderLayout.SOUTH);
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+		// sized here, so that the caller's setLocationRelativeTo centres it
+		pack();
 	}
 
 	/**
