@@ -1326,6 +1326,7 @@ public final class MainForm
     private MainForm owner = MainForm.this;
     private volatile boolean autoSyncRunning = false;
     private volatile boolean updateCheckRunning = false;
+    private boolean startCheckDone = false;
     
     private AutoSyncListener() {}
     
@@ -1370,12 +1371,12 @@ public final class MainForm
       {
         if ((settings != null) && (!this.updateCheckRunning)) {
           Date curDate = new Date();
-          // 86,400,000 ms is 24 h. When check-on-start is set, this condition is true on every
-          // tick, not only the first.
-          if ((settings.isCheckUpdateWhenStarted()) || (
+          // 86,400,000 ms is 24 h. Check-on-start asks on the first tick only.
+          if ((settings.isCheckUpdateWhenStarted() && !this.startCheckDone) || (
             ((settings.isCheckUpdateDaily()) && (curDate.getTime() - settings.getCheckUpdateLast().getTime() >= 86400000L))))
           {
             this.updateCheckRunning = true;
+            this.startCheckDone = true;
             MainForm.checkForUpdate(this.owner, false);
           }
         }

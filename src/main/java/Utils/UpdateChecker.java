@@ -22,20 +22,13 @@ public final class UpdateChecker {
 
 	private static Logger logger = Logger.getLogger("mainlogger");
 
-	/** When this run last asked the server; the timer's unforced checks ask at most once a day. */
-	private static Date lastCheck = null;
-
 	/**
 	 * Asks the update server (Settings.getUpdateUrl) through net's proxy values. A newer version is
 	 * always reported; a forced check (tray item, settings button) also reports "up to date". On an
-	 * answer, target's last check date is set and true returned; an unforced check that already ran
-	 * in the last 24 hours returns false without asking. Failures are thrown to the caller.
+	 * answer, target's last check date is set and true returned. Failures are thrown to the caller.
 	 */
 	public static boolean checkForUpdates(Component owner, boolean forceCheck, Settings net, Settings target) throws Exception {
 		Date now = new Date();
-		if (!forceCheck && lastCheck != null && now.getTime() - lastCheck.getTime() < 86400000L) {
-			return false;
-		}
 		String updateUrl = net.getUpdateUrl();
 		NetworkUtils.configureProxy(net, updateUrl);
 		HttpURLConnection conn = (HttpURLConnection) new URL(updateUrl).openConnection();
@@ -47,7 +40,6 @@ public final class UpdateChecker {
 		} finally {
 			conn.disconnect();
 		}
-		lastCheck = now;
 		target.setCheckUpdateLast(now);
 
 		String current = GeneralUtils.getManifestAttributes().getValue("Implementation-Version");

@@ -108,7 +108,7 @@ class MainFormTest {
 		SwingUtilities.invokeAndWait(() -> form[0].dispose());
 	}
 
-	private static Object field(Object owner, String name) throws Exception {
+	static Object field(Object owner, String name) throws Exception {
 		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner);

@@ -1,7 +1,6 @@
 package Utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,7 +30,5 @@ class UpdateCheckerTest {
         System.setProperty("awesync.updateUrl", "http://127.0.0.1:8490/latest-version");
         assertTrue(UpdateChecker.checkForUpdates(null, false, settings, settings));
         assertTrue(settings.getCheckUpdateLast().after(never));
-        // The timer's next check within a day does not ask again.
-        assertFalse(UpdateChecker.checkForUpdates(null, false, settings, settings));
     }
 }
