@@ -48,4 +48,6 @@ public interface Document extends Base {
     void removeFromFolder(String name) throws NotesException;
 
     EmbeddedObject getAttachment(String fileName) throws NotesException;
+
+    MIMEEntity getMIMEEntity(String itemName) throws NotesException;
 }

@@ -5,7 +5,7 @@ package lotus.domino;
 import java.util.Vector;
 
 public interface Item extends Base {
-    int RICHTEXT = 1, NUMBERS = 768, DATETIMES = 1024, NAMES = 1074, ATTACHMENT = 1084, TEXT = 1280;
+    int RICHTEXT = 1, MIME_PART = 25, NUMBERS = 768, DATETIMES = 1024, NAMES = 1074, ATTACHMENT = 1084, TEXT = 1280;
 
     int getType() throws NotesException;
 

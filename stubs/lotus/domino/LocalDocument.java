@@ -22,8 +22,8 @@ import java.util.regex.Pattern;
  * A document, kept in a UTF-8 text file (docs/&lt;UNID&gt;.txt), one item value a line:
  * <pre>
  * Name: value           a text item; the same name on more lines gives more values
- * Name(type): value     type: names, number, date, richtext (a body as plain text) or attachment (a file name,
- *                       the file in files/&lt;UNID&gt;/)
+ * Name(type): value     type: names, number, date, richtext (a body as plain text), mime (a body as a raw MIME
+ *                       entity, see LocalMIMEEntity) or attachment (a file name, the file in files/&lt;UNID&gt;/)
  * Name(type): &lt;&lt;         a value over several lines, up to a line holding only "."; a value line starting with
  *                       "." is written with one more "."
  * &#64;created: date        the creation time (else the file's modification time)
@@ -179,6 +179,12 @@ final class LocalDocument extends LocalBase implements Document {
         };
     }
 
+    /** A MIME item's entity, or null for an item of another type. */
+    public MIMEEntity getMIMEEntity(String itemName) {
+        LocalItem i = getFirstItem(itemName);
+        return i != null && i.type == Item.MIME_PART ? new LocalMIMEEntity(i.values.get(0).toString(), new ArrayList<LocalMIMEEntity>()) : null;
+    }
+
     public boolean getRead(String userName) throws NotesException {
         return !db.isUnread(unid);
     }
@@ -223,8 +229,8 @@ final class LocalDocument extends LocalBase implements Document {
 
     private static final Pattern LINE = Pattern.compile("([^\\s:(]+)(?:\\((\\w+)\\))?: ?(.*)");
     private static final Pattern RELATIVE = Pattern.compile("-(\\d+)d(?: (\\d\\d?):(\\d\\d))?");
-    private static final String[] TYPES = {"text", "names", "number", "date", "richtext", "attachment"};
-    private static final int[] TYPE_IDS = {Item.TEXT, Item.NAMES, Item.NUMBERS, Item.DATETIMES, Item.RICHTEXT, Item.ATTACHMENT};
+    private static final String[] TYPES = {"text", "names", "number", "date", "richtext", "attachment", "mime"};
+    private static final int[] TYPE_IDS = {Item.TEXT, Item.NAMES, Item.NUMBERS, Item.DATETIMES, Item.RICHTEXT, Item.ATTACHMENT, Item.MIME_PART};
 
     private void read() throws NotesException {
         try {

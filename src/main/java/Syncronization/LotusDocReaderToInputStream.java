@@ -23,6 +23,7 @@ import javax.mail.internet.MimeUtility;
 import lotus.domino.Database;
 import lotus.domino.Document;
 import lotus.domino.EmbeddedObject;
+import lotus.domino.MIMEEntity;
 import lotus.domino.NotesException;
 import lotus.domino.Session;
 
@@ -92,14 +93,20 @@ public final class LotusDocReaderToInputStream {
 
 		// multipart/related, holding the multipart/alternative text and then the attachments
 		MimeWriter body = mail.startSubpart();
-		MimeWriter text = body.startSubpart();
-		text.addHeader("Content-Type", "text/plain; charset=UTF-8");
-		text.addHeader("Content-Transfer-Encoding", "base64");
-		out.write(AppStrings.newLineBytes());
-		out.write(Base64.encodeBase64Chunked(doc.getItemValueString("Body").replaceAll("\r?\n", "\r\n").getBytes(StandardCharsets.UTF_8)));
+		MIMEEntity mime = doc.getMIMEEntity("Body");
+		if (mime != null) {
+			writeEntities(mime, body, true);
+		} else {
+			MimeWriter text = body.startSubpart();
+			text.addHeader("Content-Type", "text/plain; charset=UTF-8");
+			text.addHeader("Content-Transfer-Encoding", "base64");
+			out.write(AppStrings.newLineBytes());
+			out.write(Base64.encodeBase64Chunked(doc.getItemValueString("Body").replaceAll("\r?\n", "\r\n").getBytes(StandardCharsets.UTF_8)));
+		}
 		body.finish();
 
 		if (withAttachments) {
+			if (mime != null) writeEntities(mime, mail, false);
 			for (String fileName : LotusHelper.getItemStringArrayList(doc, "$FILE")) {
 				EmbeddedObject attachment = doc.getAttachment(fileName);
 				if (attachment == null) continue;
@@ -112,6 +119,22 @@ public final class LotusDocReaderToInputStream {
 			}
 		}
 		mail.finish();
+	}
+
+	/**
+	 * Copies the single parts of a MIME body, headers and content as they are, into the writer: its text/plain
+	 * and text/html parts when text is true, else the others (attachments, inline images).
+	 */
+	private void writeEntities(MIMEEntity entity, MimeWriter writer, boolean text) throws NotesException, IOException {
+		for (; entity != null; entity = entity.getNextSibling()) {
+			if (entity.getContentType().equalsIgnoreCase("multipart")) {
+				writeEntities(entity.getFirstChildEntity(), writer, text);
+			} else if (text == (entity.getContentType().equalsIgnoreCase("text") && entity.getContentSubType().matches("(?i)plain|html")
+					&& !entity.getHeaders().matches("(?is).*content-disposition:\\s*attachment.*"))) {
+				writer.startSubpart();
+				writer.getOutputStream().write((entity.getHeaders().trim() + "\n\n" + entity.getContentAsText()).replaceAll("\r?\n", "\r\n").getBytes(StandardCharsets.UTF_8));
+			}
+		}
 	}
 
 	/**

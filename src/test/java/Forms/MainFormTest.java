@@ -104,7 +104,7 @@ class MainFormTest {
 		assertEquals("Synchronization complete.", ((JTextField) field(form[0], "statusField")).getText());
 		int added = Integer.parseInt(((JLabel) field(form[0], "googleAddedLabel")).getText());
 		int updated = Integer.parseInt(((JLabel) field(form[0], "googleUpdatedLabel")).getText());
-		assertEquals(5, added + updated);
+		assertEquals(6, added + updated);
 		SwingUtilities.invokeAndWait(() -> form[0].dispose());
 	}
 

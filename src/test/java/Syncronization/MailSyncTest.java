@@ -152,7 +152,7 @@ class MailSyncTest {
     void mailGoesToGmailWithLabelsFlagsAndAttachmentsOnce(boolean useProxy) throws Exception {
         setUp(useProxy);
         Events first = sync();
-        assertEquals(5, first.count("onAddedToGoogle"));
+        assertEquals(6, first.count("onAddedToGoogle"));
 
         assertNotNull(find(root, 1));
         assertNotNull(find(root, 2));
@@ -170,6 +170,9 @@ class MailSyncTest {
         assertEquals("budget.csv", attachment.getFileName());
         assertArrayEquals(Files.readAllBytes(tmp.resolve("notes/mail/jdoe.nsf/files/A1000000000000000000000000000003/budget.csv")),
                 attachment.getInputStream().readAllBytes());
+
+        Multipart mimeBody = (Multipart) ((Multipart) find(root, 6).getContent()).getBodyPart(0).getContent();
+        assertEquals("Your order 1234 has shipped and arrives on Thursday.", mimeBody.getBodyPart(0).getContent());
 
         Events second = sync();
         assertEquals(0, second.count("onAddedToGoogle") + second.count("onUpdatedInGoogle"));
