@@ -1,9 +1,9 @@
 /*
  * Stand-in for the Google Contacts API (GData 3.0 Atom feeds at www.google.com/m8/feeds): the
- * contacts and groups feeds of the signed-in account with updated-min, showdeleted, orderby,
- * sortorder and paging; one entry by its self link; insert, update and delete with etags, and
- * batch. Deleted entries stay as tombstones (<gd:deleted/>). Each entry is one Atom file under
- * <data>/feeds/<account>/<kind>/, written and read with the GData library's own classes.
+ * contacts feed of the signed-in account with updated-min, showdeleted, orderby, sortorder and
+ * paging; one entry by its self link; insert, update and delete with etags. Deleted entries stay
+ * as tombstones (<gd:deleted/>). Each entry is one Atom file under <data>/feeds/<account>/contacts/,
+ * written and read with the GData library's own classes.
  */
 package google;
 
@@ -14,15 +14,8 @@ import com.google.gdata.data.DateTime;
 import com.google.gdata.data.ExtensionProfile;
 import com.google.gdata.data.ILink;
 import com.google.gdata.data.PlainTextConstruct;
-import com.google.gdata.data.batch.BatchId;
-import com.google.gdata.data.batch.BatchOperation;
-import com.google.gdata.data.batch.BatchOperationType;
-import com.google.gdata.data.batch.BatchStatus;
-import com.google.gdata.data.batch.BatchUtils;
 import com.google.gdata.data.contacts.ContactEntry;
 import com.google.gdata.data.contacts.ContactFeed;
-import com.google.gdata.data.contacts.ContactGroupEntry;
-import com.google.gdata.data.contacts.ContactGroupFeed;
 import com.google.gdata.data.extensions.Deleted;
 import com.google.gdata.util.ParseException;
 import com.google.gdata.util.VersionRegistry;
@@ -54,7 +47,7 @@ final class ContactsFeed implements HttpHandler {
 
 	private static final int DEFAULT_PAGE = 25;
 
-	/** Thrown for a request or batch operation that fails with an HTTP status. */
+	/** Thrown for a request that fails with an HTTP status. */
 	private static final class Failure extends Exception {
 		final int code;
 
@@ -75,7 +68,6 @@ final class ContactsFeed implements HttpHandler {
 		this.root = new File(dataDir, "feeds");
 		this.signIn = signIn;
 		new ContactFeed().declareExtensions(profile);
-		new ContactGroupFeed().declareExtensions(profile);
 		profile.setAutoExtending(true);
 	}
 
@@ -84,10 +76,9 @@ final class ContactsFeed implements HttpHandler {
 		VersionRegistry.ensureRegistry().setThreadVersion(ContactsService.Versions.V3);
 		ex.getResponseHeaders().set("GData-Version", "3.0");
 		try {
-			// /m8/feeds/<kind>/<user>/full[/<id>|/batch]
+			// /m8/feeds/contacts/<user>/full[/<id>]
 			String[] parts = ex.getRequestURI().getRawPath().split("/");
-			if (parts.length < 6 || parts.length > 7 || !"full".equals(parts[5])
-					|| !(parts[3].equals("contacts") || parts[3].equals("groups"))) {
+			if (parts.length < 6 || parts.length > 7 || !"full".equals(parts[5]) || !parts[3].equals("contacts")) {
 				throw new Failure(404, "Not Found");
 			}
 			String account = signIn.accountOf(ex.getRequestHeaders().getFirst("Authorization"));
@@ -99,24 +90,21 @@ final class ContactsFeed implements HttpHandler {
 			if (!user.equals("default") && !user.equalsIgnoreCase(account)) {
 				throw new Failure(403, "Forbidden: " + user + " is not the signed-in account");
 			}
-			boolean groups = parts[3].equals("groups");
-			String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/m8/feeds/" + parts[3] + "/"
+			String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/m8/feeds/contacts/"
 					+ URLEncoder.encode(account, "UTF-8");
-			Folder folder = new Folder(account, groups, base);
+			Folder folder = new Folder(account, base);
 			String id = parts.length == 7 ? parts[6] : null;
 			String method = ex.getRequestMethod();
 			String ifMatch = ex.getRequestHeaders().getFirst("If-Match");
 			if (id == null && method.equals("GET")) {
 				sendAtom(ex, 200, list(folder, ex.getRequestURI().getRawQuery()));
 			} else if (id == null && method.equals("POST")) {
-				sendAtom(ex, 201, folder.output(folder.save(null, read(folder.entryClass(), ex.getRequestBody()))));
-			} else if ("batch".equals(id) && method.equals("POST")) {
-				sendAtom(ex, 200, batch(folder, ex.getRequestBody()));
+				sendAtom(ex, 201, folder.output(folder.save(null, read(ex.getRequestBody()))));
 			} else if (id != null && method.equals("GET")) {
 				sendAtom(ex, 200, folder.output(folder.find(id)));
 			} else if (id != null && method.equals("PUT")) {
 				folder.check(id, ifMatch);
-				sendAtom(ex, 200, folder.output(folder.save(id, read(folder.entryClass(), ex.getRequestBody()))));
+				sendAtom(ex, 200, folder.output(folder.save(id, read(ex.getRequestBody()))));
 			} else if (id != null && method.equals("DELETE")) {
 				folder.check(id, ifMatch);
 				folder.delete(id);
@@ -150,17 +138,16 @@ final class ContactsFeed implements HttpHandler {
 		int start = Math.max(1, Integer.parseInt(query.getOrDefault("start-index", "1")));
 		int max = Integer.parseInt(query.getOrDefault("max-results", String.valueOf(DEFAULT_PAGE)));
 
-		BaseFeed feed = folder.groups ? new ContactGroupFeed() : new ContactFeed();
+		BaseFeed feed = new ContactFeed();
 		feed.setId(folder.base + "/base");
 		feed.setUpdated(new DateTime(System.currentTimeMillis(), 0));
-		feed.setTitle(new PlainTextConstruct(folder.account + (folder.groups ? "'s Contact Groups" : "'s Contacts")));
+		feed.setTitle(new PlainTextConstruct(folder.account + "'s Contacts"));
 		feed.setTotalResults(hits.size());
 		feed.setStartIndex(start);
 		feed.setItemsPerPage(max);
 		String feedUrl = folder.base + "/full";
 		feed.addLink(ILink.Rel.FEED, ILink.Type.ATOM, feedUrl);
 		feed.addLink(ILink.Rel.ENTRY_POST, ILink.Type.ATOM, feedUrl);
-		feed.addLink(ILink.Rel.FEED_BATCH, ILink.Type.ATOM, feedUrl + "/batch");
 		feed.addLink(ILink.Rel.SELF, ILink.Type.ATOM, pageUrl(feedUrl, query, start, max));
 		if (start - 1 + max < hits.size()) {
 			feed.addLink(ILink.Rel.NEXT, ILink.Type.ATOM, pageUrl(feedUrl, query, start + max, max));
@@ -183,90 +170,29 @@ final class ContactsFeed implements HttpHandler {
 		return url.toString();
 	}
 
-	/** Applies each operation of a batch feed and answers with one entry per operation. */
-	private BaseFeed batch(Folder folder, InputStream body) throws IOException, ParseException {
-		BaseFeed request = folder.groups ? new ContactGroupFeed() : new ContactFeed();
-		request.parseAtom(profile, body);
-		BatchOperationType defaultType = BatchUtils.getBatchOperationType(request);
-		BaseFeed reply = folder.groups ? new ContactGroupFeed() : new ContactFeed();
-		reply.setId(folder.base + "/base/batch/" + System.currentTimeMillis());
-		reply.setUpdated(new DateTime(System.currentTimeMillis(), 0));
-		reply.setTitle(new PlainTextConstruct("Batch Feed"));
-		for (Object o : request.getEntries()) {
-			BaseEntry op = (BaseEntry) o;
-			BatchOperationType type = BatchUtils.getBatchOperationType(op);
-			if (type == null) {
-				type = defaultType == null ? BatchOperationType.INSERT : defaultType;
-			}
-			String id = op.getId() == null ? null : op.getId().substring(op.getId().lastIndexOf('/') + 1);
-			String batchId = BatchUtils.getBatchId(op);
-			BaseEntry result;
-			BatchStatus status = new BatchStatus();
-			try {
-				if (type == BatchOperationType.INSERT) {
-					result = folder.output(folder.save(null, op));
-					status = BatchStatus.createCreatedStatus();
-				} else if (type == BatchOperationType.QUERY) {
-					result = folder.output(folder.find(id));
-					status = BatchStatus.createSuccessStatus();
-				} else {
-					folder.check(id, op.getEtag());
-					if (type == BatchOperationType.UPDATE) {
-						result = folder.output(folder.save(id, op));
-					} else {
-						folder.delete(id);
-						result = folder.newEntry();
-						result.setId(op.getId());
-					}
-					status = BatchStatus.createSuccessStatus();
-				}
-			} catch (Failure f) {
-				result = folder.newEntry();
-				result.setId(op.getId());
-				status.setCode(f.code);
-				status.setReason(f.getMessage());
-			}
-			BatchUtils.setBatchId(result, batchId);
-			BatchUtils.setBatchOperationType(result, type);
-			result.setExtension(status);
-			reply.getEntries().add(result);
-		}
-		return reply;
-	}
-
-	/** The entries of one account and kind, kept in memory and written through to disk. */
+	/** The entries of one account, kept in memory and written through to disk. */
 	private final class Folder {
 		final String account;
-		final boolean groups;
 		final String base;
 		final File dir;
 		final Map<String, BaseEntry> entries;
 
-		Folder(String account, boolean groups, String base) throws IOException, ParseException {
+		Folder(String account, String base) throws IOException, ParseException {
 			this.account = account;
-			this.groups = groups;
 			this.base = base;
-			this.dir = new File(new File(root, account.toLowerCase()), groups ? "groups" : "contacts");
+			this.dir = new File(new File(root, account.toLowerCase()), "contacts");
 			Map<String, BaseEntry> loaded = folders.get(dir.getPath());
 			if (loaded == null) {
 				loaded = new HashMap<String, BaseEntry>();
 				File[] files = dir.listFiles();
 				for (File f : files == null ? new File[0] : files) {
 					try (InputStream in = new FileInputStream(f)) {
-						loaded.put(f.getName().replace(".xml", ""), read(entryClass(), in));
+						loaded.put(f.getName().replace(".xml", ""), read(in));
 					}
 				}
 				folders.put(dir.getPath(), loaded);
 			}
 			this.entries = loaded;
-		}
-
-		Class<? extends BaseEntry> entryClass() {
-			return groups ? ContactGroupEntry.class : ContactEntry.class;
-		}
-
-		BaseEntry newEntry() {
-			return groups ? new ContactGroupEntry() : new ContactEntry();
 		}
 
 		BaseEntry find(String id) throws Failure {
@@ -297,8 +223,6 @@ final class ContactsFeed implements HttpHandler {
 			e.setEdited(new DateTime(stamp, 0));
 			e.setEtag("\"" + Long.toString(stamp, 36) + "\"");
 			e.removeLinks();
-			e.removeExtension(BatchId.class);
-			e.removeExtension(BatchOperation.class);
 			dir.mkdirs();
 			try (Writer w = new OutputStreamWriter(new FileOutputStream(new File(dir, id + ".xml")), StandardCharsets.UTF_8)) {
 				w.write(xml(e));
@@ -309,7 +233,7 @@ final class ContactsFeed implements HttpHandler {
 
 		/** Replaces the entry by a tombstone that keeps only its id. */
 		void delete(String id) throws IOException {
-			BaseEntry tombstone = newEntry();
+			BaseEntry tombstone = new ContactEntry();
 			tombstone.setExtension(new Deleted());
 			save(id, tombstone);
 		}
@@ -317,7 +241,7 @@ final class ContactsFeed implements HttpHandler {
 		/** A copy of a stored entry with its self and edit links. */
 		BaseEntry output(BaseEntry e) throws IOException {
 			try {
-				BaseEntry copy = read(entryClass(), new ByteArrayInputStream(xml(e).getBytes(StandardCharsets.UTF_8)));
+				BaseEntry copy = read(new ByteArrayInputStream(xml(e).getBytes(StandardCharsets.UTF_8)));
 				String shortId = e.getId().substring(e.getId().lastIndexOf('/') + 1);
 				copy.addLink(ILink.Rel.SELF, ILink.Type.ATOM, base + "/full/" + shortId);
 				copy.addLink(ILink.Rel.ENTRY_EDIT, ILink.Type.ATOM, base + "/full/" + shortId);
@@ -328,14 +252,10 @@ final class ContactsFeed implements HttpHandler {
 		}
 	}
 
-	private BaseEntry read(Class<? extends BaseEntry> type, InputStream source) throws IOException, ParseException {
-		try {
-			BaseEntry e = type.getDeclaredConstructor().newInstance();
-			e.parseAtom(profile, source);
-			return e;
-		} catch (ReflectiveOperationException roe) {
-			throw new IllegalStateException(roe);
-		}
+	private BaseEntry read(InputStream source) throws IOException, ParseException {
+		BaseEntry e = new ContactEntry();
+		e.parseAtom(profile, source);
+		return e;
 	}
 
 	private String xml(Object atom) throws IOException {

@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -36,8 +35,8 @@ final class SignIn implements HttpHandler {
 	private final File tokenFile;
 	private final String defaultAccount;
 	private final Properties tokens = new Properties();
-	/** code -> client_id, redirect_uri, account (codes are single-use and live in memory) */
-	private final Map<String, String[]> codes = new HashMap<String, String[]>();
+	/** code -> account (codes are single-use and live in memory) */
+	private final Map<String, String> codes = new HashMap<String, String>();
 
 	SignIn(File dataDir, String defaultAccount) throws IOException {
 		this.tokenFile = new File(dataDir, "tokens.properties");
@@ -62,7 +61,7 @@ final class SignIn implements HttpHandler {
 				if (account == null) {
 					send(ex, 401, "application/json", json("error", "invalid_token"));
 				} else {
-					send(ex, 200, "application/json", json("sub", account, "email", account, "email_verified", true));
+					send(ex, 200, "application/json", json("email", account));
 				}
 			} else {
 				send(ex, 404, "text/plain", "Not found");
@@ -76,19 +75,13 @@ final class SignIn implements HttpHandler {
 	private void authorize(HttpExchange ex) throws IOException {
 		Map<String, String> q = parseForm(ex.getRequestURI().getRawQuery());
 		String redirect = q.get("redirect_uri");
-		String host = redirect == null ? null : URI.create(redirect).getHost();
-		if (!"code".equals(q.get("response_type")) || q.get("client_id") == null
-				|| !("localhost".equals(host) || "127.0.0.1".equals(host))) {
-			send(ex, 400, "text/plain", "invalid_request: response_type=code, client_id and a loopback redirect_uri are required");
-			return;
-		}
 		String account = q.containsKey("login_hint") ? q.get("login_hint") : defaultAccount;
 		String answer;
 		if (account == null || account.isEmpty()) {
 			answer = "error=access_denied";
 		} else {
 			String code = UUID.randomUUID().toString();
-			codes.put(code, new String[] { q.get("client_id"), redirect, account.toLowerCase() });
+			codes.put(code, account.toLowerCase());
 			answer = "code=" + code;
 		}
 		if (q.containsKey("state")) {
@@ -102,21 +95,16 @@ final class SignIn implements HttpHandler {
 	private void token(HttpExchange ex) throws IOException {
 		Map<String, String> form = parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		String grant = form.get("grant_type");
-		String clientId = form.get("client_id");
 		String account = null;
 		String refresh = null;
 		if ("authorization_code".equals(grant)) {
-			String[] code = codes.remove(String.valueOf(form.get("code")));
-			if (code != null && code[0].equals(clientId) && code[1].equals(form.get("redirect_uri"))) {
-				account = code[2];
+			account = codes.remove(String.valueOf(form.get("code")));
+			if (account != null) {
 				refresh = UUID.randomUUID().toString();
-				tokens.setProperty("refresh." + refresh, clientId + " " + account);
+				tokens.setProperty("refresh." + refresh, account);
 			}
 		} else if ("refresh_token".equals(grant)) {
-			String owner = tokens.getProperty("refresh." + form.get("refresh_token"));
-			if (owner != null && owner.startsWith(clientId + " ")) {
-				account = owner.substring(clientId.length() + 1);
-			}
+			account = tokens.getProperty("refresh." + form.get("refresh_token"));
 		} else {
 			send(ex, 400, "application/json", json("error", "unsupported_grant_type"));
 			return;

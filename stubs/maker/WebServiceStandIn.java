@@ -1,5 +1,5 @@
 /*
- * Stand-in for the maker's web services, which cannot be had here (issues 7 and 12):
+ * Stand-in for the maker's web services, which cannot be had here:
  * - the mail web service that Syncronization.Pushers.ProxyJsonPusher posts to when "Use proxy" is on
  *   (POST /mail: one JSON request a line, the raw .eml after it for Append). It does each JsonAction's
  *   work itself against the IMAP server named by -Dawesync.imap.host / awesync.imap.port /
@@ -49,7 +49,7 @@ public final class WebServiceStandIn {
 
     /** The request fields this service reads (JsonRequest's names). */
     static final class Request {
-        String sess_id, usr, pwd, action, PostedDate;
+        String sess_id, usr, pwd, action;
         String[] msg_folders, messageID, idx_folders;
         boolean[] seen;
     }

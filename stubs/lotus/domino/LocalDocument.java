@@ -197,7 +197,10 @@ final class LocalDocument extends LocalBase implements Document {
         db.setUnread(unid, true);
     }
 
-    /** The names of the folders the document is filed in. */
+    /**
+     * The names of the folders the document is filed in. The client's API gives the folders' UNIDs
+     * instead, and only with folder references enabled on the database.
+     */
     public Vector getFolderReferences() throws NotesException {
         Vector<String> names = new Vector<String>();
         for (Map.Entry<String, List<String>> f : db.folders().entrySet())

@@ -65,6 +65,20 @@ abstract class ContactDoc extends ContactBase
 	}
 	
 	/**
+	 * Empty field groups, before a document is read into them.
+	 */
+	protected final void newFields()
+	{
+		nameData = new NameData();
+		nameFields = new NameFields(this);
+		emailData = new EmailFields(this);
+		phoneData = new PhoneFields(this);
+		addressData = new AddressFields(this);
+		dateData = new DateFields(this);
+		webData = new WebData();
+	}
+
+	/**
 	 * Marks the doc skipped only when skip-empty is on, every name is blank and there are no
 	 * phones and no addresses; emails do not count. nameData, nameFields, phoneData and
 	 * addressData must be set.

@@ -34,8 +34,8 @@ import java.util.Map;
 import lotus.domino.Database;
 
 /**
- * A Google contact entry, read into the field groups and written back from them. The Google side
- * of a pair (GoogleContact in ConflictResolvingSync); save() hands the entry to the FeedSyncer.
+ * A Google contact entry, read into the field groups and written back from them; the Google side
+ * of a pair. save() hands the entry to the FeedSyncer.
  */
 @SuppressWarnings("serial")
 final class ContactInfo extends ContactDoc
@@ -64,13 +64,7 @@ final class ContactInfo extends ContactDoc
 	private void load()
 	{
 		googleId = sourceId = entry.getId();
-		nameData = new NameData();
-		nameFields = new NameFields(this);
-		emailData = new EmailFields(this);
-		phoneData = new PhoneFields(this);
-		addressData = new AddressFields(this);
-		dateData = new DateFields(this);
-		webData = new WebData();
+		newFields();
 
 		Name name = entry.hasName() ? entry.getName() : new Name();
 		nameData.fullName = name.hasFullName() ? name.getFullName().getValue() : "";

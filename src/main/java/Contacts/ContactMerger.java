@@ -37,7 +37,6 @@ final class ContactMerger
 	private final ContactsService service;
 	private final FeedSyncer feedSyncer;
 	private final Database database;
-	private final LotusSource lotusSource;
 	/** set by the ContactWriter it hands the queued contacts to */
 	ContactWriter writer;
 
@@ -55,7 +54,6 @@ final class ContactMerger
 		this.service = service;
 		this.feedSyncer = feedSyncer;
 		this.database = database;
-		this.lotusSource = lotusSource;
 	}
 
 	/**

@@ -42,7 +42,6 @@ public final class ContactUtil
 				}
 				entry.setId(null);
 				entry.setEtag(null);
-				entry.setDeleted(null);
 				entry.getLinks().clear();
 				service.insert(feedUrl, entry);
 				log.info("Contact restored to Google: " + file);

@@ -4,7 +4,6 @@ import Syncronization.Settings;
 import Syncronization.Synchronizer;
 
 import Utils.AbortException;
-import Utils.LotusHelper;
 import Utils.SyncException;
 
 import Xml.Index.ContactIndex;
@@ -177,7 +176,7 @@ final class ContactWriter implements ContactCache
 		}
 		else if (settings.isSyncRemovedContacts() && !lotus.readOnly)
 		{
-			LotusHelper.exportDocumentToFile(LotusHelper.openSession(null, settings), lotus.doc);
+			ContactConverter.detachLotusDocument(lotus.doc, lotus.replica, index, settings, lotusSource, engine);
 			lotus.doc.remove(true);
 			synchronizer.onRemovedFromNotes();
 		}

@@ -20,7 +20,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 
-import lotus.domino.Database;
 import lotus.domino.Document;
 import lotus.domino.NotesException;
 
@@ -94,8 +93,7 @@ final class FeedSyncer implements DocSource
 					if (contact.linked != null)
 					{
 						NotesContact lotus = contact.linked;
-						Database db = lotusSource.getDatabase(lotus.replica);
-						Document doc = (db != null ? db : lotusSource.contactsView.getKey()).getDocumentByUNID(lotus.unid);
+						Document doc = lotusSource.contactsView.getKey().getDocumentByUNID(lotus.unid);
 						new NotesContact(doc, lotus.replica, false, index, this, settings, lotusSource, engine)
 							.link(created.getId(), created.getSelfLink().getHref(), new Date(created.getUpdated().getValue()), lotusSource.resolveName(lotus.nameData.fullName, true));
 					}

@@ -19,7 +19,7 @@ final class Helpers
 
 	public static boolean isSameTime(DateTime dt, Date date)
 	{
-		return dt != null && date != null && isSameDate(new Date(dt.getValue()), date);
+		return dt != null && isSameDate(new Date(dt.getValue()), date);
 	}
 
 	public static boolean isSameDate(Date d1, Date d2)

@@ -26,7 +26,7 @@ import lotus.domino.NotesException;
 
 /**
  * A Person document of the Notes address book, read into the field groups and written back from
- * them. The Notes side of a pair (LotusContact in ConflictResolvingSync).
+ * them; the Notes side of a pair.
  */
 @SuppressWarnings("serial")
 final class NotesContact extends ContactDoc
@@ -64,13 +64,7 @@ final class NotesContact extends ContactDoc
 	private void load() throws NotesException
 	{
 		sourceId = unid;
-		nameData = new NameData();
-		nameFields = new NameFields(this);
-		emailData = new EmailFields(this);
-		phoneData = new PhoneFields(this);
-		addressData = new AddressFields(this);
-		dateData = new DateFields(this);
-		webData = new WebData();
+		newFields();
 
 		// the last FullName value is the plain one; the first may be the hierarchical name
 		Vector<?> fullNames = doc.getItemValue("FullName");

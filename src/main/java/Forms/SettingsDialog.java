@@ -1,5 +1,6 @@
 package Forms;
 
+import Syncronization.FilePusher;
 import Syncronization.ImapSupport;
 import Syncronization.FolderRegistry;
 import Syncronization.Settings;
@@ -1764,7 +1765,7 @@ public class SettingsDialog extends BaseDialog {
 	 */
 	private static Pusher createPusher(Component parent, Settings settings) throws Exception {
 		Synchronizer synchronizer = new Synchronizer(null, Synchronizer.SyncInitiator.Settings);
-		return ImapSupport.createPusher(parent, synchronizer,
+		return FilePusher.createPusher(parent, synchronizer,
 				new SyncFilesToGoogle(synchronizer, settings, null, GeneralUtils.getDefaultLogger()),
 				null, settings, null, true, GeneralUtils.getDefaultLogger(), null);
 	}
@@ -2012,7 +2013,7 @@ public class SettingsDialog extends BaseDialog {
 			if (!storeSettings(settings, true)) {
 				return;
 			}
-			StartupManager.setAutorun(settings.isAutoStart());
+			StartupManager.setAutoStart(settings.isAutoStart());
 			settings.save();
 		} catch (Exception e) {
 			Logger2.error("Error: " + GeneralUtils.getErrorMessage(e), e);

@@ -354,10 +354,10 @@ public final class FilePusher implements Runnable {
 						try {
 
 							// A header that fails to decode or parse is skipped.
-							String[] array = CryptoUtil.decode(headerValue).split("~");
+							String[] array = CryptoUtil.decrypt(headerValue).split("~");
 							if (array.length >= 2) {
 								if (array[0].equalsIgnoreCase(from)) {
-									Date date = settings.parseDate(array[1]);
+									Date date = GeneralUtils.parseDate(array[1]);
 									if (((date != null))
 											&& (date.getTime() != this.settings.minDate.getTime())) {
 										return date;

@@ -1,19 +1,13 @@
 package Syncronization;
 
-import Syncronization.Pushers.Pusher;
-import Syncronization.Synchronizer.SyncTask;
-
 import Utils.GeneralUtils;
 import Utils.SyncException;
-
-import Xml.Index.EmailsIndex;
 
 import com.sun.mail.iap.ProtocolException;
 import com.sun.mail.imap.IMAPFolder;
 import com.sun.mail.imap.protocol.IMAPProtocol;
 import com.sun.mail.imap.protocol.ListInfo;
 
-import java.awt.Component;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -60,12 +54,6 @@ public final class ImapSupport {
 			super(userMessage);
 			this.userMessage = userMessage;
 		}
-	}
-
-	/** Builds a pusher as FilePusher.createPusher does (SettingsDialog's checks). */
-	public static Pusher createPusher(Component component, Synchronizer synchronizer, SyncFilesToGoogle error, SyncTask task, Settings settings,
-			EmailsIndex fileWatcher, boolean throwExc, String accountId, FilePusher worker) throws Exception {
-		return FilePusher.createPusher(component, synchronizer, error, task, settings, fileWatcher, throwExc, accountId, worker);
 	}
 
     public static void collectFolderPaths(Folder folder, ArrayList<String> result) throws MessagingException {

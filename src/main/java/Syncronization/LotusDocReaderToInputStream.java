@@ -32,7 +32,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Writes a Notes mail document as an .eml file, and a second copy without its attachments, through
- * MimeWriter. The streams are left open: the caller reads their size.
+ * MimeWriter. The streams are left open: the caller reads their size. The body comes from its MIME
+ * entity, else from the text of Body, on any Notes build (recentNotes).
  */
 public final class LotusDocReaderToInputStream {
 
@@ -41,13 +42,11 @@ public final class LotusDocReaderToInputStream {
 	private Settings settings;
 	private Session session;
 	private Database db;
-	private boolean recentNotes;
 
 	public LotusDocReaderToInputStream(Settings settings, Session session, Database db, boolean recentNotes) {
 		this.settings = settings;
 		this.session = session;
 		this.db = db;
-		this.recentNotes = recentNotes;
 	}
 
 	public final void write(Document doc, OutputStream full, OutputStream withoutAttachments) throws NotesException, IOException {
@@ -71,7 +70,7 @@ public final class LotusDocReaderToInputStream {
 	 */
 	public final String getHash(Document doc) throws IOException {
 		try {
-			return CryptoUtil.encode(settings.getUserAbbr() + "~" + GeneralUtils.formatDate(settings.getTrialStart()));
+			return CryptoUtil.encrypt(settings.getUserAbbr() + "~" + GeneralUtils.formatDate(settings.getTrialStart()));
 		} catch (GeneralSecurityException e) {
 			throw new IOException(e);
 		}

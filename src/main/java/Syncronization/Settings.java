@@ -314,19 +314,12 @@ public class Settings implements Serializable {
 	}
 
 	/**
-	 * Parses a date written by GeneralUtils.formatDate; null if it does not parse.
+	 * A Google URL, with its https://host replaced by the system property awesync.google.url when
+	 * that is set (e.g. http://127.0.0.1:8480 for a local server).
 	 */
-	public Date parseDate(String text) {
-		return GeneralUtils.parseDate(text);
-	}
-
-	/**
-	 * A Google URL, with https://www.google.com replaced by the system property awesync.google.url
-	 * when that is set (e.g. http://127.0.0.1:8480 for a local server).
-	 */
-	public static String toGoogleUrl(String url) {
+	private static String toGoogleUrl(String url) {
 		String base = System.getProperty("awesync.google.url");
-		return base == null || base.length() <= 0 ? url : url.replace("https://www.google.com", base);
+		return base == null || base.length() <= 0 ? url : base + url.substring(url.indexOf('/', "https://".length()));
 	}
 
 	/**
@@ -1106,19 +1099,14 @@ public class Settings implements Serializable {
 	 * With the system property awesync.google.url set, the same paths on that server instead.
 	 */
 	public String getOAuthAuthorizationUrl() {
-		return toGoogleEndpoint("https://accounts.google.com", "/o/oauth2/auth");
+		return toGoogleUrl("https://accounts.google.com/o/oauth2/auth");
 	}
 
 	public String getOAuthTokenUrl() {
-		return toGoogleEndpoint("https://oauth2.googleapis.com", "/token");
+		return toGoogleUrl("https://oauth2.googleapis.com/token");
 	}
 
 	public String getOAuthUserInfoUrl() {
-		return toGoogleEndpoint("https://www.googleapis.com", "/oauth2/v3/userinfo");
-	}
-
-	private static String toGoogleEndpoint(String host, String path) {
-		String base = System.getProperty("awesync.google.url");
-		return (base == null || base.length() <= 0 ? host : base) + path;
+		return toGoogleUrl("https://www.googleapis.com/oauth2/v3/userinfo");
 	}
 }

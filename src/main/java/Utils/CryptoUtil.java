@@ -47,7 +47,8 @@ public final class CryptoUtil {
 	}
 
 	/**
-	 * Base64 of a random IV followed by the AES ciphertext. An empty text stays empty.
+	 * Base64 of a random IV followed by the AES ciphertext. An empty text stays empty. Used for the
+	 * stored passwords and the X-AweSync-Hash header of "user~date" (see FilePusher.findEmailDate).
 	 */
 	public static String encrypt(String text) throws GeneralSecurityException {
 		if (text == null || text.length() <= 0) {
@@ -79,17 +80,6 @@ public final class CryptoUtil {
 		Cipher cipher = Cipher.getInstance(CIPHER);
 		cipher.init(Cipher.DECRYPT_MODE, key(), new IvParameterSpec(data, 0, IV_LENGTH));
 		return new String(cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH), StandardCharsets.UTF_8);
-	}
-
-	/**
-	 * The value of the X-AweSync-Hash header for "user~date" (see FilePusher.findEmailDate).
-	 */
-	public static String encode(String text) throws GeneralSecurityException {
-		return encrypt(text);
-	}
-
-	public static String decode(String value) throws GeneralSecurityException {
-		return decrypt(value);
 	}
 
 	/**

@@ -65,7 +65,6 @@ public final class NetworkUtils {
 			}
 			// disable system proxies
     		props.put("java.net.useSystemProxies", "false");
-			proxyAuthenticator = null;
 			Authenticator.setDefault(null);
 			return;
 		}
@@ -118,8 +117,7 @@ public final class NetworkUtils {
 			try {
 				// Any exception here is swallowed, and proxy credentials are then simply not
 				// supplied.
-				proxyAuthenticator = new ProxyAuthenticator(gs.getProxyUsername(), gs.getProxyPassword());
-				Authenticator.setDefault(proxyAuthenticator);
+				Authenticator.setDefault(new ProxyAuthenticator(gs.getProxyUsername(), gs.getProxyPassword()));
 			} catch (Exception e) {
 			}
 		}
@@ -127,15 +125,7 @@ public final class NetworkUtils {
 	
 	private static Logger logger = Logger.getLogger("mainlogger");
 	
-	private static volatile Authenticator proxyAuthenticator = null;
-
-	/**
-	 * Puts the proxy credentials of the last configureProxy in force again before a request.
-	 */
 	public static void init() throws IOException {
-		if (proxyAuthenticator != null) {
-			Authenticator.setDefault(proxyAuthenticator);
-		}
 	}
 	
 	public static void logResponseHeaders(HttpURLConnection connection) {

@@ -32,10 +32,6 @@ public final class StartupManager {
 		return StartupManager.class.getResourceAsStream(name);
 	}
 
-	public static void setAutorun(boolean enabled) throws IOException {
-		setAutoStart(enabled);
-	}
-
 	public static void setAutoStart(boolean enabled) throws IOException {
 		String home = System.getProperty("user.home");
 		String java = new File(System.getProperty("java.home"), "bin" + File.separator + "java").getPath();

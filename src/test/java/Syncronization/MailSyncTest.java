@@ -165,7 +165,7 @@ class MailSyncTest {
 
         Message withFile = find(root + "/Projects/Alpha", 3);
         assertEquals("Re: Alpha budget", withFile.getSubject());
-        assertEquals("John Doe/Acme", CryptoUtil.decode(withFile.getHeader("X-AweSync-Hash")[0]).split("~")[0]);
+        assertEquals("John Doe/Acme", CryptoUtil.decrypt(withFile.getHeader("X-AweSync-Hash")[0]).split("~")[0]);
         Part attachment = ((Multipart) withFile.getContent()).getBodyPart(1);
         assertEquals("budget.csv", attachment.getFileName());
         assertArrayEquals(Files.readAllBytes(tmp.resolve("notes/mail/jdoe.nsf/files/A1000000000000000000000000000003/budget.csv")),

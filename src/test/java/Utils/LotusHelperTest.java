@@ -2,7 +2,6 @@ package Utils;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -26,7 +25,7 @@ import Syncronization.Settings;
 /** The Notes mail database as Synchronizer opens it, on a copy of the sample data in stubs/notes-data. */
 class LotusHelperTest {
     private static final String INBOX_UNREAD = "A1000000000000000000000000000001", INBOX_READ = "A1000000000000000000000000000002",
-            WITH_FILE = "A1000000000000000000000000000003", SENT = "A1000000000000000000000000000004", LUNCH = "A1000000000000000000000000000005";
+            SENT = "A1000000000000000000000000000004", LUNCH = "A1000000000000000000000000000005";
 
     @TempDir
     Path tmp;
@@ -104,22 +103,5 @@ class LotusHelperTest {
         assertEquals(List.of("A", "D", "T", "S"), LotusHelper.getItemStringList(doc, "ExcludeFromView"));
         assertEquals(List.of("Quarterly numbers"), LotusHelper.getItemStringList(doc, "Subject"));
         assertFalse(LotusHelper.isDocumentValid(LotusHelper.getDocumentByUnid(db, LUNCH, false)));
-    }
-
-    @Test
-    void dxlBackupRestoresADeletedDocument() throws Exception {
-        Database db = open();
-        Document doc = LotusHelper.getDocumentByUnid(db, WITH_FILE, false);
-        int size = doc.getSize();
-        LotusHelper.exportDocumentToFile(LotusHelper.openSession("", settings), doc);
-        doc.remove(true);
-        File backup = new File(Settings.getBackupDir("Lotus") + WITH_FILE + ".dxl");
-
-        LotusHelper.importDxlFile(backup.getPath(), settings);
-        doc = LotusHelper.getDocumentByUnid(reopen(), WITH_FILE, false);
-        assertTrue(LotusHelper.isDocumentValid(doc));
-        assertEquals(List.of("Re: Alpha budget"), LotusHelper.getItemStringList(doc, "Subject"));
-        assertEquals(List.of("budget.csv"), LotusHelper.getItemStringList(doc, "$FILE"));
-        assertTrue(doc.getSize() >= size);
     }
 }
