@@ -14,11 +14,14 @@ opts=(-Dawesync.dataDir="$run/data" -Dnotes.data="$run/notes-data" -Dawesync.ima
 if [ "${1:-}" != -exit ]; then
   mvn -B -q package -DskipTests
   [ -d "$run/notes-data" ] || { mkdir -p "$run" && cp -r stubs/notes-data "$run/notes-data"; }
-  mkdir -p "$run/mail" && chmod 755 "$run" "$run/mail"
-  stubs/imap/start.sh "$run/mail" "$imap" >/dev/null
-  stubs/google/start.sh "$run/google" "$google" user@gmail.com >/dev/null
-  JAVA_OPTS="${opts[*]} -Dawesync.standin.port=$maker" stubs/maker/start.sh >"$run/maker.log" 2>&1 &
-  java -cp "target/classes:target/lib/*" maker.LicenseServerStandIn "$license" >"$run/license.log" 2>&1 &
-  trap 'kill $(jobs -p) 2>/dev/null; stubs/google/stop.sh "$google"; stubs/imap/stop.sh "$imap"' EXIT
+  # With the program already running (its lock held) or the stand-ins up, none is started or stopped.
+  if ! lslocks -n -o PATH | grep -qxF "$run/data/lock.txt" && ! (exec 3<>"/dev/tcp/127.0.0.1/$imap") 2>/dev/null; then
+    mkdir -p "$run/mail" && chmod 755 "$run" "$run/mail"
+    stubs/imap/start.sh "$run/mail" "$imap" >/dev/null
+    stubs/google/start.sh "$run/google" "$google" user@gmail.com >/dev/null
+    JAVA_OPTS="${opts[*]} -Dawesync.standin.port=$maker" stubs/maker/start.sh >"$run/maker.log" 2>&1 &
+    java -cp "target/classes:target/lib/*" maker.LicenseServerStandIn "$license" >"$run/license.log" 2>&1 &
+    trap 'kill $(jobs -p) 2>/dev/null; stubs/google/stop.sh "$google"; stubs/imap/stop.sh "$imap"' EXIT
+  fi
 fi
 (cd target && java "${opts[@]}" -jar AweSync.Mail.jar "$@")

@@ -18,7 +18,7 @@ fi
 chown -R "$owner" "$mail"
 openssl req -x509 -newkey rsa:2048 -nodes -days 365 -subj /CN=localhost \
   -keyout "$run/key.pem" -out "$run/cert.pem" 2>/dev/null
-mkdir "$run/sieve" && cp "$here/users" "$run/" && cp "$here"/*.sieve "$run/sieve/"
+mkdir "$run/sieve" "$run/bin" && cp "$here/users" "$run/" && cp "$here"/*.sieve "$run/sieve/" && cp "$here/gmail" "$run/bin/"
 chown -R "$owner" "$run/sieve"
 sed -e "s|@RUN@|$run|g; s|@MAIL@|$mail|g; s|@PORT@|$port|g; s|@LOGIN_USER@|$login|; s|@INTERNAL_USER@|$internal|; s|@INTERNAL_GROUP@|$(id -gn "$internal")|" \
     -e "s|@MAIL_UID@|$(id -u "$owner")|; s|@MAIL_GID@|$(id -g "$owner")|" "$here/dovecot.conf" > "$run/imap.conf"

@@ -1627,8 +1627,9 @@ public final class Synchronizer implements Runnable {
         {
             Date[] deliveredDate = LotusHelper.getDateItemValues(doc, "DeliveredDate");
             // Documents with a PostedDate but no DeliveredDate and not already tagged "Sent" get
-            // the "Sent" tag, unless ExcludeFromView contains "S".
-            if (!folderNames.contains("Sent") && deliveredDate == null && LotusHelper.getDateItemValues(doc, "PostedDate") != null) {
+            // the "Sent" tag, unless ExcludeFromView contains "S" or the synced folders leave Sent out.
+            if (!folderNames.contains("Sent") && (settings.isSyncFoldersAll() || settings.getSyncFoldersList() == null || settings.getSyncFoldersList().contains("Sent"))
+                    && deliveredDate == null && LotusHelper.getDateItemValues(doc, "PostedDate") != null) {
                 ArrayList<String> excludeFromView = LotusHelper.getItemStringArrayList(doc, "ExcludeFromView");
                 if (!excludeFromView.contains("S")) folderNames.add("Sent");
             }

@@ -10,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
@@ -190,6 +192,21 @@ class MailSyncTest {
         assertEquals(0, events.count("onAddedToGoogle"));
     }
 
+    @Test
+    void sentMailStaysOutOfGmailWhenSentIsNotSelected() throws Exception {
+        setUp(false);
+        Settings settings = new Settings();
+        settings.setSyncFoldersAll(false);
+        settings.setSyncFoldersList(new ArrayList<String>(Arrays.asList("($Inbox)", "Projects\\Alpha")));
+        settings.save();
+        sync();
+        sync();
+        assertNotNull(find(root + "/Projects/Alpha", 3));
+        assertNull(find(root + "/Projects", 2));
+        assertNull(find(root + "/Sent", 4));
+        assertNull(find("[Gmail]/Trash", 4));
+    }
+
     @ParameterizedTest
     @ValueSource(booleans = { false, true })
     void foldersReadMarksAndDeletionsFollowBothSides(boolean useProxy) throws Exception {
@@ -197,26 +214,35 @@ class MailSyncTest {
         sync();
         Document moved = notesDoc(2);
         moved.removeFromFolder("Projects");
+        Document movedOver = notesDoc(3);
+        movedOver.putInFolder("Projects", false);
+        movedOver.removeFromFolder("Projects\\Alpha");
         Document leaving = notesDoc(5);
         leaving.removeFromFolder("($Inbox)");
         notesDoc(1).markRead(OWNER);
-        find(root + "/Projects/Alpha", 3).setFlag(Flags.Flag.SEEN, false);
-        find(root + "/Sent", 4).setFlag(Flags.Flag.DELETED, true);
-        find("[Gmail]/All Mail", 4).setFlag(Flags.Flag.DELETED, true);
+        find(root, 6).setFlag(Flags.Flag.SEEN, false);
 
         Events events = sync();
 
         assertNull(find(root + "/Projects", 2));
+        assertNotNull(find(root + "/Projects", 3));
         assertNotNull(find(root, 2));
         assertNull(find(root, 5));
         assertNotNull(find("[Gmail]/Trash", 5));
         // The web service keeps no backup on this side.
         assertEquals(!useProxy, new File(Settings.getBackupDir("Google") + id(5).replaceAll("[<>]", "") + ".eml").isFile());
         assertTrue(find(root, 1).isSet(Flags.Flag.SEEN));
-        assertFalse(notesDoc(3).getRead(OWNER));
+        assertTrue(find("INBOX", 1).isSet(Flags.Flag.SEEN));
+        assertFalse(notesDoc(6).getRead(OWNER));
+        assertEquals(1, events.count("onRemovedFromGoogle"));
+
+        // deleted in Gmail after the move above
+        find(root + "/Sent", 4).setFlag(Flags.Flag.DELETED, true);
+        find("[Gmail]/All Mail", 4).setFlag(Flags.Flag.DELETED, true);
+        events = sync();
+
         assertTrue(notesDoc(4).getFolderReferences().contains("($Trash)"));
         assertTrue(new File(Settings.getBackupDir("Lotus") + "A1000000000000000000000000000004.dxl").isFile());
-        assertEquals(1, events.count("onRemovedFromGoogle"));
         assertEquals(1, events.count("onDeletedFromNotes"));
     }
 }
