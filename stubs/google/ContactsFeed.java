@@ -2,8 +2,8 @@
  * Stand-in for the Google Contacts API (GData 3.0 Atom feeds at www.google.com/m8/feeds): the
  * contacts feed of the signed-in account with updated-min, showdeleted, orderby, sortorder and
  * paging; one entry by its self link; insert, update and delete with etags. Deleted entries stay
- * as tombstones (<gd:deleted/>). Each entry is one Atom file under <data>/feeds/<account>/contacts/,
- * written and read with the GData library's own classes.
+ * as tombstones (<gd:deleted/>). The groups feed: its list and insert of a group. Each entry is one
+ * Atom file under <data>/feeds/<account>/<kind>/, written and read with the GData library's own classes.
  */
 package google;
 
@@ -16,6 +16,8 @@ import com.google.gdata.data.ILink;
 import com.google.gdata.data.PlainTextConstruct;
 import com.google.gdata.data.contacts.ContactEntry;
 import com.google.gdata.data.contacts.ContactFeed;
+import com.google.gdata.data.contacts.ContactGroupEntry;
+import com.google.gdata.data.contacts.ContactGroupFeed;
 import com.google.gdata.data.extensions.Deleted;
 import com.google.gdata.util.ParseException;
 import com.google.gdata.util.VersionRegistry;
@@ -68,6 +70,7 @@ final class ContactsFeed implements HttpHandler {
 		this.root = new File(dataDir, "feeds");
 		this.signIn = signIn;
 		new ContactFeed().declareExtensions(profile);
+		new ContactGroupFeed().declareExtensions(profile);
 		profile.setAutoExtending(true);
 	}
 
@@ -76,9 +79,10 @@ final class ContactsFeed implements HttpHandler {
 		VersionRegistry.ensureRegistry().setThreadVersion(ContactsService.Versions.V3);
 		ex.getResponseHeaders().set("GData-Version", "3.0");
 		try {
-			// /m8/feeds/contacts/<user>/full[/<id>]
+			// /m8/feeds/contacts/<user>/full[/<id>], /m8/feeds/groups/<user>/full
 			String[] parts = ex.getRequestURI().getRawPath().split("/");
-			if (parts.length < 6 || parts.length > 7 || !"full".equals(parts[5]) || !parts[3].equals("contacts")) {
+			boolean groups = parts.length > 3 && parts[3].equals("groups");
+			if (parts.length < 6 || parts.length > (groups ? 6 : 7) || !"full".equals(parts[5]) || !(groups || parts[3].equals("contacts"))) {
 				throw new Failure(404, "Not Found");
 			}
 			String account = signIn.accountOf(ex.getRequestHeaders().getFirst("Authorization"));
@@ -90,21 +94,21 @@ final class ContactsFeed implements HttpHandler {
 			if (!user.equals("default") && !user.equalsIgnoreCase(account)) {
 				throw new Failure(403, "Forbidden: " + user + " is not the signed-in account");
 			}
-			String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/m8/feeds/contacts/"
+			String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/m8/feeds/" + parts[3] + "/"
 					+ URLEncoder.encode(account, "UTF-8");
-			Folder folder = new Folder(account, base);
+			Folder folder = new Folder(account, groups, base);
 			String id = parts.length == 7 ? parts[6] : null;
 			String method = ex.getRequestMethod();
 			String ifMatch = ex.getRequestHeaders().getFirst("If-Match");
 			if (id == null && method.equals("GET")) {
 				sendAtom(ex, 200, list(folder, ex.getRequestURI().getRawQuery()));
 			} else if (id == null && method.equals("POST")) {
-				sendAtom(ex, 201, folder.output(folder.save(null, read(ex.getRequestBody()))));
+				sendAtom(ex, 201, folder.output(folder.save(null, read(folder.groups, ex.getRequestBody()))));
 			} else if (id != null && method.equals("GET")) {
 				sendAtom(ex, 200, folder.output(folder.find(id)));
 			} else if (id != null && method.equals("PUT")) {
 				folder.check(id, ifMatch);
-				sendAtom(ex, 200, folder.output(folder.save(id, read(ex.getRequestBody()))));
+				sendAtom(ex, 200, folder.output(folder.save(id, read(folder.groups, ex.getRequestBody()))));
 			} else if (id != null && method.equals("DELETE")) {
 				folder.check(id, ifMatch);
 				folder.delete(id);
@@ -138,10 +142,10 @@ final class ContactsFeed implements HttpHandler {
 		int start = Math.max(1, Integer.parseInt(query.getOrDefault("start-index", "1")));
 		int max = Integer.parseInt(query.getOrDefault("max-results", String.valueOf(DEFAULT_PAGE)));
 
-		BaseFeed feed = new ContactFeed();
+		BaseFeed feed = folder.groups ? new ContactGroupFeed() : new ContactFeed();
 		feed.setId(folder.base + "/base");
 		feed.setUpdated(new DateTime(System.currentTimeMillis(), 0));
-		feed.setTitle(new PlainTextConstruct(folder.account + "'s Contacts"));
+		feed.setTitle(new PlainTextConstruct(folder.account + (folder.groups ? "'s Contact Groups" : "'s Contacts")));
 		feed.setTotalResults(hits.size());
 		feed.setStartIndex(start);
 		feed.setItemsPerPage(max);
@@ -170,24 +174,26 @@ final class ContactsFeed implements HttpHandler {
 		return url.toString();
 	}
 
-	/** The entries of one account, kept in memory and written through to disk. */
+	/** The entries of one account and kind, kept in memory and written through to disk. */
 	private final class Folder {
 		final String account;
+		final boolean groups;
 		final String base;
 		final File dir;
 		final Map<String, BaseEntry> entries;
 
-		Folder(String account, String base) throws IOException, ParseException {
+		Folder(String account, boolean groups, String base) throws IOException, ParseException {
 			this.account = account;
+			this.groups = groups;
 			this.base = base;
-			this.dir = new File(new File(root, account.toLowerCase()), "contacts");
+			this.dir = new File(new File(root, account.toLowerCase()), groups ? "groups" : "contacts");
 			Map<String, BaseEntry> loaded = folders.get(dir.getPath());
 			if (loaded == null) {
 				loaded = new HashMap<String, BaseEntry>();
 				File[] files = dir.listFiles();
 				for (File f : files == null ? new File[0] : files) {
 					try (InputStream in = new FileInputStream(f)) {
-						loaded.put(f.getName().replace(".xml", ""), read(in));
+						loaded.put(f.getName().replace(".xml", ""), read(groups, in));
 					}
 				}
 				folders.put(dir.getPath(), loaded);
@@ -241,7 +247,7 @@ final class ContactsFeed implements HttpHandler {
 		/** A copy of a stored entry with its self and edit links. */
 		BaseEntry output(BaseEntry e) throws IOException {
 			try {
-				BaseEntry copy = read(new ByteArrayInputStream(xml(e).getBytes(StandardCharsets.UTF_8)));
+				BaseEntry copy = read(groups, new ByteArrayInputStream(xml(e).getBytes(StandardCharsets.UTF_8)));
 				String shortId = e.getId().substring(e.getId().lastIndexOf('/') + 1);
 				copy.addLink(ILink.Rel.SELF, ILink.Type.ATOM, base + "/full/" + shortId);
 				copy.addLink(ILink.Rel.ENTRY_EDIT, ILink.Type.ATOM, base + "/full/" + shortId);
@@ -252,8 +258,8 @@ final class ContactsFeed implements HttpHandler {
 		}
 	}
 
-	private BaseEntry read(InputStream source) throws IOException, ParseException {
-		BaseEntry e = new ContactEntry();
+	private BaseEntry read(boolean group, InputStream source) throws IOException, ParseException {
+		BaseEntry e = group ? new ContactGroupEntry() : new ContactEntry();
 		e.parseAtom(profile, source);
 		return e;
 	}

@@ -6,10 +6,11 @@ import com.google.gdata.data.extensions.StructuredPostalAddress;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
- * Copies each field group it visits into the target document, replacing the target's values.
- * The categories (NameFields.customFields) stay with each side.
+ * Copies each field group it visits into the target document, replacing the target's values,
+ * the categories (NameFields.customFields: the Google groups by name) with the rest.
  */
 class ContactCopier extends DocVisitor
 {
@@ -83,5 +84,6 @@ class ContactCopier extends DocVisitor
 		target.nameFields.nameSuffix = e.nameSuffix;
 		target.nameFields.nameEntries = new ArrayList<Map.Entry<String, String>>(e.nameEntries);
 		target.nameFields.otherNames = new ArrayList<Map.Entry<String, String>>(e.otherNames);
+		target.nameFields.customFields = new TreeMap<String, String>(e.customFields);
 	}
 }

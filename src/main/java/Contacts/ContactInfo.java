@@ -29,6 +29,7 @@ import com.google.gdata.data.extensions.When;
 
 import java.util.AbstractMap;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.Map;
 
 import lotus.domino.Database;
@@ -76,12 +77,9 @@ final class ContactInfo extends ContactDoc
 		Organization org = entry.getOrganizations().isEmpty() ? new Organization() : entry.getOrganizations().get(0);
 		nameFields.otherNames.add(new AbstractMap.SimpleEntry<String, String>("CompanyName", org.hasOrgName() ? org.getOrgName().getValue() : ""));
 		nameFields.otherNames.add(new AbstractMap.SimpleEntry<String, String>("JobTitle", org.hasOrgTitle() ? org.getOrgTitle().getValue() : ""));
-		// a group is matched by its system name where it has one
+		// a group is matched by its name: a system group's, or a user group's title
 		for (GroupMembershipInfo group : entry.getGroupMembershipInfos())
-		{
-			String categ = Settings.getCategoryName(group.getHref());
-			nameFields.customFields.put(OsDetector.isBlank(categ) ? group.getHref() : categ, group.getHref());
-		}
+			nameFields.customFields.put(feedSyncer.groupName(group.getHref()), group.getHref());
 		displayName = nameData.fullName;
 
 		for (Email email : entry.getEmailAddresses())
@@ -199,9 +197,15 @@ final class ContactInfo extends ContactDoc
 			entry.addEvent(event);
 		}
 
-		// "Move to My Contacts": new contacts join the system group 6
-		if (entry.getId() == null && settings.isMoveToMyContacts())
-			entry.addGroupMembershipInfo(new GroupMembershipInfo(null, feedSyncer.myContactsGroup()));
+		// "Move to My Contacts": contacts from Notes join the system group 6; then the groups of the list, by name
+		LinkedHashSet<String> groups = new LinkedHashSet<String>();
+		if (settings.isMoveToMyContacts())
+			groups.add(feedSyncer.myContactsGroup());
+		for (String group : nameFields.customFields.keySet())
+			groups.add(feedSyncer.groupId(group));
+		entry.getGroupMembershipInfos().clear();
+		for (String group : groups)
+			entry.addGroupMembershipInfo(new GroupMembershipInfo(null, group));
 
 		if (entry.getId() == null)
 			feedSyncer.insert(this);

@@ -7,8 +7,12 @@ import Utils.GeneralUtils;
 
 import Xml.Index.ContactIndex;
 
+import com.google.gdata.client.contacts.ContactQuery;
 import com.google.gdata.client.contacts.ContactsService;
+import com.google.gdata.data.PlainTextConstruct;
 import com.google.gdata.data.contacts.ContactEntry;
+import com.google.gdata.data.contacts.ContactGroupEntry;
+import com.google.gdata.data.contacts.ContactGroupFeed;
 import com.google.gdata.util.ServiceException;
 import com.google.gdata.util.common.xml.XmlWriter;
 
@@ -19,6 +23,8 @@ import java.io.Writer;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import lotus.domino.Document;
 import lotus.domino.NotesException;
@@ -43,6 +49,8 @@ final class FeedSyncer implements DocSource
 	private final LotusSource lotusSource;
 	private ContactsEngine engine;
 	private final ArrayList<Object[]> pending = new ArrayList<Object[]>();
+	/** the user groups' ids by their titles, read once from the groups feed */
+	private HashMap<String, String> groups;
 
 	public FeedSyncer(Synchronizer synchronizer, ContactsService service, Settings settings, ContactIndex index, LotusSource lotusSource)
 	{
@@ -67,7 +75,64 @@ final class FeedSyncer implements DocSource
 	/** The id of the "My Contacts" system group of this account. */
 	String myContactsGroup()
 	{
-		return engine.feedUrl.toString().replace("/contacts/", "/groups/").replaceAll("/full$", "/base/6");
+		return groupsUrl().replaceAll("/full$", "/base/6");
+	}
+
+	/** The groups feed of this account, beside its contacts feed. */
+	private String groupsUrl()
+	{
+		return engine.feedUrl.toString().replace("/contacts/", "/groups/");
+	}
+
+	/** The name of a Google group, given its id: a system group's (Settings.getCategoryName) or a user group's title; else the id. */
+	String groupName(String groupId)
+	{
+		String name = Settings.getCategoryName(groupId);
+		if (name.isEmpty())
+			for (Map.Entry<String, String> group : groups().entrySet())
+				if (group.getValue().equals(groupId)) name = group.getKey();
+		return name.isEmpty() ? groupId : name;
+	}
+
+	/** The id of a Google group, given its name; a user group that Google does not have yet is created. */
+	String groupId(String name)
+	{
+		if (!Settings.getCategoryId(name).isEmpty()) return groupsUrl().replaceAll("/full$", Settings.getCategoryId(name));
+		if (!groups().containsKey(name))
+		{
+			ContactGroupEntry group = new ContactGroupEntry();
+			group.setTitle(new PlainTextConstruct(name));
+			try
+			{
+				groups.put(name, service.insert(new URL(groupsUrl()), group).getId());
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException("Google group " + name + ": " + GeneralUtils.getErrorMessage(e), e);
+			}
+		}
+		return groups.get(name);
+	}
+
+	private HashMap<String, String> groups()
+	{
+		if (groups == null)
+		{
+			HashMap<String, String> read = new HashMap<String, String>();
+			try
+			{
+				ContactQuery query = new ContactQuery(new URL(groupsUrl()));
+				query.setMaxResults(1000);
+				for (ContactGroupEntry group : service.getFeed(query, ContactGroupFeed.class).getEntries())
+					if (!group.hasSystemGroup()) read.put(group.getTitle().getPlainText(), group.getId());
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException("Google groups: " + GeneralUtils.getErrorMessage(e), e);
+			}
+			groups = read;
+		}
+		return groups;
 	}
 
 	/** The self link of a contact, from the tail of its id. */

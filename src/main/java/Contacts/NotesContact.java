@@ -17,11 +17,14 @@ import com.google.gdata.data.extensions.Street;
 import com.google.gdata.data.extensions.StructuredPostalAddress;
 
 import java.util.AbstractMap;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.Vector;
 
 import lotus.domino.Document;
+import lotus.domino.DocumentCollection;
 import lotus.domino.NotesException;
 
 /**
@@ -76,8 +79,16 @@ final class NotesContact extends ContactDoc
 		nameFields.nameSuffix = doc.getItemValueString("Suffix");
 		nameFields.otherNames.add(entry("CompanyName", doc.getItemValueString("CompanyName")));
 		nameFields.otherNames.add(entry("JobTitle", doc.getItemValueString("JobTitle")));
-		for (Object categ : doc.getItemValue("Categories"))
-			if (!Helpers.isEmpty(String.valueOf(categ).trim())) nameFields.customFields.put(String.valueOf(categ).trim(), "");
+		if (settings.getContactsGroupType() != Settings.ContactsGroupType.Groups)
+			for (Object categ : doc.getItemValue("Categories"))
+				if (!Helpers.isEmpty(String.valueOf(categ).trim())) nameFields.customFields.put(String.valueOf(categ).trim(), "");
+		// Groups: the Group documents that list the person among their Members
+		if (settings.getContactsGroupType() != Settings.ContactsGroupType.Categories)
+		{
+			DocumentCollection groups = groups();
+			for (Document group = groups.getLastDocument(); group != null; group = groups.getPrevDocument())
+				if (!Collections.disjoint(group.getItemValue("Members"), fullNames)) nameFields.customFields.put(group.getItemValueString("ListName"), "");
+		}
 		displayName = nameData.fullName;
 
 		String mail = doc.getItemValueString("InternetAddress");
@@ -161,6 +172,10 @@ final class NotesContact extends ContactDoc
 			doc.replaceItemValue("FullName", fullNames);
 			for (Map.Entry<String, String> other : nameFields.otherNames)
 				doc.replaceItemValue(other.getKey(), text(other.getValue()));
+			if (settings.getContactsGroupType() != Settings.ContactsGroupType.Groups)
+				doc.replaceItemValue("Categories", nameFields.customFields.isEmpty() ? "" : new Vector<String>(nameFields.customFields.keySet()));
+			if (settings.getContactsGroupType() != Settings.ContactsGroupType.Categories)
+				saveGroups(fullNames);
 
 			doc.replaceItemValue("InternetAddress", emailData.emails.isEmpty() ? "" : emailData.emails.get(0).getValue());
 			if (engine.LotusHasEmail)
@@ -203,6 +218,40 @@ final class NotesContact extends ContactDoc
 		catch (NotesException e)
 		{
 			throw new RuntimeException(e.text, e);
+		}
+	}
+
+	/** the address book's Group documents */
+	private DocumentCollection groups() throws NotesException
+	{
+		return engine.lotusSource.contactsView.getKey().search("Form=\"Group\"", null, 0);
+	}
+
+	/**
+	 * Lists the person, by full name, in the Members of the Group documents named in the list and
+	 * in no other; a name of the list without a Group document gets one.
+	 */
+	private void saveGroups(Vector<Object> fullNames) throws NotesException
+	{
+		TreeMap<String, String> missing = new TreeMap<String, String>(nameFields.customFields);
+		DocumentCollection groups = groups();
+		for (Document group = groups.getLastDocument(); group != null; group = groups.getPrevDocument())
+		{
+			Vector<Object> members = new Vector<Object>(group.getItemValue("Members"));
+			boolean listed = missing.remove(group.getItemValueString("ListName")) != null;
+			if (listed != Collections.disjoint(members, fullNames)) continue;
+			members.removeAll(fullNames);
+			if (listed) members.add(fullNames.lastElement());
+			group.replaceItemValue("Members", members);
+			group.save(true, false);
+		}
+		for (String name : missing.keySet())
+		{
+			Document group = engine.lotusSource.contactsView.getKey().createDocument();
+			group.replaceItemValue("Form", "Group");
+			group.replaceItemValue("ListName", name);
+			group.replaceItemValue("Members", fullNames.lastElement());
+			group.save(true, false);
 		}
 	}
 

@@ -300,6 +300,18 @@ public class Settings implements Serializable {
 	}
 
 	/**
+	 * The id suffix of a Google system group (e.g. "/base/6"), given its name; empty for any other group.
+	 */
+	public static String getCategoryId(String name) {
+		for (String[] group : SYSTEM_GROUPS) {
+			if (group[1].equals(name)) {
+				return group[0];
+			}
+		}
+		return "";
+	}
+
+	/**
 	 * Called before a pusher is chosen (FilePusher.createPusher); it has nothing to do.
 	 */
 	public static void supportsFeature() {

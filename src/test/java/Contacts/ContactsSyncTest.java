@@ -12,6 +12,9 @@ import com.google.gdata.client.contacts.ContactsService;
 import com.google.gdata.data.PlainTextConstruct;
 import com.google.gdata.data.contacts.ContactEntry;
 import com.google.gdata.data.contacts.ContactFeed;
+import com.google.gdata.data.contacts.ContactGroupEntry;
+import com.google.gdata.data.contacts.ContactGroupFeed;
+import com.google.gdata.data.contacts.GroupMembershipInfo;
 import com.google.gdata.data.extensions.FullName;
 import com.google.gdata.data.extensions.GivenName;
 import com.google.gdata.data.extensions.Name;
@@ -31,6 +34,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.stream.Stream;
 
 import lotus.domino.Database;
@@ -44,8 +48,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The contacts sync between the sample address book (stubs/notes-data, names.nsf: Anna Smith,
- * Bob Jones, Carla Diaz) and the Google stand-in on 127.0.0.1:8480, which .ci/run starts with
- * the Gmail stand-in; each setUp empties the account's contacts.
+ * Bob Jones, Carla Diaz, the group Book Club of Bob and Carla) and the Google stand-in on
+ * 127.0.0.1:8480, which .ci/run starts with the Gmail stand-in; each setUp empties the account's
+ * contacts.
  */
 class ContactsSyncTest {
 
@@ -183,6 +188,32 @@ class ContactsSyncTest {
 		e.getName().setGivenName(new GivenName(given, null));
 		e.setContent(new PlainTextConstruct("from Google"));
 		google.insert(feedUrl, e);
+	}
+
+	/** Google groups by id -> name: the system groups My Contacts and Friends, and the groups feed's */
+	private Map<String, String> googleGroups() throws Exception {
+		String url = feedUrl.toString().replace("/contacts/", "/groups/");
+		Map<String, String> groups = new HashMap<String, String>();
+		for (String system : new String[] { "/base/6", "/base/d" })
+			groups.put(url.replaceAll("/full$", system), Settings.getCategoryName(system));
+		for (ContactGroupEntry g : google.getFeed(new URL(url), ContactGroupFeed.class).getEntries())
+			groups.put(g.getId(), g.getTitle().getPlainText());
+		return groups;
+	}
+
+	/** the names of a Google contact's groups */
+	private String googleGroups(String fullName) throws Exception {
+		TreeSet<String> names = new TreeSet<String>();
+		for (GroupMembershipInfo m : googleEntry(fullName).getGroupMembershipInfos())
+			names.add(googleGroups().get(m.getHref()));
+		return names.toString();
+	}
+
+	private void addToGoogleGroup(String fullName, String group) throws Exception {
+		ContactEntry e = googleEntry(fullName);
+		for (Map.Entry<String, String> g : googleGroups().entrySet())
+			if (g.getValue().equals(group)) e.addGroupMembershipInfo(new GroupMembershipInfo(null, g.getKey()));
+		google.update(new URL(e.getEditLink().getHref()), e);
 	}
 
 	/** the job title of a contact, "-" while it is the sample's own */
@@ -323,6 +354,39 @@ class ContactsSyncTest {
 		assertEquals("[Anna Smith]", googleSide().keySet().toString());
 		// "Move to My Contacts" puts new contacts into the system group 6
 		assertTrue(googleEntry("Anna Smith").getGroupMembershipInfos().get(0).getHref().endsWith("/base/6"));
+	}
+
+	@Test
+	void categoriesAreGoogleGroups() throws Exception {
+		sync();
+		assertEquals("[Finance, My Contacts]", googleGroups("Anna Smith"));
+		assertEquals("[Friends, My Contacts]", googleGroups("Bob Jones"));
+		addToGoogleGroup("Carla Diaz", "Friends");
+		sync();
+		assertEquals("[Friends, My Contacts]", notesDoc("Diaz").getItemValue("Categories").toString());
+
+		// the filter picks a Google contact in the user group Finance by its name
+		settings.setSyncAllContacts(false);
+		settings.setSyncNoCategory(false);
+		settings.setSelectedCategories(new ArrayList<String>(Arrays.asList("Finance")));
+		settings.setCategories(new ArrayList<String>(Arrays.asList("Finance", "Friends")));
+		addGoogle("Dan", "Brown");
+		addToGoogleGroup("Dan Brown", "Finance");
+		sync();
+		assertTrue(notesSide().containsKey("Dan Brown"));
+	}
+
+	@Test
+	void groupsAreGroupDocuments() throws Exception {
+		settings.setContactsGroupType(Settings.ContactsGroupType.Groups);
+		sync();
+		assertEquals("[Book Club, My Contacts]", googleGroups("Carla Diaz"));
+		assertEquals("[My Contacts]", googleGroups("Anna Smith"));
+		addToGoogleGroup("Anna Smith", "Book Club");
+		sync();
+		Document group = notes().search("Form=\"Group\" & ListName=\"Book Club\"", null, 0).getLastDocument();
+		assertEquals("[Bob Jones, Carla Diaz, Anna Smith]", group.getItemValue("Members").toString());
+		assertEquals("[Finance]", notesDoc("Smith").getItemValue("Categories").toString());
 	}
 
 	@Test
