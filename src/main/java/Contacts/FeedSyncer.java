@@ -97,7 +97,8 @@ final class FeedSyncer implements DocSource
 	/** The id of a Google group, given its name; a user group that Google does not have yet is created. */
 	String groupId(String name)
 	{
-		if (!Settings.getCategoryId(name).isEmpty()) return groupsUrl().replaceAll("/full$", Settings.getCategoryId(name));
+		String system = Settings.getCategoryId(name);
+		if (!system.isEmpty()) return groupsUrl().replaceAll("/full$", system);
 		if (!groups().containsKey(name))
 		{
 			ContactGroupEntry group = new ContactGroupEntry();
