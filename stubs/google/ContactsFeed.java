@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Contacts API (GData 3.0 Atom feeds at www.google.com/m8/feeds): the
- * contacts feed of the signed-in account with updated-min, showdeleted, orderby, sortorder and
+ * contacts feed of the signed-in account with updated-min, showdeleted, group, orderby, sortorder and
  * paging; one entry by its self link; insert, update and delete with etags. Deleted entries stay
  * as tombstones (<gd:deleted/>). The groups feed: its list and insert of a group. Each entry is one
  * Atom file under <data>/feeds/<account>/<kind>/, written and read with the GData library's own classes.
@@ -125,14 +125,16 @@ final class ContactsFeed implements HttpHandler {
 		}
 	}
 
-	/** One page of the feed: updated-min, showdeleted, orderby/sortorder, start-index, max-results. */
+	/** One page of the feed: updated-min, showdeleted, group (a group's id), orderby/sortorder, start-index, max-results. */
 	private BaseFeed list(Folder folder, String rawQuery) throws IOException {
 		Map<String, String> query = SignIn.parseForm(rawQuery);
 		DateTime min = query.containsKey("updated-min") ? DateTime.parseDateTime(query.get("updated-min")) : null;
 		boolean showDeleted = "true".equals(query.get("showdeleted"));
+		String group = query.get("group");
 		List<BaseEntry> hits = new ArrayList<BaseEntry>();
 		for (BaseEntry e : folder.entries.values()) {
-			if ((showDeleted || !e.hasExtension(Deleted.class)) && (min == null || e.getUpdated().compareTo(min) >= 0)) {
+			if ((showDeleted || !e.hasExtension(Deleted.class)) && (min == null || e.getUpdated().compareTo(min) >= 0)
+					&& (group == null || ((ContactEntry) e).getGroupMembershipInfos().stream().anyMatch(m -> group.equals(m.getHref())))) {
 				hits.add(e);
 			}
 		}

@@ -24,7 +24,7 @@ sed -e "s|@RUN@|$run|g; s|@MAIL@|$mail|g; s|@PORT@|$port|g; s|@LOGIN_USER@|$logi
     -e "s|@MAIL_UID@|$(id -u "$owner")|; s|@MAIL_GID@|$(id -g "$owner")|" "$here/dovecot.conf" > "$run/imap.conf"
 dovecot -c "$run/imap.conf"
 for _ in $(seq 50); do
-  (exec 3<>"/dev/tcp/127.0.0.1/$port") 2>/dev/null && break
+  [ -s "$run/master.pid" ] && (exec 3<>"/dev/tcp/127.0.0.1/$port") 2>/dev/null && break
   sleep 0.2
 done
 cat "$run/master.pid"

@@ -8,10 +8,12 @@ import Utils.SyncException;
 
 import Xml.Index.ContactIndex;
 
+import com.google.gdata.data.DateTime;
 import com.google.gdata.data.contacts.ContactEntry;
 import com.google.gdata.data.extensions.ExtendedProperty;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 
 import lotus.domino.Database;
@@ -75,7 +77,10 @@ final class ContactWriter implements ContactCache
 		skippedIds.add(lotus.unid);
 		skippedIds.add(google.googleId);
 
-		boolean lotusChanged = !Helpers.isSameDate(lotus.modifiedDate, index.lotusModified.get(lotus.unid));
+		// a Group document changed since the last sync is a change of the people it concerns
+		Date groupsChanged = lotusSource.getLastModified(lotus.nameData.fullName, null, lotus.unid);
+		if (groupsChanged.after(lotus.modifiedDate)) lotus.modified = new DateTime(groupsChanged);
+		boolean lotusChanged = !Helpers.isSameDate(lotus.modifiedDate, index.lotusModified.get(lotus.unid)) || groupsChanged.getTime() > 0;
 		boolean googleChanged = !Helpers.isSameDate(google.modifiedDate, index.googleModified.get(google.googleId));
 		index.lotusModified.put(lotus.unid, lotus.modifiedDate);
 		index.googleModified.put(google.googleId, google.modifiedDate);

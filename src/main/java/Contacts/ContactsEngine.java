@@ -54,7 +54,7 @@ public final class ContactsEngine {
     URL feedUrl;
     private ContactWriter contactWriter;
     private ContactMerger contactMerger;
-    private FeedSyncer feedSyncer;
+    FeedSyncer feedSyncer;
 
     LotusSource lotusSource;
     private HashMap<String, ContactEntry> googleEntries = new HashMap<String, ContactEntry>();

@@ -11,6 +11,7 @@ import com.google.gdata.client.contacts.ContactQuery;
 import com.google.gdata.client.contacts.ContactsService;
 import com.google.gdata.data.PlainTextConstruct;
 import com.google.gdata.data.contacts.ContactEntry;
+import com.google.gdata.data.contacts.ContactFeed;
 import com.google.gdata.data.contacts.ContactGroupEntry;
 import com.google.gdata.data.contacts.ContactGroupFeed;
 import com.google.gdata.util.ServiceException;
@@ -113,6 +114,27 @@ final class FeedSyncer implements DocSource
 			}
 		}
 		return groups.get(name);
+	}
+
+	/** The ids of the Google contacts in a group, given its name; none when Google has no such group. */
+	ArrayList<String> members(String name)
+	{
+		ArrayList<String> ids = new ArrayList<String>();
+		String group = Settings.getCategoryId(name).isEmpty() ? groups().get(name) : groupId(name);
+		if (group == null) return ids;
+		try
+		{
+			ContactQuery query = new ContactQuery(engine.feedUrl);
+			query.setGroup(group);
+			query.setMaxResults(1000);
+			for (ContactEntry entry : service.getFeed(query, ContactFeed.class).getEntries())
+				ids.add(entry.getId());
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException("Google group " + name + ": " + GeneralUtils.getErrorMessage(e), e);
+		}
+		return ids;
 	}
 
 	private HashMap<String, String> groups()

@@ -86,8 +86,9 @@ final class NotesContact extends ContactDoc
 		if (settings.getContactsGroupType() != Settings.ContactsGroupType.Categories)
 		{
 			DocumentCollection groups = groups();
+			Vector<Object> names = memberNames(doc);
 			for (Document group = groups.getLastDocument(); group != null; group = groups.getPrevDocument())
-				if (!Collections.disjoint(group.getItemValue("Members"), fullNames)) nameFields.customFields.put(group.getItemValueString("ListName"), "");
+				if (!Collections.disjoint(group.getItemValue("Members"), names)) nameFields.customFields.put(group.getItemValueString("ListName"), "");
 		}
 		displayName = nameData.fullName;
 
@@ -160,6 +161,7 @@ final class NotesContact extends ContactDoc
 	{
 		try
 		{
+			Vector<Object> former = memberNames(doc);
 			doc.replaceItemValue("Form", "Person");
 			doc.replaceItemValue("FirstName", text(nameData.givenName));
 			doc.replaceItemValue("LastName", text(nameData.familyName));
@@ -174,13 +176,13 @@ final class NotesContact extends ContactDoc
 				doc.replaceItemValue(other.getKey(), text(other.getValue()));
 			if (settings.getContactsGroupType() != Settings.ContactsGroupType.Groups)
 				doc.replaceItemValue("Categories", nameFields.customFields.isEmpty() ? "" : new Vector<String>(nameFields.customFields.keySet()));
-			if (settings.getContactsGroupType() != Settings.ContactsGroupType.Categories)
-				saveGroups(fullNames);
 
 			doc.replaceItemValue("InternetAddress", emailData.emails.isEmpty() ? "" : emailData.emails.get(0).getValue());
 			if (engine.LotusHasEmail)
 				for (int i = 1; i <= 3; i++)
 					doc.replaceItemValue("email_" + i, i < emailData.emails.size() ? emailData.emails.get(i).getValue() : "");
+			if (settings.getContactsGroupType() != Settings.ContactsGroupType.Categories)
+				saveGroups(former, memberNames(doc));
 
 			for (String[] phone : PHONES)
 			{
@@ -228,20 +230,34 @@ final class NotesContact extends ContactDoc
 	}
 
 	/**
-	 * Lists the person, by full name, in the Members of the Group documents named in the list and
-	 * in no other; a name of the list without a Group document gets one.
+	 * The names a person is listed under in the Members of a group: the full names that are not
+	 * blank, else the Internet address; none when that is blank too.
 	 */
-	private void saveGroups(Vector<Object> fullNames) throws NotesException
+	static Vector<Object> memberNames(Document person) throws NotesException
 	{
-		TreeMap<String, String> missing = new TreeMap<String, String>(nameFields.customFields);
+		Vector<Object> names = new Vector<Object>(person.getItemValue("FullName"));
+		names.removeAll(Collections.singleton(""));
+		if (names.isEmpty() && !OsDetector.isBlank(person.getItemValueString("InternetAddress"))) names.add(person.getItemValueString("InternetAddress"));
+		return names;
+	}
+
+	/**
+	 * Lists the person, by the last of its names, in the Members of the Group documents named in
+	 * the list and in no other; a name of the list without a Group document gets one. The former
+	 * names that a rename drops are taken out of every group.
+	 */
+	private void saveGroups(Vector<Object> former, Vector<Object> names) throws NotesException
+	{
+		former.removeAll(names);
+		TreeMap<String, String> missing = new TreeMap<String, String>(names.isEmpty() ? Collections.<String, String>emptyMap() : nameFields.customFields);
 		DocumentCollection groups = groups();
 		for (Document group = groups.getLastDocument(); group != null; group = groups.getPrevDocument())
 		{
 			Vector<Object> members = new Vector<Object>(group.getItemValue("Members"));
 			boolean listed = missing.remove(group.getItemValueString("ListName")) != null;
-			if (listed != Collections.disjoint(members, fullNames)) continue;
-			members.removeAll(fullNames);
-			if (listed) members.add(fullNames.lastElement());
+			if (!members.removeAll(former) && listed != Collections.disjoint(members, names)) continue;
+			members.removeAll(names);
+			if (listed) members.add(names.lastElement());
 			group.replaceItemValue("Members", members);
 			group.save(true, false);
 		}
@@ -250,7 +266,7 @@ final class NotesContact extends ContactDoc
 			Document group = engine.lotusSource.contactsView.getKey().createDocument();
 			group.replaceItemValue("Form", "Group");
 			group.replaceItemValue("ListName", name);
-			group.replaceItemValue("Members", fullNames.lastElement());
+			group.replaceItemValue("Members", names.lastElement());
 			group.save(true, false);
 		}
 	}

@@ -159,9 +159,10 @@ class ContactsSyncTest {
 		return null;
 	}
 
+	/** the Google contact of a full name, or of an e-mail address when it has no name */
 	private ContactEntry googleEntry(String fullName) throws Exception {
 		for (ContactEntry e : google.query(new ContactQuery(feedUrl), ContactFeed.class).getEntries())
-			if (e.getName().getFullName().getValue().equals(fullName)) return e;
+			if ((e.hasName() && e.getName().hasFullName() ? e.getName().getFullName().getValue() : e.getEmailAddresses().get(0).getAddress()).equals(fullName)) return e;
 		return null;
 	}
 
@@ -382,11 +383,40 @@ class ContactsSyncTest {
 		sync();
 		assertEquals("[Book Club, My Contacts]", googleGroups("Carla Diaz"));
 		assertEquals("[My Contacts]", googleGroups("Anna Smith"));
-		addToGoogleGroup("Anna Smith", "Book Club");
-		sync();
+
+		// Book Club edited in Notes: Anna added, Carla taken out
 		Document group = notes().search("Form=\"Group\" & ListName=\"Book Club\"", null, 0).getLastDocument();
-		assertEquals("[Bob Jones, Carla Diaz, Anna Smith]", group.getItemValue("Members").toString());
-		assertEquals("[Finance]", notesDoc("Smith").getItemValue("Categories").toString());
+		group.replaceItemValue("Members", new java.util.Vector<String>(Arrays.asList("Bob Jones", "Anna Smith")));
+		group.save(true, false);
+		sync();
+		assertEquals("[Book Club, My Contacts]", googleGroups("Anna Smith"));
+		assertEquals("[My Contacts]", googleGroups("Carla Diaz"));
+
+		// in Google: Carla joins Book Club, Bob is renamed, two people with only an address join Tennis and Golf
+		addToGoogleGroup("Carla Diaz", "Book Club");
+		ContactEntry bob = googleEntry("Bob Jones");
+		bob.getName().setFullName(new FullName("Bob Miller", null));
+		google.update(new URL(bob.getEditLink().getHref()), bob);
+		for (String[] person : new String[][] { { "x1@example.com", "Tennis" }, { "x2@example.com", "Golf" } }) {
+			ContactGroupEntry g = new ContactGroupEntry();
+			g.setTitle(new PlainTextConstruct(person[1]));
+			ContactEntry e = new ContactEntry();
+			e.addEmailAddress(new com.google.gdata.data.extensions.Email());
+			e.getEmailAddresses().get(0).setAddress(person[0]);
+			e.addGroupMembershipInfo(new GroupMembershipInfo(null, google.insert(new URL(feedUrl.toString().replace("/contacts/", "/groups/")), g).getId()));
+			google.insert(feedUrl, e);
+		}
+		sync();
+		group = notes().search("Form=\"Group\" & ListName=\"Book Club\"", null, 0).getLastDocument();
+		assertEquals("[Anna Smith, Bob Miller, Carla Diaz]", new TreeSet<Object>(group.getItemValue("Members")).toString());
+		assertEquals("[Friends]", notesDoc("Jones").getItemValue("Categories").toString());
+
+		// a person without a name is listed by address, and only in its own groups
+		Document x1 = notes().search("InternetAddress=\"x1@example.com\"", null, 0).getLastDocument();
+		x1.replaceItemValue("JobTitle", "Coach");
+		x1.save(true, false);
+		sync();
+		assertEquals("[My Contacts, Tennis]", googleGroups("x1@example.com"));
 	}
 
 	@Test
