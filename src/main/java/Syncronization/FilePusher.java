@@ -52,6 +52,7 @@ public final class FilePusher implements Runnable {
 
 	@Override
 	public final void run() {
+		boolean slotTaken = false;
 		try {
 			{
 				String key2;
@@ -90,6 +91,7 @@ public final class FilePusher implements Runnable {
 				} else {
 					// The outer finally decrements this count again with addSessionsInUse(-1).
 					this.googleFiles.addSessionsInUse(1);
+					slotTaken = true;
 
 					Date startTime = new Date();
 					{
@@ -175,7 +177,10 @@ public final class FilePusher implements Runnable {
 		} finally {
 			this.synchronizer.releaseTask(task.getKey());
 			googleFiles.recordCompletion();
-			googleFiles.addSessionsInUse(-1);
+			// Only a task that took a slot gives one back.
+			if (slotTaken) {
+				googleFiles.addSessionsInUse(-1);
+			}
 		}
 	}
 

@@ -432,12 +432,13 @@ public final class SyncFilesToGoogle extends Thread {
             }
         }
 
-        // Recursively continues the resolution.
-        if (otherPart.length() > 0) {
+        // Recursively continues the resolution. A level that cannot be ensured ends it with null,
+        // so the rest of the path is never resolved from the store root.
+        if (otherPart.length() > 0 && imapFolder != null) {
             return resolveFolderPath(session,
                     imapFolder, pathSoFar + folderName, otherPart, throwExceptionIfDoesntExist);
         } else {
-            // Found it.
+            // Found it, or null when it cannot be ensured.
             return imapFolder;
         }
     }
@@ -594,9 +595,7 @@ public final class SyncFilesToGoogle extends Thread {
             if (this.imapSessions.containsKey(session)) {
                 this.imapSessions.remove(session);
             }
-            if (this.busySessions.contains(session)) {
-                this.busySessions.remove(session);
-            }
+            removeSession(session);
         }
 
         return acquireSession();
@@ -669,10 +668,10 @@ public final class SyncFilesToGoogle extends Thread {
                     }
                     toDelete.add(storeEntry.getKey());
                 }
-            }
 
-            for (Session session : toDelete) {
-                this.imapSessions.remove(session);
+                for (Session session : toDelete) {
+                    this.imapSessions.remove(session);
+                }
             }
          
         } catch (Exception ex) {

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
@@ -21,6 +22,7 @@ import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.Multipart;
 import javax.mail.Part;
+import javax.mail.Session;
 import javax.mail.Store;
 import javax.mail.search.MessageIDTerm;
 
@@ -190,6 +192,23 @@ class MailSyncTest {
         assertEquals(IMainFormListener.SyncStatus.COMPLETED_WITH_ERROR, events.status);
         assertTrue(events.message.contains("AUTHENTICATIONFAILED"), events.message);
         assertEquals(0, events.count("onAddedToGoogle"));
+    }
+
+    @Test
+    void uploaderMakesNoLabelAtTheRootAndKeepsItsSessionCount() throws Exception {
+        setUp(false);
+        Synchronizer synchronizer = new Synchronizer(Synchronizer.SyncType.ContAndMail, Synchronizer.SyncInitiator.Button);
+        Settings settings = new Settings();
+        SyncFilesToGoogle google = new SyncFilesToGoogle(synchronizer, settings, null, "test");
+        // The server refuses a name that begins with "~", so the path ends there.
+        assertNull(google.getFolder(new AbstractMap.SimpleEntry<Session, Store>(ImapSupport.createSession(), store), "~" + root + "/" + root, false));
+        assertFalse(store.getFolder(root).exists());
+
+        // A task that ends before it takes a session slot gives none back.
+        google.recordError(new Exception("refused"));
+        new FilePusher(synchronizer.createByeTask(), google, synchronizer, null, settings, "test").run();
+        for (int i = 0; i < 4; i++) google.addSessionsInUse(1);
+        assertFalse(google.hasFreeSessionSlot());
     }
 
     @Test
