@@ -48,8 +48,12 @@ public final class FolderRegistry {
 						vn = v.createViewNav();
 						break;
 					} catch (NotesException e) {
+						// The third failure is thrown.
+						if (j >= 3) {
+							throw e;
+						}
 						try {
-							// Waits 10 s, 20 s, then 30 s between the three attempts.
+							// Waits 10 s, then 20 s between the three attempts.
 							Thread.sleep(j * 10 * 1000);
 						} catch (InterruptedException e2) {
 							throw new AbortException();
@@ -127,61 +131,66 @@ public final class FolderRegistry {
 		// ($Sent) is added here because the folder loop below skips names starting with "(",
 		// except ($Inbox).
 		if ((viewFolder = database.getView("($Sent)")) != null) {
+			this.entryTotal += viewFolder.getEntryCount();
 			FolderRegistry.ViewFolder vf = new FolderRegistry.ViewFolder(viewFolder, this, synchronizer);
 			this.folders.add(vf);
 			++processedFolder;
 			++totalFolder;
-			this.entryTotal += viewFolder.getEntryCount();
+			viewFolder.recycle();
 		}
 
 		NoteCollection nc = database.createNoteCollection(false);
-		nc.setSelectFolders(true);
-		nc.buildCollection();
+		try {
+			nc.setSelectFolders(true);
+			nc.buildCollection();
 
-		totalFolder += nc.getCount();
-		this.logThrottle.logThrottled(true, true, "Found folders: " + totalFolder);
+			totalFolder += nc.getCount();
+			this.logThrottle.logThrottled(true, true, "Found folders: " + totalFolder);
 
-		String noteID = nc.getFirstNoteID();
-		while (noteID.length() > 0) {
-			++processedFolder;
-			if (this.synchronizer != null) {
-				// Folder scanning takes the first 15% of progress.
-				this.synchronizer.notifyProgress((int) Math.round(processedFolder / (double) totalFolder * 15.0));
+			String noteID = nc.getFirstNoteID();
+			while (noteID.length() > 0) {
+				++processedFolder;
+				if (this.synchronizer != null) {
+					// Folder scanning takes the first 15% of progress.
+					this.synchronizer.notifyProgress((int) Math.round(processedFolder / (double) totalFolder * 15.0));
 
-				Thread.currentThread();
-				if (this.synchronizer.isCancelled()) {
-					throw new AbortException();
-				}
-			}
-
-			this.logThrottle.logThrottled(true, false, "Processed folders: " + processedFolder + " / " + totalFolder);
-
-			Document docFolder = database.getDocumentByID(noteID);
-			if (docFolder != null) {
-				String title;
-				int i;
-				String folderName = title = docFolder.getItemValueString("$TITLE");
-
-				// A title of the form "Name|Alias" keeps only "Name". A leading "|" leaves the
-				// title whole.
-				if ((i = title.indexOf("|")) > 0) {
-					folderName = title.substring(0, i).trim();
-				}
-
-				View view;
-				if (!folderName.startsWith("(") || folderName.equalsIgnoreCase("($Inbox)")) {
-					if ((view = database.getView(folderName)) != null) {
-						this.entryTotal += view.getEntryCount();
-						FolderRegistry.ViewFolder vf = new FolderRegistry.ViewFolder(view, this, synchronizer);
-						this.folders.add(vf);
+					Thread.currentThread();
+					if (this.synchronizer.isCancelled()) {
+						throw new AbortException();
 					}
 				}
 
-				docFolder.recycle();
+				this.logThrottle.logThrottled(true, false, "Processed folders: " + processedFolder + " / " + totalFolder);
+
+				Document docFolder = database.getDocumentByID(noteID);
+				if (docFolder != null) {
+					String title;
+					int i;
+					String folderName = title = docFolder.getItemValueString("$TITLE");
+
+					// A title of the form "Name|Alias" keeps only "Name". A leading "|" leaves the
+					// title whole.
+					if ((i = title.indexOf("|")) > 0) {
+						folderName = title.substring(0, i).trim();
+					}
+
+					View view;
+					if (!folderName.startsWith("(") || folderName.equalsIgnoreCase("($Inbox)")) {
+						if ((view = database.getView(folderName)) != null) {
+							this.entryTotal += view.getEntryCount();
+							FolderRegistry.ViewFolder vf = new FolderRegistry.ViewFolder(view, this, synchronizer);
+							this.folders.add(vf);
+							view.recycle();
+						}
+					}
+
+					docFolder.recycle();
+				}
+				noteID = nc.getNextNoteID(noteID);
 			}
-			noteID = nc.getNextNoteID(noteID);
+		} finally {
+			nc.recycle();
 		}
-		nc.recycle();
 
 		ViewFolder[] vfarray = new ViewFolder[this.folders.size()];
 		vfarray = this.folders.toArray(vfarray);
