@@ -599,10 +599,8 @@ public final class ImapSupport {
 					return false;
 				}
 			}
-			// The cancel check runs only before each sleep, and each sleep lasts the whole delay
-			// (at least 300 ms). For example, a 5000 ms wait sleeps 5000 ms once, then the loop
-			// ends.
-			Thread.sleep(millis < 300 ? 300 : millis);
+			// The cancel check runs before each 300 ms sleep, so a stop is seen within 300 ms.
+			Thread.sleep(300);
 		}
 		return true;
 	}

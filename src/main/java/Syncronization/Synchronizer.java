@@ -117,8 +117,6 @@ public final class Synchronizer implements Runnable {
                                 settings);
                     } catch (Exception e) {
                         log.error(GeneralUtils.getErrorMessage(e), e);
-                    } finally {
-                        notifyFinished();
                     }
                     break;
                 case ContAndMail:
@@ -1473,6 +1471,7 @@ public final class Synchronizer implements Runnable {
                         
                         deletedCount++;
                         onDeletedFromNotes();
+                        notesDoc.recycle();
                     }
                     // The index record is removed even when Notes no longer has the document. On a
                     // NotesException the record stays and the id is only logged.
@@ -1534,6 +1533,7 @@ public final class Synchronizer implements Runnable {
                         doc.markRead(ownerName);
                     else doc.markUnread(ownerName);
                     onReadFlagUpdatedInNotes();
+                    doc.recycle();
                 }
             }
         }
@@ -1588,8 +1588,8 @@ public final class Synchronizer implements Runnable {
      * session limit.
      */
     public final boolean checkGoogleBusyElapsed() {
-        if (googleBusyUntil == null) return true;
-        synchronized(googleBusyUntil) {
+        synchronized(this) {
+            if (googleBusyUntil == null) return true;
             if (new Date().getTime() < googleBusyUntil.getTime()) return false;
             googleBusyUntil = null;
         }
@@ -1600,13 +1600,15 @@ public final class Synchronizer implements Runnable {
     }
     
     public final void setGoogleBusy(int retryAfterSec) {
-        if (googleBusyUntil != null) return;
-        
-        // Pauses for 180 seconds (90 * 2 * 1000 ms) from now. While a pause is active, further
-        // calls leave the first deadline in place.
-        Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.MILLISECOND, 90 * 2 * 1000);
-        googleBusyUntil = cal.getTime();
+        synchronized(this) {
+            if (googleBusyUntil != null) return;
+
+            // Pauses for 180 seconds (90 * 2 * 1000 ms) from now. While a pause is active, further
+            // calls leave the first deadline in place.
+            Calendar cal = Calendar.getInstance();
+            cal.add(Calendar.MILLISECOND, 90 * 2 * 1000);
+            googleBusyUntil = cal.getTime();
+        }
 
         // Saves the status the last listener reported, so it can be shown again when the pause
         // ends.
