@@ -317,9 +317,10 @@ public final class PushOneFileToGoogle extends Pusher
 
     /**
      * Outcomes come back as MissingFileException when the file is absent, or DeferredException
-     * when no folder received the message or the session could not be reopened. Otherwise the
-     * result is null, including for a file without Message-ID. Only SessionReopenException repeats
-     * the attempt, at most five times. MessagingException is logged and rethrown.
+     * when no folder received the message, the session could not be reopened or all five attempts
+     * ended in a reopen. Otherwise the result is null, including for a file without Message-ID.
+     * Only SessionReopenException repeats the attempt, at most five times. MessagingException is
+     * logged and rethrown.
      */
     @Override
     public final Exception pushFile(final String fileName) throws Exception
@@ -538,9 +539,9 @@ public final class PushOneFileToGoogle extends Pusher
                 }
             }
         }
-        // Reached only when all five attempts ended in a session reopen. The result is null, as
-        // for a finished push.
-        return null;
+        // Reached only when all five attempts ended in a session reopen. No attempt completed
+        // the push, so it is deferred, as after a failed reopen.
+        return new FilePusher.DeferredException();
     }
 
     @Override
