@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
@@ -33,6 +34,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.junit.jupiter.api.io.TempDir;
 
+import Syncronization.Pushers.Pusher;
 import Utils.CryptoUtil;
 import Utils.GeneralUtils;
 import Utils.LotusHelper;
@@ -205,6 +207,27 @@ class MailSyncTest {
         assertNull(find(root + "/Projects", 2));
         assertNull(find(root + "/Sent", 4));
         assertNull(find("[Gmail]/Trash", 4));
+    }
+
+    /** A pusher built with no emails index (as for a restore), on a task that carries a date. */
+    @ParameterizedTest
+    @ValueSource(booleans = { false, true })
+    void aPushWithoutAnIndexStoresTheMessage(boolean useProxy) throws Exception {
+        setUp(useProxy);
+        Path eml = Files.write(tmp.resolve("9.eml"), ("Message-ID: " + id(9) + "\r\nSubject: Hi\r\n\r\nHello\r\n").getBytes(StandardCharsets.US_ASCII));
+        Settings settings = new Settings();
+        Synchronizer synchronizer = new Synchronizer(Synchronizer.SyncType.ContAndMail, Synchronizer.SyncInitiator.Button);
+        SyncFilesToGoogle google = new SyncFilesToGoogle(synchronizer, settings, null, token);
+        Synchronizer.SyncTask task = synchronizer.new SyncTask(eml.toString(), "", "A1000000000000000000000000000009", id(9), null, new Date(),
+                new String[] { "($Inbox)" }, true, false, Synchronizer.Action.Sync, Files.size(eml));
+        Pusher pusher = FilePusher.createPusher(null, synchronizer, google, task, settings, null, true, token, null);
+        try {
+            assertNull(pusher.pushFile(eml.toString()));
+        } finally {
+            pusher.closeSession();
+            google.finishSync(token);
+        }
+        assertNotNull(find(root, 9));
     }
 
     @ParameterizedTest

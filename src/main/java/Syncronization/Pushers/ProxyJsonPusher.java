@@ -165,15 +165,15 @@ public final class ProxyJsonPusher extends Pusher {
 			// the upload.
 			ArrayList<String> imapFolders = new ArrayList<String>(Arrays.asList(sync.getFolders()));
 			if (imapFolders.size() > 0) {
-				boolean isDuplicate = (emailsIndex == null || !emailsIndex.containsMessageId(sync.getMessageId()));
-				if (isDuplicate) {
+				boolean isNew = (emailsIndex == null || !emailsIndex.containsMessageId(sync.getMessageId()));
+				if (isNew) {
 					synchronizer.onAddedToGoogle();
 				}
 				else {
 					synchronizer.onUpdatedInGoogle();
 				}
 				
-				if (sync.getDate() != null) {
+				if (emailsIndex != null && sync.getDate() != null) {
 					emailsIndex.putRecord(sync.getUnid(), sync.getDate(), sync.getMessageId(), null, 
 							imapFolders, !sync.isRead());
 				}

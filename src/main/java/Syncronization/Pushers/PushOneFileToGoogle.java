@@ -454,7 +454,7 @@ public final class PushOneFileToGoogle extends Pusher
                         // Drops the message from folders it was in before but is no longer
                         // labelled with, so the Gmail labels match the task. New Message-IDs count
                         // as added and known ones as synced. The index record is written only when
-                        // the task has a date.
+                        // there is an index and the task has a date.
                         IMAPFolder folder;
                         // If current message was not present in old folder
                         // list
@@ -483,8 +483,8 @@ public final class PushOneFileToGoogle extends Pusher
                         this.synchronizer.onUpdatedInGoogle();
                     }
 
-                    // If the task has a date
-                    if (this.sync.getDate() != null)
+                    // If there is an index and the task has a date
+                    if (this.emailsIndex != null && this.sync.getDate() != null)
                     {
                         // Add new line
                         this.emailsIndex.putRecord(this.sync.getUnid(), this.sync.getDate(), messageIds[0], null, folders, !this.sync.isRead());
