@@ -820,8 +820,11 @@ public final class PushOneFileToGoogle extends Pusher
             {
                 // Set Read flag
                 result = this.setReadFlag(folder, foundMessage);
-                // Update the index
-                this.emailsIndex.setUnread(this.sync.getUnid(), !this.sync.isRead());
+                // Update the index once the server holds the wanted state
+                if (result[0])
+                {
+                    this.emailsIndex.setUnread(this.sync.getUnid(), !this.sync.isRead());
+                }
             }
             catch (final MessagingException ex)
             {
@@ -1103,7 +1106,7 @@ public final class PushOneFileToGoogle extends Pusher
         this.otherFolderName = newFolder.getFullName();
 
         // The fields only feed the failure log. A failed copy is logged and swallowed, so other
-        // folders still get their copy and moveToTrash still returns true.
+        // folders still get their copy.
         try
         {
             ImapSupport.copyMessageWithRetry(this.connection, firstFolder, newFolder, tosend, this.google);
@@ -1194,14 +1197,14 @@ public final class PushOneFileToGoogle extends Pusher
             {
                 // Backup deleted message
                 final String backupDir = Settings.getBackupDir("Google");
-                final FileOutputStream fos = new FileOutputStream(backupDir
+                // The file is closed also when writing it fails
+                try (final FileOutputStream fos = new FileOutputStream(backupDir
                         + PushOneFileToGoogle.getUnfoldedHeaders(this.connection.getValue(), folderAllDocs, deletedMessage, "Message-ID", this.google)[0].replaceAll("[<>\\\\/]", "")
-                        + ".eml");
-
-                // Save to file
-                MessageWriter.write(deletedMessage, fos);
-                // Close file
-                fos.close();
+                        + ".eml"))
+                {
+                    // Save to file
+                    MessageWriter.write(deletedMessage, fos);
+                }
             }
             catch (final Exception e)
             {
@@ -1210,8 +1213,8 @@ public final class PushOneFileToGoogle extends Pusher
                 // backup.
                 throw e;
             }
-            // Move deleted message to Trash folder
-            this.copyMessage(folderAllDocs, folderTrash, deletedMessage);
+            // Move deleted message to Trash folder; a failed copy returns false below
+            ImapSupport.copyMessageWithRetry(this.connection, folderAllDocs, folderTrash, deletedMessage, this.google);
         }
         catch (final Exception e)
         {
