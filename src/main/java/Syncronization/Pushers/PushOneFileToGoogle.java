@@ -317,9 +317,10 @@ public final class PushOneFileToGoogle extends Pusher
 
     /**
      * Outcomes come back as MissingFileException when the file is absent, or DeferredException
-     * when no folder received the message or the session could not be reopened. Otherwise the
-     * result is null, including for a file without Message-ID. Only SessionReopenException repeats
-     * the attempt, at most five times. MessagingException is logged and rethrown.
+     * when no folder received the message, the session could not be reopened or all five attempts
+     * ended in a reopen. Otherwise the result is null, including for a file without Message-ID.
+     * Only SessionReopenException repeats the attempt, at most five times. MessagingException is
+     * logged and rethrown.
      */
     @Override
     public final Exception pushFile(final String fileName) throws Exception
@@ -453,7 +454,7 @@ public final class PushOneFileToGoogle extends Pusher
                         // Drops the message from folders it was in before but is no longer
                         // labelled with, so the Gmail labels match the task. New Message-IDs count
                         // as added and known ones as synced. The index record is written only when
-                        // the task has a date.
+                        // there is an index and the task has a date.
                         IMAPFolder folder;
                         // If current message was not present in old folder
                         // list
@@ -482,8 +483,8 @@ public final class PushOneFileToGoogle extends Pusher
                         this.synchronizer.onUpdatedInGoogle();
                     }
 
-                    // If the task has a date
-                    if (this.sync.getDate() != null)
+                    // If there is an index and the task has a date
+                    if (this.emailsIndex != null && this.sync.getDate() != null)
                     {
                         // Add new line
                         this.emailsIndex.putRecord(this.sync.getUnid(), this.sync.getDate(), messageIds[0], null, folders, !this.sync.isRead());
@@ -538,9 +539,9 @@ public final class PushOneFileToGoogle extends Pusher
                 }
             }
         }
-        // Reached only when all five attempts ended in a session reopen. The result is null, as
-        // for a finished push.
-        return null;
+        // Reached only when all five attempts ended in a session reopen. No attempt completed
+        // the push, so it is deferred, as after a failed reopen.
+        return new FilePusher.DeferredException();
     }
 
     @Override
@@ -819,8 +820,11 @@ public final class PushOneFileToGoogle extends Pusher
             {
                 // Set Read flag
                 result = this.setReadFlag(folder, foundMessage);
-                // Update the index
-                this.emailsIndex.setUnread(this.sync.getUnid(), !this.sync.isRead());
+                // Update the index once the server holds the wanted state
+                if (result[0])
+                {
+                    this.emailsIndex.setUnread(this.sync.getUnid(), !this.sync.isRead());
+                }
             }
             catch (final MessagingException ex)
             {
@@ -1102,7 +1106,7 @@ public final class PushOneFileToGoogle extends Pusher
         this.otherFolderName = newFolder.getFullName();
 
         // The fields only feed the failure log. A failed copy is logged and swallowed, so other
-        // folders still get their copy and moveToTrash still returns true.
+        // folders still get their copy.
         try
         {
             ImapSupport.copyMessageWithRetry(this.connection, firstFolder, newFolder, tosend, this.google);
@@ -1193,14 +1197,14 @@ public final class PushOneFileToGoogle extends Pusher
             {
                 // Backup deleted message
                 final String backupDir = Settings.getBackupDir("Google");
-                final FileOutputStream fos = new FileOutputStream(backupDir
+                // The file is closed also when writing it fails
+                try (final FileOutputStream fos = new FileOutputStream(backupDir
                         + PushOneFileToGoogle.getUnfoldedHeaders(this.connection.getValue(), folderAllDocs, deletedMessage, "Message-ID", this.google)[0].replaceAll("[<>\\\\/]", "")
-                        + ".eml");
-
-                // Save to file
-                MessageWriter.write(deletedMessage, fos);
-                // Close file
-                fos.close();
+                        + ".eml"))
+                {
+                    // Save to file
+                    MessageWriter.write(deletedMessage, fos);
+                }
             }
             catch (final Exception e)
             {
@@ -1209,8 +1213,8 @@ public final class PushOneFileToGoogle extends Pusher
                 // backup.
                 throw e;
             }
-            // Move deleted message to Trash folder
-            this.copyMessage(folderAllDocs, folderTrash, deletedMessage);
+            // Move deleted message to Trash folder; a failed copy returns false below
+            ImapSupport.copyMessageWithRetry(this.connection, folderAllDocs, folderTrash, deletedMessage, this.google);
         }
         catch (final Exception e)
         {
