@@ -48,13 +48,18 @@ public final class IndexFileWriter {
             while (r.readFrom(in) == true) {
                 // Records without a UID or a message ID are skipped.
                 if (r.getUid() != null && r.getUid().length() > 0 && r.getMessageId() != null && r.getMessageId().length() > 0) {
+                    // For a contact index the UID is the Notes UNID and the message ID the Google ID.
                     if (r.isRemoved()) {
                         if (index instanceof EmailsIndex) {
                             ((EmailsIndex) index).removeRecord(r.getUid());
+                        } else {
+                            ((ContactIndex) index).removeRecord(r.getMessageId());
                         }
                     } else {
                         if (index instanceof EmailsIndex) {
                             ((EmailsIndex) index).add(r);
+                        } else {
+                            ((ContactIndex) index).googleToLotus.put(r.getMessageId(), r.getUid());
                         }
                     }
                 }

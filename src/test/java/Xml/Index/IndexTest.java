@@ -78,4 +78,24 @@ class IndexTest {
         assertEquals(new Date(6000), reloaded.lotusModified.get("N1"));
         assertFalse(reloaded.googleToLotus.containsKey("G2"));
     }
+
+    @Test
+    void contactJournalIsReplayedAfterACrash() throws Exception {
+        String path = dir.resolve("contacts_y").toString();
+        ContactIndex index = new ContactIndex(path);
+        index.addRecord("G1", "N1", "http://self/G1", "Ann Lee", "R1", "Ann Lee/Org");
+        index.save();
+        // journalled after the last save: G2 linked to N2, G1 unlinked
+        IndexFileWriter journal = new IndexFileWriter(path + ".log", index);
+        journal.append(new IndexRecord("N2", null, "G2", null, null, false));
+        IndexRecord removed = new IndexRecord("N1", null, "G1", null, null, false);
+        removed.markRemoved(true);
+        journal.append(removed);
+
+        new IndexFileWriter(path + ".log", new ContactIndex(path));
+        ContactIndex reloaded = new ContactIndex(path);
+        assertEquals("N2", reloaded.googleToLotus.get("G2"));
+        assertFalse(reloaded.googleToLotus.containsKey("G1"));
+        assertFalse(new File(path + ".log").exists());
+    }
 }
