@@ -4,6 +4,7 @@ import Syncronization.Settings;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -38,6 +39,8 @@ public final class LotusHelper {
 
     private static Logger logger = Logger.getLogger("mainlogger");
     private static Session session = null;
+    // the password the shared session was opened with, "" for none
+    private static String sessionPassword = null;
     private static HashMap<String, Database> databaseCache = new HashMap<String, Database>();
     private static DxlExporter dxlExporter = null;
 
@@ -78,8 +81,9 @@ public final class LotusHelper {
     }
     
     public static Session openSessionRetrying(String lotusPassword, Settings settings, boolean wait) throws NotesException {
-        if (session != null)
-            session.isValid();
+        // An invalid shared session is dropped, so a new one is opened below.
+        if (session != null && !session.isValid())
+            session = null;
 
         // With no settings and no password, both are loaded from a new Settings.
         if (settings == null && GeneralUtils.isEmpty(lotusPassword))
@@ -106,8 +110,14 @@ public final class LotusHelper {
                 try {Thread.sleep(1000);} catch (InterruptedException ex) {}
                 continue;
             }
-            // An empty password is passed as null.
-            session = NotesFactory.createSessionWithFullAccess(GeneralUtils.isEmpty(lotusPassword)?null:lotusPassword);
+            // A valid shared session is kept unless a different password is given (null: none given).
+            if (session == null || lotusPassword != null && !lotusPassword.equals(sessionPassword)) {
+                // An empty password is passed as null.
+                session = NotesFactory.createSessionWithFullAccess(GeneralUtils.isEmpty(lotusPassword)?null:lotusPassword);
+                sessionPassword = lotusPassword == null ? "" : lotusPassword;
+            }
+            // Without settings (none given and none loaded) there are no stored names to compare.
+            if (settings == null) break;
             Name n = null;
             try {
                 n = session.createName(session.getUserName());
@@ -302,15 +312,18 @@ public final class LotusHelper {
             byte[] b = null;
             try {
                 xml = e.exportDxl(d);
-                // getBytes uses the platform default charset.
-                b = xml.getBytes();
+                // UTF-8, the encoding the DXL declares.
+                b = xml.getBytes(StandardCharsets.UTF_8);
             } catch (OutOfMemoryError ex) {
             }
             if (b!=null) {
                 // File name is the backup directory followed by the document's UNID and ".dxl".
                 FileOutputStream fos = new FileOutputStream(Settings.getBackupDir("Lotus") + d.getUniversalID() + ".dxl");
-                fos.write(b);
-                fos.close();
+                try {
+                    fos.write(b);
+                } finally {
+                    fos.close();
+                }
             }
         } catch(Exception e1) {
             logger.warn(GeneralUtils.getErrorMessage(e1), e1);

@@ -74,6 +74,8 @@ class ContactsSyncTest {
 				Files.copy(p, dir.resolve("notes").resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
 		}
 		System.setProperty("notes.data", dir.resolve("notes").toString());
+		// a Notes session left open by an earlier test is on another data folder
+		Utils.LotusHelper.closeSession(false);
 		System.setProperty("awesync.dataDir", dir.resolve("app").toString());
 		System.setProperty("awesync.google.url", System.getProperty("awesync.google.url", "http://127.0.0.1:8480"));
 		settings = new Settings();

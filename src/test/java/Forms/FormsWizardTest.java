@@ -37,6 +37,8 @@ class FormsWizardTest {
 		System.setProperty("awesync.dataDir", dir.toString());
 		System.setProperty("user.home", dir.toString());
 		System.setProperty("notes.data", "stubs/notes-data");
+		// a Notes session left open by an earlier test is on another data folder
+		Utils.LotusHelper.closeSession(false);
 		Settings settings = new Settings();
 		MainForm[] form = new MainForm[1];
 		SwingUtilities.invokeAndWait(() -> form[0] = new MainForm(false));

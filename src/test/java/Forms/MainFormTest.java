@@ -84,6 +84,8 @@ class MainFormTest {
 			}
 		}
 		System.setProperty("notes.data", dir.resolve("notes").toString());
+		// a Notes session left open by an earlier test is on another data folder
+		Utils.LotusHelper.closeSession(false);
 		Settings settings = settings();
 		settings.setLotusLocalDb(true);
 		settings.setLotusFilePath("mail\\jdoe.nsf");

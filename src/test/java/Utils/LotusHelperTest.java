@@ -13,6 +13,7 @@ import java.util.stream.Stream;
 
 import lotus.domino.Database;
 import lotus.domino.Document;
+import lotus.domino.NotesFactory;
 import lotus.domino.Session;
 
 import org.junit.jupiter.api.AfterEach;
@@ -103,5 +104,30 @@ class LotusHelperTest {
         assertEquals(List.of("A", "D", "T", "S"), LotusHelper.getItemStringList(doc, "ExcludeFromView"));
         assertEquals(List.of("Quarterly numbers"), LotusHelper.getItemStringList(doc, "Subject"));
         assertFalse(LotusHelper.isDocumentValid(LotusHelper.getDocumentByUnid(db, LUNCH, false)));
+    }
+
+    /** Writes the backup of a document as a deletion does, in a JVM of its own: args are the UNID. */
+    public static void main(String[] args) throws Exception {
+        Session session = NotesFactory.createSessionWithFullAccess(null);
+        LotusHelper.exportDocumentToFile(session, session.getDatabase("", "mail\\jdoe.nsf").getDocumentByUNID(args[0]));
+    }
+
+    @Test
+    void aBackupWrittenUnderAnotherCharsetIsRestoredInTheOpenSession() throws Exception {
+        Session session = LotusHelper.openSession(settings.getLotusPassword(), settings);
+        Database db = LotusHelper.openDatabase(session, "", settings.getLotusFilePath());
+        Document doc = LotusHelper.getDocumentByUnid(db, LUNCH, false);
+        doc.replaceItemValue("Subject", "Grüße aus Köln");
+        doc.save(true, false);
+        Process export = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Dfile.encoding=ISO-8859-1",
+                "-Dnotes.data=" + System.getProperty("notes.data"), "-Dawesync.dataDir=" + System.getProperty("awesync.dataDir"),
+                "-cp", System.getProperty("java.class.path"), getClass().getName(), LUNCH).inheritIO().start();
+        assertEquals(0, export.waitFor());
+        doc.remove(true);
+
+        // as the restore form does
+        LotusHelper.importDxlFile(Settings.getBackupDir("Lotus") + LUNCH + ".dxl", settings);
+        assertEquals("Grüße aus Köln", LotusHelper.getDocumentByUnid(db, LUNCH, false).getItemValueString("Subject"));
+        assertSame(session, LotusHelper.openSession(settings.getLotusPassword(), settings));
     }
 }
