@@ -36,10 +36,14 @@ public class ProxyTest {
         session.setDebug(true);
         Store ims = session.getStore("imaps");
         ims.connect("imap.gmail.com", settings.getImapUser(), settings.getImapPassword());
-
-        Folder f1 = ims.getFolder("Inbox");
-        // Read-only, so opening the folder changes no flags.
-        f1.open(Folder.READ_ONLY);
-        System.out.println(f1.getMessageCount());
+        try {
+            Folder f1 = ims.getFolder("Inbox");
+            // Read-only, so opening the folder changes no flags.
+            f1.open(Folder.READ_ONLY);
+            System.out.println(f1.getMessageCount());
+        } finally {
+            // Closing the store also closes its open folder.
+            ims.close();
+        }
     }
 }

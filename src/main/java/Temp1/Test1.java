@@ -27,7 +27,9 @@ public class Test1 {
         Store store = session.getStore("imap");
 
         store.connect("imap.gmail.com", "testuser", "password");
-        store.connect("imap.gmail.com", settings.getImapUser(), "");
+        if (!store.isConnected()) {
+            store.connect("imap.gmail.com", settings.getImapUser(), "");
+        }
 
         // Lotus
         Folder f1 = store.getFolder("Lotus");
@@ -58,7 +60,9 @@ public class Test1 {
         Message[] ms = f1.search(new AndTerm(mit, newMessageFilter));
         System.out.println("Found: " + ms.length);
 
-        ms[0].getMatchingHeaders(new String[]{"Message-ID", "Subject"});
+        if (ms.length > 0) {
+            ms[0].getMatchingHeaders(new String[]{"Message-ID", "Subject"});
+        }
         System.out.println(" ");
     }
 }
