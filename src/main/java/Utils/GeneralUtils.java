@@ -384,6 +384,7 @@ public final class GeneralUtils {
 	    		}
 				JarFile jf = new JarFile(jarPath + "AweSync.Mail.jar");
 				manifest = jf.getManifest();
+				jf.close();
 			} catch (IOException e) {
 				logger.warn("Can't open manifest from JAR file \"AweSync.Mail.jar\": " + GeneralUtils.getErrorMessage(e), e);
 				manifest = new Manifest();
@@ -427,6 +428,9 @@ public final class GeneralUtils {
 		if (email.contains("<") && email.contains(">")) {
 			int start = email.indexOf("<");
 			int end = email.indexOf(">", start + 1);
+			if (end < 0) {
+				return false;
+			}
 			email = email.substring(start + 1, end);
 		}
 		return EmailValidator.getInstance().isValid(email);
