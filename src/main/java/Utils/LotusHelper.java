@@ -116,8 +116,6 @@ public final class LotusHelper {
                 session = NotesFactory.createSessionWithFullAccess(GeneralUtils.isEmpty(lotusPassword)?null:lotusPassword);
                 sessionPassword = lotusPassword == null ? "" : lotusPassword;
             }
-            // Without settings (none given and none loaded) there are no stored names to compare.
-            if (settings == null) break;
             Name n = null;
             try {
                 n = session.createName(session.getUserName());
