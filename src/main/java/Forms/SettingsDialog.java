@@ -1022,6 +1022,7 @@ public class SettingsDialog extends BaseDialog {
 							name.recycle();
 						}
 					}
+				} else {
 					settings.setAddrBookOnServer(false);
 				}
 				// A missing MailFile value is stored as an empty path.
@@ -1368,8 +1369,10 @@ public class SettingsDialog extends BaseDialog {
 			return false;
 		}
 		// This is checked after the Google fields are written, so isVerified compares against the
-		// email just entered.
-		if (validate && !accountVerifier.isVerified()) {
+		// email just entered. Only a save of the live settings needs it: Verify, Refresh and Create
+		// folder store into copies and must work with an email not verified yet, also after a
+		// failed save has written that email into the live settings.
+		if (validate && settings == this.settings && !accountVerifier.isVerified()) {
 			JOptionPane.showMessageDialog(this, "Verify Google credentials.", "Warning", JOptionPane.WARNING_MESSAGE, null);
 			verifyGoogleButton.requestFocus();
 			return false;
@@ -1657,8 +1660,8 @@ public class SettingsDialog extends BaseDialog {
 									expectedAccount, acceptedAccount, expectedAccount), "Warning", JOptionPane.WARNING_MESSAGE);
 							return false;
 						}
-						// Recording the accepted account is what lets AccountVerifier.isVerified
-						// pass at save time.
+						// The accepted account is recorded here and replaced by the verified
+						// email once every check has passed.
 						if (verifier != null) {
 							verifier.acceptedEmail = acceptedAccount;
 						}
@@ -1671,6 +1674,10 @@ public class SettingsDialog extends BaseDialog {
 			}
 			if (!verified) {
 				return false;
+			}
+			// The email that passed counts as verified at save, also when only mail is synced.
+			if (verifier != null) {
+				verifier.acceptedEmail = settings.getImapUser();
 			}
 			if (showSuccess) {
 				JOptionPane.showConfirmDialog(owner, "Entered Google credentials are valid.", "Verifying",
@@ -3432,7 +3439,8 @@ public class SettingsDialog extends BaseDialog {
 
 		/**
 		 * acceptedEmail starts as the stored Google user, so an unchanged email counts as verified
-		 * without a new check. It changes only through the account callback in verifyAccount.
+		 * without a new check. It changes only through verifyAccount: its account callback and a
+		 * passed check.
 		 */
 		AccountVerifier(Window owner, Settings settings) {
 			this.settings = settings;
