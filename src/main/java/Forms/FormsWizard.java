@@ -412,6 +412,8 @@ public final class FormsWizard
         {
           sb.append(s).append(lineSeparator);
         }
+        // Closing the reader closes the resource stream under it.
+        reader.close();
         this.wizard.licenseText.setText(sb.toString());
         // Scrolls the pane back to the top of the text.
         this.wizard.licenseText.setCaretPosition(0);
@@ -480,9 +482,9 @@ public final class FormsWizard
 
     /**
      * No new session is opened if the password was already verified and not retyped since.
-     * Otherwise a session is opened. On success the password is stored and the abbreviated user
-     * name saved. On failure the placeholder text is shown and false keeps the wizard on this
-     * step.
+     * Otherwise a session is opened. On success the password is stored, the abbreviated user
+     * name saved and the session recycled. On failure the placeholder text is shown and false
+     * keeps the wizard on this step.
      */
     @Override
     public final boolean validateAndSave()
@@ -513,6 +515,13 @@ public final class FormsWizard
           {
           }
           this.wizard.settings.setUserAbbr(name);
+          try
+          {
+            // Nothing uses the session after the name lookup.
+            session.recycle();
+          } catch (NotesException ne)
+          {
+          }
         }
         this.wizard.notesNameLabel.setText(name);
       }
@@ -669,6 +678,13 @@ public final class FormsWizard
       {
         Session session = AppSupport.connectNotes(wizard.mainFrame, this.wizard.settings, new String(this.wizard.notesPasswordField.getPassword()), false);
         LotusHelper.LotusMailInfo mailInfo = LotusHelper.createMailInfo(session);
+        try
+        {
+          // The mail info holds the values read, so the session is no longer needed.
+          session.recycle();
+        } catch (NotesException e)
+        {
+        }
         if (mailInfo != null)
         {
           this.wizard.serverRadio.setSelected(mailInfo.isNotesMailType());
@@ -1205,22 +1221,37 @@ public final class FormsWizard
         navigator.navigate(+1);
       }
     });
-    // Verify opens a session with its last argument true, unlike the Next path. It stores neither
-    // password nor user name; it only sets passwordVerified and shows the name.
+    // Verify opens a session with its last argument true, unlike the Next path. Like Next, it
+    // stores the password and user name it verified, as Next then opens no new session.
     this.verifyButton.addActionListener(new ActionListener()
     {
       @Override
       public final void actionPerformed(ActionEvent ev)
       {
-        Session s = AppSupport.connectNotes(mainFrame, FormsWizard.this.settings, new String(notesPasswordField
-                .getPassword()), true);
+        String password = new String(notesPasswordField.getPassword());
+        Session s = AppSupport.connectNotes(mainFrame, FormsWizard.this.settings, password, true);
         String name = "Please define password first.";
         if (s != null)
         {
           passwordVerified = true;
           try
           {
+            FormsWizard.this.settings.setLotusPassword(password);
+          } catch (GeneralSecurityException e)
+          {
+            logger.warn("Can't save IBM Notes password: " + GeneralUtils.getErrorMessage(e), e);
+          }
+          try
+          {
             name = LotusHelper.getNameComponent(s, s.getUserName(), LotusHelper.LotusNameType.Abbreviated);
+          } catch (NotesException ne)
+          {
+          }
+          FormsWizard.this.settings.setUserAbbr(name);
+          try
+          {
+            // Nothing uses the session after the name lookup.
+            s.recycle();
           } catch (NotesException ne)
           {
           }

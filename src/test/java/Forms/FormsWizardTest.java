@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import Syncronization.Settings;
 
 import java.awt.Frame;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 
+import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -42,16 +45,7 @@ class FormsWizardTest {
 		SwingUtilities.invokeAndWait(() -> form[0] = new MainForm(false));
 		Thread shown = new Thread(() -> FormsWizard.show(settings, form[0]));
 		shown.start();
-		FormsWizard wizard = null;
-		for (int i = 0; i < 100 && wizard == null; i++) {
-			Thread.sleep(200);
-			for (Frame frame : Frame.getFrames()) {
-				if (frame.isVisible() && "Awesync.Mail Wizard".equals(frame.getTitle())) {
-					wizard = (FormsWizard) MainFormTest.field(frame, "owner");
-				}
-			}
-		}
-		FormsWizard w = wizard;
+		FormsWizard w = wizard();
 		// welcome, licence, Notes password (none in the sample), mail database, contacts (left off), proxy
 		for (int i = 0; i < 6; i++) {
 			SwingUtilities.invokeAndWait(() -> w.nextButton.doClick());
@@ -78,5 +72,47 @@ class FormsWizardTest {
 		assertEquals("Lotus", saved.getImapFolder());
 		assertTrue(Files.exists(dir.resolve(".config/autostart/AweSync.Mail.desktop")));
 		SwingUtilities.invokeAndWait(() -> form[0].dispose());
+	}
+
+	@Test
+	@Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void nextAfterVerifyStoresThePassword() throws Exception {
+		Files.createDirectories(dir.resolve("notes"));
+		Files.write(dir.resolve("notes").resolve("notes.ini"), "StandinUserName=CN=John Doe/O=Acme\nStandinPassword=pw\n".getBytes(StandardCharsets.UTF_8));
+		System.setProperty("awesync.dataDir", dir.toString());
+		System.setProperty("notes.data", dir.resolve("notes").toString());
+		Settings settings = new Settings();
+		MainForm[] form = new MainForm[1];
+		SwingUtilities.invokeAndWait(() -> form[0] = new MainForm(false));
+		new Thread(() -> FormsWizard.show(settings, form[0])).start();
+		FormsWizard w = wizard();
+		AbstractButton verify = (AbstractButton) MainFormTest.field(w, "verifyButton");
+		Thread answering = SettingsDialogTest.answer(new ArrayList<String>());
+		// welcome, licence, then Verify and Next on the Notes password
+		SwingUtilities.invokeAndWait(() -> {
+			w.nextButton.doClick();
+			w.nextButton.doClick();
+			w.notesPasswordField.setText("pw");
+			verify.doClick();
+			w.nextButton.doClick();
+		});
+		answering.interrupt();
+		SwingUtilities.invokeAndWait(() -> {
+			w.cancelButton.doClick();
+			form[0].dispose();
+		});
+		assertEquals("pw", settings.getLotusPassword());
+	}
+
+	private static FormsWizard wizard() throws Exception {
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(200);
+			for (Frame frame : Frame.getFrames()) {
+				if (frame.isVisible() && "Awesync.Mail Wizard".equals(frame.getTitle())) {
+					return (FormsWizard) MainFormTest.field(frame, "owner");
+				}
+			}
+		}
+		return null;
 	}
 }
