@@ -338,8 +338,8 @@ public final class LogViewer extends JDialog {
     final class LogTailer implements ActionListener {
         private String filePath;
         /**
-         * 0 means there is no baseline yet. The first tick only records the length, so text
-         * loadLog already displayed is not appended twice.
+         * The length when tailing starts, so text loadLog already displayed is not appended twice,
+         * while growth of an empty file is.
          */
         private long lastLength = 0;
         private  LogViewer self;
@@ -347,6 +347,7 @@ public final class LogViewer extends JDialog {
         public LogTailer(String filePath) {
             this.self = LogViewer.this;
             this.filePath = filePath;
+            this.lastLength = new File(filePath).length();
         }
 
         /**
@@ -362,7 +363,7 @@ public final class LogViewer extends JDialog {
 
                 // Only growth is read. If the file shrank, nothing is appended and the smaller
                 // length becomes the new baseline.
-                if (lastLength > 0 && lastLength < currentLength) {
+                if (lastLength < currentLength) {
                     FileInputStream fis = new FileInputStream(logFile);
                     try {
                         // For example, lastLength 1200 and currentLength 1500 read 300 bytes
@@ -400,6 +401,7 @@ public final class LogViewer extends JDialog {
 
         String filePath = "";
         int inserted = 0;
+        BufferedReader br = null;
 
         try {
             // the newest log keeps the caret at the end
@@ -421,7 +423,7 @@ public final class LogViewer extends JDialog {
             filePath =  (String) this.logPaths.get(index);
 
             StyledDocument doc = this.logTextPane.getStyledDocument();
-            BufferedReader br = new BufferedReader(new FileReader(filePath));
+            br = new BufferedReader(new FileReader(filePath));
             String line;
             StringBuilder sb = new StringBuilder();
             while((line = br.readLine()) != null) {
@@ -471,6 +473,10 @@ public final class LogViewer extends JDialog {
             this.logTextPane.setText("");
             this.logTextPane.repaint();
         } finally {
+            // The reader is also closed when reading or inserting failed.
+            if (br != null) {
+                br.close();
+            }
             // fire up tailer
             setCursor(Cursor.getDefaultCursor());
             // Runs even when reading failed, as long as the path was resolved, so the tailer
@@ -516,7 +522,9 @@ public final class LogViewer extends JDialog {
         splitPane1.setLeftComponent(scrollPane1);
         logList = new JList();
         logList.setMinimumSize(new Dimension(150, 0));
-        logList.setPreferredSize(new Dimension(150, 0));
+        // A fixed cell width, not a fixed preferred size, so the list's height follows its rows and
+        // the scroll pane scrolls them.
+        logList.setFixedCellWidth(150);
         // One selected index at a time matches loadLog, which shows a single log.
         logList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         scrollPane1.setViewportView(logList);

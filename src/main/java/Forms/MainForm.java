@@ -743,7 +743,10 @@ public final class MainForm
    * thread so waiting for the sync thread does not block the caller.
    */
   private void cancelSync() {
-    if ((this.syncThread == null) || (this.synchronizer == null)) {
+    // Read once: onThreadFinished may clear both fields while the canceller runs.
+    final Synchronizer synchronizer = this.synchronizer;
+    final Thread syncThread = this.syncThread;
+    if ((syncThread == null) || (synchronizer == null)) {
       return;
     }
     
@@ -756,8 +759,8 @@ public final class MainForm
         MainForm.this.adjustStatus(IMainFormListener.SyncStatus.CANCELLING);
         try {
           try {
-            MainForm.this.synchronizer.cancel();
-            MainForm.this.syncThread.join();
+            synchronizer.cancel();
+            syncThread.join();
           } catch (InterruptedException e) {
             MainForm.logger.error(GeneralUtils.getErrorMessage(e), e);
             return;
@@ -804,6 +807,10 @@ public final class MainForm
       logger.error(e);
     }
     
+    // getSystemTray throws where no tray is supported; the form then runs without a tray icon.
+    if (!SystemTray.isSupported()) {
+      return;
+    }
     SystemTray tray = SystemTray.getSystemTray();
     Dimension trayDimension = tray.getTrayIconSize();
     

@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -106,6 +107,23 @@ class MainFormTest {
 		int updated = Integer.parseInt(((JLabel) field(form[0], "googleUpdatedLabel")).getText());
 		assertEquals(6, added + updated);
 		SwingUtilities.invokeAndWait(() -> form[0].dispose());
+	}
+
+	@Test
+	void fullLogScrollsToLogsBelowTheVisibleList() throws Exception {
+		Settings settings = settings();
+		Path log = Files.createDirectories(dir.resolve("app").resolve("Log"));
+		for (int i = 0; i < 80; i++) {
+			Files.write(log.resolve("AweSync.Mail.log." + i), new byte[0]);
+		}
+		LogViewer[] viewer = new LogViewer[1];
+		SwingUtilities.invokeAndWait(() -> {
+			viewer[0] = new LogViewer(settings);
+			viewer[0].pack();
+		});
+		JList<?> list = (JList<?>) field(viewer[0], "logList");
+		assertTrue(list.getHeight() > list.getParent().getHeight());
+		SwingUtilities.invokeAndWait(() -> viewer[0].dispose());
 	}
 
 	static Object field(Object owner, String name) throws Exception {
