@@ -83,6 +83,7 @@ class FormsWizardTest {
 		Files.write(dir.resolve("notes").resolve("notes.ini"), "StandinUserName=CN=John Doe/O=Acme\nStandinPassword=pw\n".getBytes(StandardCharsets.UTF_8));
 		System.setProperty("awesync.dataDir", dir.toString());
 		System.setProperty("notes.data", dir.resolve("notes").toString());
+		Utils.LotusHelper.closeSession(false);
 		Settings settings = new Settings();
 		MainForm[] form = new MainForm[1];
 		SwingUtilities.invokeAndWait(() -> form[0] = new MainForm(false));

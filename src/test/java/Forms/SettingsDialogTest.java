@@ -125,6 +125,7 @@ class SettingsDialogTest {
 		Files.write(dir.resolve("notes").resolve("notes.ini"), "StandinUserName=CN=John Doe/O=Acme\nMailServer=CN=Mail1/O=Acme\nMailFile=mail\\jdoe.nsf\n"
 				.getBytes(StandardCharsets.UTF_8));
 		System.setProperty("notes.data", dir.resolve("notes").toString());
+		Utils.LotusHelper.closeSession(false);
 		Settings settings = settings();
 		settings.setContactsSyncEnabled(true);
 		settings.setAddrBookType(Settings.AddrBookType.MailDatabase);
