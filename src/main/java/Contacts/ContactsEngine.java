@@ -207,10 +207,13 @@ public final class ContactsEngine {
 
             final ArrayList<ContactEntry> itemsToRemove = new ArrayList<ContactEntry>();
 
-            // The entries are copied first so that deleting does not touch the feed being
-            // iterated.
-            for (ContactEntry curEntry : allEntries.getEntries()) {
-                itemsToRemove.add(curEntry);
+            // The entries of every page are copied first so that deleting does not touch the feed
+            // being iterated.
+            for (ContactFeed page = allEntries; page != null; page = page.getNextLink() == null ? null
+                    : contactsService.getFeed(new URL(page.getNextLink().getHref()), ContactFeed.class)) {
+                for (ContactEntry curEntry : page.getEntries()) {
+                    itemsToRemove.add(curEntry);
+                }
             }
 
             int removed = 0;

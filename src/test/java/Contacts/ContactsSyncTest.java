@@ -286,8 +286,10 @@ class ContactsSyncTest {
 		assertEquals(4, googleSide().size());
 		assertEquals(4, notesSide().size());
 
+		// more Google contacts than one feed page holds: all of them go
 		setUp();
-		addGoogle("Dan", "Brown");
+		for (int i = 0; i < 26; i++)
+			addGoogle("Dan", "Brown" + i);
 		settings.setContactsFirstTimeMode(false, true, false);
 		sync();
 		assertEquals(Arrays.asList("Anna Smith", "Bob Jones", "Carla Diaz"), new ArrayList<String>(googleSide().keySet()));
