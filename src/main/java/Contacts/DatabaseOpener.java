@@ -224,7 +224,7 @@ public final class DatabaseOpener {
 			// create session
 			Session session = LotusHelper.openSession(null, null);
 			return LotusHelper.openDatabase(session, 
-				settings.isAddrBookOnServer() ? "" : settings.getAddrBookServer(), 
+				!settings.isAddrBookOnServer() ? "" : settings.getAddrBookServer(), 
 				settings.getAddrBookPath());
 		}
 		catch (NotesException e1)

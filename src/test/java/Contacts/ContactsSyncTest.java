@@ -306,6 +306,23 @@ class ContactsSyncTest {
 	}
 
 	@Test
+	void mailDatabaseOnItsServerIsTheAddressBook() throws Exception {
+		// the mail file on the mail server holds the three people, the local mail file none
+		Path names = Paths.get(System.getProperty("notes.data"), "names.nsf");
+		Path server = Files.createDirectories(names.resolveSibling("servers/Mail01_Acme/mail")).resolve("jdoe.nsf");
+		try (Stream<Path> files = Files.walk(names)) {
+			for (Path p : (Iterable<Path>) files::iterator)
+				Files.copy(p, server.resolve(names.relativize(p).toString()));
+		}
+		settings.setAddrBookType(Settings.AddrBookType.MailDatabase);
+		settings.setAddrBookOnServer(true);
+		settings.setAddrBookServer("Mail01/Acme");
+		settings.setAddrBookPath("mail\\jdoe.nsf");
+		assertEquals(IMainFormListener.SyncStatus.COMPLETED, sync());
+		assertEquals("[Anna Smith, Bob Jones, Carla Diaz]", googleSide().keySet().toString());
+	}
+
+	@Test
 	void deletionsPassAcrossOrAreRestored() throws Exception {
 		sync();
 		notesDoc("Smith").remove(true);
