@@ -85,15 +85,16 @@ public final class DatabaseOpener {
 			View view;
 			try
 			{
-				// The view is only probed and then recycled. An exception from getView fails the
-				// check; a null result passes.
+				// The view is only probed and then recycled. An exception from getView or a null
+				// result fails the check.
 				view = db.getView("People");
 			} 
 			catch (Exception e)
 			{
 				throw new SyncException(Messages.PEOPLE_VIEW_ERROR);
 			}
-			if(view != null) view.recycle();
+			if(view == null) throw new SyncException(Messages.ViewNotFound);
+			view.recycle();
 		}
 		
 		return db;
@@ -201,7 +202,7 @@ public final class DatabaseOpener {
 		}
 		catch (NotesException e)
 		{
-			throw new SyncException(Messages.LOCAL_BOOK_ERROR + " Notes error:" + e.id, e);
+			throw new SyncException(String.format(Messages.LOCAL_BOOK_ERROR, "local", fileName, e.text, " Notes error:" + e.id), e);
 		}
 		catch(Exception e)
 		{
