@@ -331,7 +331,7 @@ public final class ContactsEngine {
 
                         if (index.googleModified.containsKey(id)) lastModified = index.googleModified.get(id);
 
-                        if (curEntry.getUpdated().compareTo(lastDate) > 1000
+                        if (curEntry.getUpdated().getValue() > lastDate.getTime() + 1000
                                 || (curEntry.getUpdated().compareTo(firstDate) >= 0 && !Helpers.isSameTime(curEntry.getUpdated(), lastModified))) {
                             addUnprocessedContact(curEntry);
                         }
@@ -459,16 +459,16 @@ public final class ContactsEngine {
 
                 final String curLotusItemKey = curLotusItem.getValue();
                 Database curDb = null;
-                final Database _curDb = lotusSource.getDatabase(curLotusItem.getKey());
+                final Database _curDb = lotusSource.getDatabase(index.googleToReplica.get(curLotusItem.getKey()));
                 if (_curDb == null) { curDb = notesDatabase; } else { curDb = _curDb; }
 
                 if (fullNames.containsKey(curLotusItemKey)) continue;
                 if (skippedIds.contains(curLotusItemKey)) continue;
 
                 // Only documents of the main database are considered here.
-                if (curDb.getReplicaID() != notesDatabase.getReplicaID()) continue;
+                if (!curDb.getReplicaID().equals(notesDatabase.getReplicaID())) continue;
 
-                Document curLotusContact = curDb.getDocumentByUNID(curLotusItemKey); //nsf or PAB
+                Document curLotusContact = getDocumentByUnid(curDb, curLotusItemKey); //nsf or PAB
                 if (curLotusContact == null) continue;
                 if (!curLotusContact.isValid() || curLotusContact.isDeleted() || curLotusContact.getItems() == null) continue;
 
@@ -566,9 +566,9 @@ public final class ContactsEngine {
                 }
 
                 // The next document must be fetched before the current one is recycled. Only
-                // documents with an empty or already seen UNID are recycled here.
+                // documents kept for later processing are not recycled here.
                 currentContactDoc = contactsView.getNextDocument(currentContactDoc);
-                if (!processThis && !processedUnids.contains(unid)) {
+                if (!processThis) {
                     curDocCopy.recycle();
                 }
             }
