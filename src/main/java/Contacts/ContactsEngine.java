@@ -207,10 +207,13 @@ public final class ContactsEngine {
 
             final ArrayList<ContactEntry> itemsToRemove = new ArrayList<ContactEntry>();
 
-            // The entries are copied first so that deleting does not touch the feed being
-            // iterated.
-            for (ContactEntry curEntry : allEntries.getEntries()) {
-                itemsToRemove.add(curEntry);
+            // The entries of every page are copied first so that deleting does not touch the feed
+            // being iterated.
+            for (ContactFeed page = allEntries; page != null; page = page.getNextLink() == null ? null
+                    : contactsService.getFeed(new URL(page.getNextLink().getHref()), ContactFeed.class)) {
+                for (ContactEntry curEntry : page.getEntries()) {
+                    itemsToRemove.add(curEntry);
+                }
             }
 
             int removed = 0;
@@ -328,7 +331,7 @@ public final class ContactsEngine {
 
                         if (index.googleModified.containsKey(id)) lastModified = index.googleModified.get(id);
 
-                        if (curEntry.getUpdated().compareTo(lastDate) > 1000
+                        if (curEntry.getUpdated().getValue() > lastDate.getTime() + 1000
                                 || (curEntry.getUpdated().compareTo(firstDate) >= 0 && !Helpers.isSameTime(curEntry.getUpdated(), lastModified))) {
                             addUnprocessedContact(curEntry);
                         }
@@ -456,16 +459,16 @@ public final class ContactsEngine {
 
                 final String curLotusItemKey = curLotusItem.getValue();
                 Database curDb = null;
-                final Database _curDb = lotusSource.getDatabase(curLotusItem.getKey());
+                final Database _curDb = lotusSource.getDatabase(index.googleToReplica.get(curLotusItem.getKey()));
                 if (_curDb == null) { curDb = notesDatabase; } else { curDb = _curDb; }
 
                 if (fullNames.containsKey(curLotusItemKey)) continue;
                 if (skippedIds.contains(curLotusItemKey)) continue;
 
                 // Only documents of the main database are considered here.
-                if (curDb.getReplicaID() != notesDatabase.getReplicaID()) continue;
+                if (!curDb.getReplicaID().equals(notesDatabase.getReplicaID())) continue;
 
-                Document curLotusContact = curDb.getDocumentByUNID(curLotusItemKey); //nsf or PAB
+                Document curLotusContact = getDocumentByUnid(curDb, curLotusItemKey); //nsf or PAB
                 if (curLotusContact == null) continue;
                 if (!curLotusContact.isValid() || curLotusContact.isDeleted() || curLotusContact.getItems() == null) continue;
 
@@ -563,9 +566,9 @@ public final class ContactsEngine {
                 }
 
                 // The next document must be fetched before the current one is recycled. Only
-                // documents with an empty or already seen UNID are recycled here.
+                // documents kept for later processing are not recycled here.
                 currentContactDoc = contactsView.getNextDocument(currentContactDoc);
-                if (!processThis && !processedUnids.contains(unid)) {
+                if (!processThis) {
                     curDocCopy.recycle();
                 }
             }

@@ -288,8 +288,10 @@ class ContactsSyncTest {
 		assertEquals(4, googleSide().size());
 		assertEquals(4, notesSide().size());
 
+		// more Google contacts than one feed page holds: all of them go
 		setUp();
-		addGoogle("Dan", "Brown");
+		for (int i = 0; i < 26; i++)
+			addGoogle("Dan", "Brown" + i);
 		settings.setContactsFirstTimeMode(false, true, false);
 		sync();
 		assertEquals(Arrays.asList("Anna Smith", "Bob Jones", "Carla Diaz"), new ArrayList<String>(googleSide().keySet()));
@@ -303,6 +305,23 @@ class ContactsSyncTest {
 		assertEquals(1, googleSide().size());
 		// the removed documents were backed up
 		assertEquals(3, new File(Settings.getBackupDir("Lotus")).list().length);
+	}
+
+	@Test
+	void mailDatabaseOnItsServerIsTheAddressBook() throws Exception {
+		// the mail file on the mail server holds the three people, the local mail file none
+		Path names = Paths.get(System.getProperty("notes.data"), "names.nsf");
+		Path server = Files.createDirectories(names.resolveSibling("servers/Mail01_Acme/mail")).resolve("jdoe.nsf");
+		try (Stream<Path> files = Files.walk(names)) {
+			for (Path p : (Iterable<Path>) files::iterator)
+				Files.copy(p, server.resolve(names.relativize(p).toString()));
+		}
+		settings.setAddrBookType(Settings.AddrBookType.MailDatabase);
+		settings.setAddrBookOnServer(true);
+		settings.setAddrBookServer("Mail01/Acme");
+		settings.setAddrBookPath("mail\\jdoe.nsf");
+		assertEquals(IMainFormListener.SyncStatus.COMPLETED, sync());
+		assertEquals("[Anna Smith, Bob Jones, Carla Diaz]", googleSide().keySet().toString());
 	}
 
 	@Test
