@@ -93,15 +93,15 @@ public final class LotusHelper {
             } catch (Exception e1) {
                 logger.error(e1);
             }
-        // Third failed init ends the process: retc is 1, then 2, then 3 when checked.
-        int retc = 1;   
+        // Third failed init ends the process: attempt is 1, then 2, then 3 when checked.
+        int attempt = 1;   
 
          while (true) {
             try {
                 NotesThread.sinitThread();
             } catch (Exception e) {
                 logger.error(GeneralUtils.getErrorMessage(e), e);
-                if (retc++ >= 3) {
+                if (attempt++ >= 3) {
                     JOptionPane.showMessageDialog(null, "Can't open IBM Notes session, please click OK and restart this application.", "Warning", JOptionPane.WARNING_MESSAGE, null);
                     System.exit(0);
                 } else if (GeneralUtils.getErrorMessage(e).indexOf("41728")>0){
@@ -136,7 +136,7 @@ public final class LotusHelper {
         return session;
     }
 
-    public static void closeSession(boolean da) {
+    public static void closeSession(boolean terminateThread) {
         // The exporter was created from the session, so it is recycled first.
         recycleExporter();
         if (session != null) {
@@ -145,8 +145,8 @@ public final class LotusHelper {
             } catch (NotesException e) {
             }
             session = null;
-            // da also ends the Notes thread, and only when a session was open.
-            if (da)
+            // terminateThread also ends the Notes thread, and only when a session was open.
+            if (terminateThread)
                 NotesThread.stermThread();
         }
     }
@@ -302,14 +302,14 @@ public final class LotusHelper {
     }
 
     public static void exportDocumentToFile(Session s, Document d) {
-        DxlExporter e = null;
+        DxlExporter exporter = null;
         try {
             // Uses its own exporter, not the cached one, and recycles it below.
-            e = s.createDxlExporter();
+            exporter = s.createDxlExporter();
             String xml = null;
             byte[] b = null;
             try {
-                xml = e.exportDxl(d);
+                xml = exporter.exportDxl(d);
                 // UTF-8, the encoding the DXL declares.
                 b = xml.getBytes(StandardCharsets.UTF_8);
             } catch (OutOfMemoryError ex) {
@@ -327,8 +327,8 @@ public final class LotusHelper {
             logger.warn(GeneralUtils.getErrorMessage(e1), e1);
         } finally {
             try {
-                if (e!=null) e.recycle();
-                e = null;
+                if (exporter!=null) exporter.recycle();
+                exporter = null;
             } catch (NotesException ex) {
                 logger.warn(GeneralUtils.getErrorMessage(ex), ex);
             }
@@ -348,23 +348,23 @@ public final class LotusHelper {
         return true;
     }
 
-    public static void importDxlFile(String dxlfi, Settings settings) {
+    public static void importDxlFile(String dxlFile, Settings settings) {
         Session session;
         try {
             session = LotusHelper.openSessionRetrying(settings.getLotusPassword(), settings, true);
-            Stream i = null; DxlImporter im=null;
+            Stream stream = null; DxlImporter importer=null;
             try {
-                i = session.createStream();
-                i.open(dxlfi);
+                stream = session.createStream();
+                stream.open(dxlFile);
                 // A local database is opened with an empty server name.
                 Database db = LotusHelper.openDatabase(session, settings.isLotusLocalDb()?"":settings.getLotusServer(), settings.getLotusFilePath());
-                im = session.createDxlImporter();
-                im.importDxl(i, db);
+                importer = session.createDxlImporter();
+                importer.importDxl(stream, db);
             } finally {
                 // The stream is closed and recycled and the importer recycled even when the import
                 // fails; errors are only logged.
-                if (i != null) {i.close(); i.recycle();}
-                if (im != null) im.recycle();
+                if (stream != null) {stream.close(); stream.recycle();}
+                if (importer != null) importer.recycle();
             }
         } catch (Exception e) {
             logger.error(GeneralUtils.getErrorMessage(e), e);
@@ -382,11 +382,11 @@ public final class LotusHelper {
         String result = userName;
         String shortName = userName;
         //local@domain
-        int appCharPos = userName.indexOf("@");
+        int atPos = userName.indexOf("@");
         // Drops an "@domain" suffix, e.g. "Srv/Org@Dom" becomes "Srv/Org"; an "@" at index 0 is
         // kept.
-        if (appCharPos > 0) {
-            shortName = userName.substring(0, appCharPos);
+        if (atPos > 0) {
+            shortName = userName.substring(0, atPos);
         }
         Name n = null;
         try {
