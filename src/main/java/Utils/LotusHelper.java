@@ -335,8 +335,7 @@ public final class LotusHelper {
         }
     }
     public static Document getPreviousDocument(DocumentCollection dc) throws NotesException {
-        Document d = dc.getPrevDocument();
-        return d;
+        return dc.getPrevDocument();
     }
     public static boolean isDocumentValid(Document d) {
         try {

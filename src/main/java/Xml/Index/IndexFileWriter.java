@@ -45,7 +45,7 @@ public final class IndexFileWriter {
             IndexRecord r = new IndexRecord();
             // A new record is made for each pass because readFrom sets only the fields present in
             // the file.
-            while (r.readFrom(in) == true) {
+            while (r.readFrom(in)) {
                 // Records without a UID or a message ID are skipped.
                 if (r.getUid() != null && r.getUid().length() > 0 && r.getMessageId() != null && r.getMessageId().length() > 0) {
                     // For a contact index the UID is the Notes UNID and the message ID the Google ID.
