@@ -47,13 +47,13 @@ public final class NetworkUtils {
 	
 	/**
 	 * Configure proxy server for outgoing HTTP and HTTPS calls
-	 * @param gs app settings
-	 * @param serverHost target URI used to look up the system proxy
+	 * @param settings app settings
+	 * @param serverUri target URI used to look up the system proxy
 	 */
-	public static void configureProxy(Settings gs, String serverHost) {
+	public static void configureProxy(Settings settings, String serverUri) {
 		// When proxies are off, both protocols' settings and the default Authenticator are
 		// cleared, so values from an earlier call do not carry over.
-		if (!gs.isProxyEnabled()) {
+		if (!settings.isProxyEnabled()) {
 			Properties props = System.getProperties();
 			// reset proxy settings
 			for (String key: new String[]{"http", "https"}) {	
@@ -80,14 +80,14 @@ public final class NetworkUtils {
 			int port = 0;
 	    	// System lookup is switched on before the selector is queried. The manual branch
 	    	// removes it so that only the configured host and port apply.
-	    	if (gs.isProxyUseIE()) {
+	    	if (settings.isProxyUseIE()) {
 	    		// take proxy settings from the system
 	    		props.put("java.net.useSystemProxies", "true");
 	    		try {
 	    			// The last HTTP proxy the system selector returns for the server URI wins. If
 	    			// none is returned, host stays empty and port stays 0, and both are still
 	    			// written to the properties.
-	    			List<Proxy> proxies = ProxySelector.getDefault().select(new URI(serverHost));
+	    			List<Proxy> proxies = ProxySelector.getDefault().select(new URI(serverUri));
 		    		for (Proxy proxy : proxies) {
 				        if (proxy.type() == Proxy.Type.HTTP) {
 				            if (proxy.address() instanceof InetSocketAddress) {
@@ -103,8 +103,8 @@ public final class NetworkUtils {
 	    		}
     		} else {
     			props.remove("java.net.useSystemProxies");
-    			host = gs.getProxyServer();
-    			port = gs.getProxyPort();
+    			host = settings.getProxyServer();
+    			port = settings.getProxyPort();
     		}
 			
 			// apply proxy settings to http and https protocols
@@ -113,11 +113,11 @@ public final class NetworkUtils {
 		}
 		
 		// apply username and password for HTTP authentication if needed
-		if (gs.isProxyUseAuth()) {
+		if (settings.isProxyUseAuth()) {
 			try {
 				// Any exception here is swallowed, and proxy credentials are then simply not
 				// supplied.
-				Authenticator.setDefault(new ProxyAuthenticator(gs.getProxyUsername(), gs.getProxyPassword()));
+				Authenticator.setDefault(new ProxyAuthenticator(settings.getProxyUsername(), settings.getProxyPassword()));
 			} catch (Exception e) {
 			}
 		}
@@ -161,9 +161,9 @@ public final class NetworkUtils {
 		private String password = "";
 		
 		
-        public ProxyAuthenticator(String u, String p) {
-			this.username = u;
-			this.password = p;
+        public ProxyAuthenticator(String username, String password) {
+			this.username = username;
+			this.password = password;
 		}
 
 
