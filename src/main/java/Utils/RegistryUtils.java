@@ -10,9 +10,9 @@ public final class RegistryUtils {
 
 	private static Logger logger = Logger.getLogger("mainlogger");
 
-	public static final String queryRegistryValue(String key, String subKey) {
+	public static final String queryRegistryValue(String key, String valueName) {
 		try {
-			String cmd = "reg query \"" + key + "\" /v " + subKey;
+			String cmd = "reg query \"" + key + "\" /v " + valueName;
 			Process p = Runtime.getRuntime().exec(cmd);
 			OutputReaderThread readerOut = new OutputReaderThread(p.getInputStream());
 			// Output is drained on its own thread while waitFor blocks, so a full pipe cannot
@@ -30,7 +30,7 @@ public final class RegistryUtils {
 			String[] parts = output.split("\t");
 			return parts[parts.length - 1].replace("\r", "").replace("\n", "");
 		} catch (Throwable e) {
-			logger.warn("Can't get registry: " + key + " key: " + subKey + " error: " + GeneralUtils.getErrorMessage(e));
+			logger.warn("Can't get registry: " + key + " key: " + valueName + " error: " + GeneralUtils.getErrorMessage(e));
 			return null;
 		}
 	}
