@@ -1773,8 +1773,8 @@ public class SettingsDialog extends BaseDialog {
 	private static Pusher createPusher(Component parent, Settings settings) throws Exception {
 		Synchronizer synchronizer = new Synchronizer(null, Synchronizer.SyncInitiator.Settings);
 		return FilePusher.createPusher(parent, synchronizer,
-				new SyncFilesToGoogle(synchronizer, settings, null, GeneralUtils.getDefaultLogger()),
-				null, settings, null, true, GeneralUtils.getDefaultLogger(), null);
+				new SyncFilesToGoogle(synchronizer, settings, null, GeneralUtils.getDefaultLoggerName()),
+				null, settings, null, true, GeneralUtils.getDefaultLoggerName(), null);
 	}
 
 	/**

@@ -447,7 +447,7 @@ public final class GeneralUtils {
 	/**
 	 * Name of the program's logger, also passed where a source name is asked for.
 	 */
-	public static String getDefaultLogger() {
+	public static String getDefaultLoggerName() {
 		return "mainlogger";
 	}
 
