@@ -1,6 +1,5 @@
 package Syncronization.Pushers;
 
-import Syncronization.FilePusher;
 import Syncronization.FilePusher.DeferredException;
 import Syncronization.FilePusher.DeferredFileException;
 import Syncronization.FilePusher.PushException;
@@ -36,13 +35,11 @@ import java.net.SocketException;
 import java.net.URI;
 import java.net.URL;
 import java.net.UnknownHostException;
-import java.util.AbstractMap.SimpleEntry;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
-import javax.mail.Session;
 import javax.swing.JOptionPane;
 
 import org.apache.log4j.Logger;
@@ -147,11 +144,10 @@ public final class ProxyJsonPusher extends Pusher {
 			request.seen = new boolean[] { sync.isRead() };
 			request.PostedDate = sync.getDate() == null ? null : GeneralUtils.formatDate(sync.getDate());
 			
-			EmailsIndex index = emailsIndex;
 			// Only an index entry with at least one folder adds idx_folders, converted to IMAP
 			// names.
-			if (index != null && index.containsUnid(sync.getUnid())) {
-				ArrayList<String> lotusFolderNames = index.findByUnid(sync.getUnid()).getFolders();
+			if (emailsIndex != null && emailsIndex.containsUnid(sync.getUnid())) {
+				ArrayList<String> lotusFolderNames = emailsIndex.findByUnid(sync.getUnid()).getFolders();
 				
 				if (lotusFolderNames != null && lotusFolderNames.size() > 0) {
 					request.idx_folders = JsonRequest.convertFolderNameFromLotusToImap(
@@ -275,7 +271,7 @@ public final class ProxyJsonPusher extends Pusher {
 		sendRequest(request, null, null);
 	}
 	
-	private JsonResponse sendRequest(JsonRequest request, String mailFilePath, String UniversalID) throws Exception {
+	private JsonResponse sendRequest(JsonRequest request, String mailFilePath, String universalId) throws Exception {
 		boolean repeatRequest = true;
 		HttpURLConnection conn = null;
 		
@@ -327,8 +323,8 @@ public final class ProxyJsonPusher extends Pusher {
 			conn.setRequestProperty("Content-Type", "application/json");
 			conn.setRequestProperty("User-Agent", "AweSync.Mail");
 			// Only pushFile passes an id, so only uploads carry this header.
-			if (UniversalID != null && UniversalID.length() > 0) {
-				conn.setRequestProperty("X-Lotus-UniversalID", UniversalID);
+			if (universalId != null && universalId.length() > 0) {
+				conn.setRequestProperty("X-Lotus-UniversalID", universalId);
 			}
 			
 			// Prepare the proxy before the call when its credentials are already set.
@@ -428,7 +424,7 @@ public final class ProxyJsonPusher extends Pusher {
 			requestStream.flush();
 		    requestStream.close();
 			
-			int responseCode = 200;
+			int responseCode = HttpURLConnection.HTTP_OK;
 			try {
 				responseCode = conn.getResponseCode();
 			}
@@ -517,7 +513,7 @@ public final class ProxyJsonPusher extends Pusher {
 						ImapSupport.sleepUnlessCancelled(5 * sync.sleepRetries * 1000, google);
 					}
 					else {
-						int sessionCount = google.decreaseMaxSessions((Throwable) null, (Session) null);
+						int sessionCount = google.decreaseMaxSessions(null, null);
 						if (sessionCount <= 0) {
 							ImapSupport.sleepUnlessCancelled(3 * 60 * 1000, google);
 						}
