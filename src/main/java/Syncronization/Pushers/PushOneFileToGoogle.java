@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.mail.FetchProfile;
+import javax.mail.Folder;
 import javax.mail.Flags;
 import javax.mail.FolderClosedException;
 import javax.mail.Message;
@@ -885,7 +886,7 @@ public final class PushOneFileToGoogle extends Pusher
                 log.warn("Reopening folder, trying to send the message " + unique + " again (attempt " + (j + 1) + "). Error: " + getErrorMessage(ex), ex);
 
                 // Reopen the folder again
-                ImapSupport.reopenFolder(this.connection.getValue(), folder, 2, this.google);
+                ImapSupport.reopenFolder(this.connection.getValue(), folder, Folder.READ_WRITE, this.google);
 
                 // A folder that stays closed after reopening escalates to a session reopen, which
                 // pushFile handles.
@@ -900,7 +901,7 @@ public final class PushOneFileToGoogle extends Pusher
                 log.warn("Server said the message was removed, trying to send the message " + unique + " again (attempt " + (j + 1) + "). Error: MessageRemovedException", ex);
 
                 // Reopen the folder again
-                ImapSupport.reopenFolder(this.connection.getValue(), folder, 2, this.google);
+                ImapSupport.reopenFolder(this.connection.getValue(), folder, Folder.READ_WRITE, this.google);
 
                 if (!folder.isOpen())
                 {
@@ -994,7 +995,7 @@ public final class PushOneFileToGoogle extends Pusher
             try
             {
                 // Reopen folder
-                ImapSupport.reopenFolder(google, folder, 2, gloader);
+                ImapSupport.reopenFolder(google, folder, Folder.READ_WRITE, gloader);
                 // Success
                 break;
             }
