@@ -618,13 +618,12 @@ public final class PushOneFileToGoogle extends Pusher
     }
 
     @Override
-    public final String createFolder(final String team, final String department) throws Exception
+    public final String createFolder(final String folderName, final String parentPath) throws Exception
     {
-        final IMAPFolder parent;
-        // An empty department puts team directly under the default folder. Otherwise team goes
-        // under the named department folder.
-        final IMAPFolder requested = (IMAPFolder)(parent = department.length() > 0 ? ImapSupport.getFolderByName(this.connection.getValue(), department,
-                this.google) : ImapSupport.getDefaultFolderWithRetry(this.connection.getValue(), this.google)).getFolder(team);
+        // An empty parentPath puts folderName directly under the default folder. Otherwise
+        // folderName goes under the named parent folder.
+        final IMAPFolder requested = (IMAPFolder)(parentPath.length() > 0 ? ImapSupport.getFolderByName(this.connection.getValue(), parentPath,
+                this.google) : ImapSupport.getDefaultFolderWithRetry(this.connection.getValue(), this.google)).getFolder(folderName);
 
         return ImapSupport.ensureFolder(this.connection.getValue(), requested, this.google).getFullName();
     }

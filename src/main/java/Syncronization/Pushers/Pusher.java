@@ -91,7 +91,7 @@ public abstract class Pusher
 
     public abstract void checkConnection() throws Exception;
 
-    public abstract String createFolder(String team, String department) throws Exception;
+    public abstract String createFolder(String folderName, String parentPath) throws Exception;
 
     public abstract String[] getFolders() throws Exception;
 
