@@ -273,7 +273,7 @@ public final class FilePusher implements Runnable {
 				} else if (this.task.getAction() == Action.FindDeletedGoogleEmails) {
 					pusher.findDeletedDocs();
 				} else if (this.task.getAction() == Action.Bye) {
-					pusher.startup();
+					pusher.sayBye();
 				} else if ((((this.task.getAction() == Action.Delete)) || (this.task.getFolders().length <= 0))) {
 					pusher.removeFromFolders();
 				} else {

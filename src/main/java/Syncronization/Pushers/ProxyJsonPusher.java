@@ -266,7 +266,7 @@ public final class ProxyJsonPusher extends Pusher {
 
 	/** Sends the Bye action to the service. */
 	@Override
-	public final void startup() throws Exception {
+	public final void sayBye() throws Exception {
 		JsonRequest request = new JsonRequest(settings, JsonAction.Bye, null);
 		sendRequest(request, null, null);
 	}

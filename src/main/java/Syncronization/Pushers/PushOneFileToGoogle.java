@@ -629,7 +629,7 @@ public final class PushOneFileToGoogle extends Pusher
     }
 
     @Override
-    public final void startup()
+    public final void sayBye()
     {
     }
 

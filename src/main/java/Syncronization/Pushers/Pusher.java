@@ -54,7 +54,7 @@ public abstract class Pusher
         return this.ready;
     }
 
-    public abstract void startup() throws Exception;
+    public abstract void sayBye() throws Exception;
 
     public abstract void syncReadFlags() throws Exception;
 
