@@ -284,29 +284,29 @@ public final class PushOneFileToGoogle extends Pusher
     public final void removeFromFolders() throws Exception
     {
         // Load old parameters from storage
-        final IndexRecord toget;
+        final IndexRecord indexRecord;
         // Without an index record there is nothing to remove. The index record and the removed
         // counter change only when moveToTrash reports success.
-        if ((toget = this.emailsIndex.findByUnid(this.sync.getUnid())) == null)
+        if ((indexRecord = this.emailsIndex.findByUnid(this.sync.getUnid())) == null)
         {
             // Nothing to do
             return;
         }
 
         // For each google folder
-        for (final String folderName : toget.getFolders())
+        for (final String folderName : indexRecord.getFolders())
         {
             // Get google folder
             IMAPFolder folder;
             if ((folder = this.openFolder(folderName, false)) != null)
             {
                 // Delete google message from folder
-                this.deleteMessage(folder, toget.getMessageId());
+                this.deleteMessage(folder, indexRecord.getMessageId());
             }
         }
 
         // Move google message to trash
-        if (this.moveToTrash(toget.getMessageId()))
+        if (this.moveToTrash(indexRecord.getMessageId()))
         {
             // Update stats
             this.synchronizer.onRemovedFromGoogle();
@@ -343,7 +343,7 @@ public final class PushOneFileToGoogle extends Pusher
 
             final String[] headers = PushOneFileToGoogle.getUnfoldedHeaders(this.connection.getValue(), null, tosend, "X-Lotus-UniversalID", this.google);
             // Get Unique ID of message
-            final String unique = headers != null && headers.length > 0 ? headers[0] : "";
+            final String universalId = headers != null && headers.length > 0 ? headers[0] : "";
 
             // Try 5 times
             for (int i = 0; i < 5; i++)
@@ -375,7 +375,7 @@ public final class PushOneFileToGoogle extends Pusher
                     }
 
                     // If index is null or messageId is not present in Index
-                    final boolean markUnread = this.emailsIndex == null || !this.emailsIndex.containsMessageId(messageIds[0]);
+                    final boolean isNew = this.emailsIndex == null || !this.emailsIndex.containsMessageId(messageIds[0]);
 
                     // The task's labels in their given order. An empty list is a hard error, not a
                     // deferral.
@@ -392,11 +392,11 @@ public final class PushOneFileToGoogle extends Pusher
                     IMAPFolder first = null;
 
                     // Get list of current folders
-                    final IndexRecord toget;
+                    final IndexRecord indexRecord;
                     // Old folders come from the index record. No index, no record or no folder
                     // list all give an empty list, so nothing is removed later.
-                    final ArrayList<String> oldFolders = (!((toget = this.emailsIndex == null ? null : this.emailsIndex.findByUnid(this.sync.getUnid())) != null) || toget.getFolders() == null) ? new ArrayList<String>()
-                            : toget.getFolders();
+                    final ArrayList<String> oldFolders = ((indexRecord = this.emailsIndex == null ? null : this.emailsIndex.findByUnid(this.sync.getUnid())) == null || indexRecord.getFolders() == null) ? new ArrayList<String>()
+                            : indexRecord.getFolders();
 
                     // Find all folders message in which should be copied and append message there
                     for (int k = 0; k < folders.size(); k++)
@@ -431,7 +431,7 @@ public final class PushOneFileToGoogle extends Pusher
                             }
                             else
                             {
-                                log.warn("Error in PushOneFileToGoogle.run: Can't find a created message. Id: " + messageIds[0] + " Unid: " + unique);
+                                log.warn("Error in PushOneFileToGoogle.run: Can't find a created message. Id: " + messageIds[0] + " Unid: " + universalId);
                             }
                         }
                         else if (messageNumber != -1)
@@ -450,7 +450,7 @@ public final class PushOneFileToGoogle extends Pusher
                     }
 
                     // For each folder index where we have the link
-                    for (final String field : oldFolders)
+                    for (final String oldFolder : oldFolders)
                     {
                         // Drops the message from folders it was in before but is no longer
                         // labelled with, so the Gmail labels match the task. New Message-IDs count
@@ -459,10 +459,10 @@ public final class PushOneFileToGoogle extends Pusher
                         IMAPFolder folder;
                         // If current message was not present in old folder
                         // list
-                        if (!folders.contains(field))
+                        if (!folders.contains(oldFolder))
                         {
                             // If we could not find old folder
-                            if ((folder = this.openFolder(field, false)) == null)
+                            if ((folder = this.openFolder(oldFolder, false)) == null)
                             {
                                 continue;
                             }
@@ -473,7 +473,7 @@ public final class PushOneFileToGoogle extends Pusher
                     }
 
                     // If message is new to the index
-                    if (markUnread)
+                    if (isNew)
                     {
                         // Increase number of added messages
                         this.synchronizer.onAddedToGoogle();
