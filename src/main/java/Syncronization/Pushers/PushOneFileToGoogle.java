@@ -978,7 +978,7 @@ public final class PushOneFileToGoogle extends Pusher
      * Closes the folder with expunge and reopens it. Makes up to three reopen attempts, then
      * rethrows the last error.
      */
-    private static void reopenFolder(final Store google, final IMAPFolder folder, final SyncFilesToGoogle gloader) throws Exception
+    private static void reopenFolder(final Store store, final IMAPFolder folder, final SyncFilesToGoogle google) throws Exception
     {
         // Try reopening 3 times
         for (short k = 0;;)
@@ -994,7 +994,7 @@ public final class PushOneFileToGoogle extends Pusher
             try
             {
                 // Reopen folder
-                ImapSupport.reopenFolder(google, folder, Folder.READ_WRITE, gloader);
+                ImapSupport.reopenFolder(store, folder, Folder.READ_WRITE, google);
                 // Success
                 break;
             }
