@@ -171,7 +171,7 @@ public final class PushOneFileToGoogle extends Pusher
                     }
 
                     // If we have not chosen a folder to process yet
-                    if (!(curFolder.length() > 0))
+                    if (curFolder.isEmpty())
                     {
                         // Set new folder
                         curFolder = folder;
@@ -205,7 +205,7 @@ public final class PushOneFileToGoogle extends Pusher
             }
 
             // If all rows are processed
-            if (!(curFolder.length() > 0))
+            if (curFolder.isEmpty())
             {
                 // A pass with no new folder means every row is handled or lists only processed
                 // folders. Each pass adds one folder to processedFolders, so the loop always ends.
@@ -401,8 +401,6 @@ public final class PushOneFileToGoogle extends Pusher
                     // Find all folders message in which should be copied and append message there
                     for (int k = 0; k < folders.size(); k++)
                     {
-                        oldFolders.contains(folders.get(k));
-
                         IMAPFolder folder;
                         // Folders that cannot be opened are skipped. The first folder that opens
                         // gets the upload, and the rest get a server-side copy of it. Copies
@@ -420,7 +418,7 @@ public final class PushOneFileToGoogle extends Pusher
                             first = folder;
                             // tosend is replaced by the server-side message, so later copies and
                             // flag changes act on the stored message.
-                            tosend = PushOneFileToGoogle.this.ensureMessageOnServer(folder, tosend, messageIds[0]);
+                            tosend = this.ensureMessageOnServer(folder, tosend, messageIds[0]);
                             // If message is created and added to "folder" folder
                             if (tosend != null)
                             {
@@ -605,8 +603,7 @@ public final class PushOneFileToGoogle extends Pusher
     {
         final ArrayList<String> listOfFolders = new ArrayList<>();
 
-        final IMAPFolder folder;
-        ImapSupport.collectFolderPaths(folder = ImapSupport.getDefaultFolderWithRetry(this.connection.getValue(), this.google), listOfFolders);
+        ImapSupport.collectFolderPaths(ImapSupport.getDefaultFolderWithRetry(this.connection.getValue(), this.google), listOfFolders);
 
         // An account with no folders still yields one entry, so callers never get an empty array.
         if (listOfFolders.size() <= 0)
