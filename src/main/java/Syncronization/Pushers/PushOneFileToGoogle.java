@@ -1076,13 +1076,6 @@ public final class PushOneFileToGoogle extends Pusher
         return null;
     }
 
-    // Number of current message
-    private int messageNumber;
-    // Name of origin folder
-    private String folderName;
-    // Name of destination folder
-    private String otherFolderName;
-
     /**
      * If I have already copied/added the message to some folder, I should copy.
      * 
@@ -1097,12 +1090,12 @@ public final class PushOneFileToGoogle extends Pusher
             InterruptedException
     {
         // Set parameters of origin folder
-        this.folderName = firstFolder.getFullName();
-        this.messageNumber = tosend.getMessageNumber();
+        final String folderName = firstFolder.getFullName();
+        final int messageNumber = tosend.getMessageNumber();
         // Set parameters of destination folder
-        this.otherFolderName = newFolder.getFullName();
+        final String otherFolderName = newFolder.getFullName();
 
-        // The fields only feed the failure log. A failed copy is logged and swallowed, so other
+        // These values only feed the failure log. A failed copy is logged and swallowed, so other
         // folders still get their copy.
         try
         {
@@ -1110,8 +1103,8 @@ public final class PushOneFileToGoogle extends Pusher
         }
         catch (final Throwable e)
         {
-            log.warn("Can't copy message number \"" + this.messageNumber + "\" from folder: \"" + this.folderName + "\" (isOpen: " + firstFolder.isOpen() + ") to folder: \""
-                    + this.otherFolderName + "\" (isOpen: " + newFolder.isOpen() + "): " + getErrorMessage(e), e);
+            log.warn("Can't copy message number \"" + messageNumber + "\" from folder: \"" + folderName + "\" (isOpen: " + firstFolder.isOpen() + ") to folder: \""
+                    + otherFolderName + "\" (isOpen: " + newFolder.isOpen() + "): " + getErrorMessage(e), e);
         }
     }
 
