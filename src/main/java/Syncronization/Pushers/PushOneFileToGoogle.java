@@ -635,31 +635,31 @@ public final class PushOneFileToGoogle extends Pusher
      * (exact case) gives "INBOX", "($Inbox)" in any case gives "R", "($Sent)" gives "R/Sent", and
      * "A\B" gives "R/A/B".
      */
-    public static String folderPath(final String gmailFolder, final Settings settings)
+    public static String folderPath(final String taskFolder, final Settings settings)
     {
         String subpath = "";
-        if (gmailFolder.equals("-INBOX-"))
+        if (taskFolder.equals("-INBOX-"))
         {
             return "INBOX";
         }
-        if (gmailFolder.equalsIgnoreCase("($Inbox)"))
+        if (taskFolder.equalsIgnoreCase("($Inbox)"))
         {
             subpath = "";
         }
         else
         {
-            final String curFolder = gmailFolder.equalsIgnoreCase("($Sent)") ? "Sent" : gmailFolder.replace("\\", "/");
+            final String curFolder = taskFolder.equalsIgnoreCase("($Sent)") ? "Sent" : taskFolder.replace("\\", "/");
             subpath = "/" + curFolder;
 
         }
         return settings.getImapFolder() + subpath;
     }
 
-    private IMAPFolder openFolder(final String gmailFolder, final boolean doNotPrecreate) throws Exception
+    private IMAPFolder openFolder(final String taskFolder, final boolean doNotPrecreate) throws Exception
     {
         // doNotPrecreate is passed through unchanged. A null result means the folder is
         // unavailable, and every caller skips it.
-        return this.google.getFolder(this.connection, folderPath(gmailFolder, this.settings), doNotPrecreate);
+        return this.google.getFolder(this.connection, folderPath(taskFolder, this.settings), doNotPrecreate);
     }
 
     /**
