@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.mail.FetchProfile;
+import javax.mail.Folder;
 import javax.mail.Flags;
 import javax.mail.FolderClosedException;
 import javax.mail.Message;
@@ -170,7 +171,7 @@ public final class PushOneFileToGoogle extends Pusher
                     }
 
                     // If we have not chosen a folder to process yet
-                    if (!(curFolder.length() > 0))
+                    if (curFolder.isEmpty())
                     {
                         // Set new folder
                         curFolder = folder;
@@ -204,7 +205,7 @@ public final class PushOneFileToGoogle extends Pusher
             }
 
             // If all rows are processed
-            if (!(curFolder.length() > 0))
+            if (curFolder.isEmpty())
             {
                 // A pass with no new folder means every row is handled or lists only processed
                 // folders. Each pass adds one folder to processedFolders, so the loop always ends.
@@ -283,29 +284,29 @@ public final class PushOneFileToGoogle extends Pusher
     public final void removeFromFolders() throws Exception
     {
         // Load old parameters from storage
-        final IndexRecord toget;
+        final IndexRecord indexRecord;
         // Without an index record there is nothing to remove. The index record and the removed
         // counter change only when moveToTrash reports success.
-        if ((toget = this.emailsIndex.findByUnid(this.sync.getUnid())) == null)
+        if ((indexRecord = this.emailsIndex.findByUnid(this.sync.getUnid())) == null)
         {
             // Nothing to do
             return;
         }
 
         // For each google folder
-        for (final String folderName : toget.getFolders())
+        for (final String folderName : indexRecord.getFolders())
         {
             // Get google folder
             IMAPFolder folder;
             if ((folder = this.openFolder(folderName, false)) != null)
             {
                 // Delete google message from folder
-                this.deleteMessage(folder, toget.getMessageId());
+                this.deleteMessage(folder, indexRecord.getMessageId());
             }
         }
 
         // Move google message to trash
-        if (this.moveToTrash(toget.getMessageId()))
+        if (this.moveToTrash(indexRecord.getMessageId()))
         {
             // Update stats
             this.synchronizer.onRemovedFromGoogle();
@@ -342,7 +343,7 @@ public final class PushOneFileToGoogle extends Pusher
 
             final String[] headers = PushOneFileToGoogle.getUnfoldedHeaders(this.connection.getValue(), null, tosend, "X-Lotus-UniversalID", this.google);
             // Get Unique ID of message
-            final String unique = headers != null && headers.length > 0 ? headers[0] : "";
+            final String universalId = headers != null && headers.length > 0 ? headers[0] : "";
 
             // Try 5 times
             for (int i = 0; i < 5; i++)
@@ -374,7 +375,7 @@ public final class PushOneFileToGoogle extends Pusher
                     }
 
                     // If index is null or messageId is not present in Index
-                    final boolean markUnread = this.emailsIndex == null || !this.emailsIndex.containsMessageId(messageIds[0]);
+                    final boolean isNew = this.emailsIndex == null || !this.emailsIndex.containsMessageId(messageIds[0]);
 
                     // The task's labels in their given order. An empty list is a hard error, not a
                     // deferral.
@@ -391,17 +392,15 @@ public final class PushOneFileToGoogle extends Pusher
                     IMAPFolder first = null;
 
                     // Get list of current folders
-                    final IndexRecord toget;
+                    final IndexRecord indexRecord;
                     // Old folders come from the index record. No index, no record or no folder
                     // list all give an empty list, so nothing is removed later.
-                    final ArrayList<String> oldFolders = (!((toget = this.emailsIndex == null ? null : this.emailsIndex.findByUnid(this.sync.getUnid())) != null) || toget.getFolders() == null) ? new ArrayList<String>()
-                            : toget.getFolders();
+                    final ArrayList<String> oldFolders = ((indexRecord = this.emailsIndex == null ? null : this.emailsIndex.findByUnid(this.sync.getUnid())) == null || indexRecord.getFolders() == null) ? new ArrayList<String>()
+                            : indexRecord.getFolders();
 
                     // Find all folders message in which should be copied and append message there
                     for (int k = 0; k < folders.size(); k++)
                     {
-                        oldFolders.contains(folders.get(k));
-
                         IMAPFolder folder;
                         // Folders that cannot be opened are skipped. The first folder that opens
                         // gets the upload, and the rest get a server-side copy of it. Copies
@@ -419,7 +418,7 @@ public final class PushOneFileToGoogle extends Pusher
                             first = folder;
                             // tosend is replaced by the server-side message, so later copies and
                             // flag changes act on the stored message.
-                            tosend = PushOneFileToGoogle.this.ensureMessageOnServer(folder, tosend, messageIds[0]);
+                            tosend = this.ensureMessageOnServer(folder, tosend, messageIds[0]);
                             // If message is created and added to "folder" folder
                             if (tosend != null)
                             {
@@ -430,7 +429,7 @@ public final class PushOneFileToGoogle extends Pusher
                             }
                             else
                             {
-                                log.warn("Error in PushOneFileToGoogle.run: Can't find a created message. Id: " + messageIds[0] + " Unid: " + unique);
+                                log.warn("Error in PushOneFileToGoogle.run: Can't find a created message. Id: " + messageIds[0] + " Unid: " + universalId);
                             }
                         }
                         else if (messageNumber != -1)
@@ -449,7 +448,7 @@ public final class PushOneFileToGoogle extends Pusher
                     }
 
                     // For each folder index where we have the link
-                    for (final String field : oldFolders)
+                    for (final String oldFolder : oldFolders)
                     {
                         // Drops the message from folders it was in before but is no longer
                         // labelled with, so the Gmail labels match the task. New Message-IDs count
@@ -458,10 +457,10 @@ public final class PushOneFileToGoogle extends Pusher
                         IMAPFolder folder;
                         // If current message was not present in old folder
                         // list
-                        if (!folders.contains(field))
+                        if (!folders.contains(oldFolder))
                         {
                             // If we could not find old folder
-                            if ((folder = this.openFolder(field, false)) == null)
+                            if ((folder = this.openFolder(oldFolder, false)) == null)
                             {
                                 continue;
                             }
@@ -472,7 +471,7 @@ public final class PushOneFileToGoogle extends Pusher
                     }
 
                     // If message is new to the index
-                    if (markUnread)
+                    if (isNew)
                     {
                         // Increase number of added messages
                         this.synchronizer.onAddedToGoogle();
@@ -604,8 +603,7 @@ public final class PushOneFileToGoogle extends Pusher
     {
         final ArrayList<String> listOfFolders = new ArrayList<>();
 
-        final IMAPFolder folder;
-        ImapSupport.collectFolderPaths(folder = ImapSupport.getDefaultFolderWithRetry(this.connection.getValue(), this.google), listOfFolders);
+        ImapSupport.collectFolderPaths(ImapSupport.getDefaultFolderWithRetry(this.connection.getValue(), this.google), listOfFolders);
 
         // An account with no folders still yields one entry, so callers never get an empty array.
         if (listOfFolders.size() <= 0)
@@ -617,19 +615,18 @@ public final class PushOneFileToGoogle extends Pusher
     }
 
     @Override
-    public final String createFolder(final String team, final String department) throws Exception
+    public final String createFolder(final String folderName, final String parentPath) throws Exception
     {
-        final IMAPFolder parent;
-        // An empty department puts team directly under the default folder. Otherwise team goes
-        // under the named department folder.
-        final IMAPFolder requested = (IMAPFolder)(parent = department.length() > 0 ? ImapSupport.getFolderByName(this.connection.getValue(), department,
-                this.google) : ImapSupport.getDefaultFolderWithRetry(this.connection.getValue(), this.google)).getFolder(team);
+        // An empty parentPath puts folderName directly under the default folder. Otherwise
+        // folderName goes under the named parent folder.
+        final IMAPFolder requested = (IMAPFolder)(parentPath.length() > 0 ? ImapSupport.getFolderByName(this.connection.getValue(), parentPath,
+                this.google) : ImapSupport.getDefaultFolderWithRetry(this.connection.getValue(), this.google)).getFolder(folderName);
 
         return ImapSupport.ensureFolder(this.connection.getValue(), requested, this.google).getFullName();
     }
 
     @Override
-    public final void startup()
+    public final void sayBye()
     {
     }
 
@@ -638,31 +635,31 @@ public final class PushOneFileToGoogle extends Pusher
      * (exact case) gives "INBOX", "($Inbox)" in any case gives "R", "($Sent)" gives "R/Sent", and
      * "A\B" gives "R/A/B".
      */
-    public static String folderPath(final String gmailFolder, final Settings settings)
+    public static String folderPath(final String taskFolder, final Settings settings)
     {
         String subpath = "";
-        if (gmailFolder.equals("-INBOX-"))
+        if (taskFolder.equals("-INBOX-"))
         {
             return "INBOX";
         }
-        if (gmailFolder.equalsIgnoreCase("($Inbox)"))
+        if (taskFolder.equalsIgnoreCase("($Inbox)"))
         {
             subpath = "";
         }
         else
         {
-            final String curFolder = gmailFolder.equalsIgnoreCase("($Sent)") ? "Sent" : gmailFolder.replace("\\", "/");
+            final String curFolder = taskFolder.equalsIgnoreCase("($Sent)") ? "Sent" : taskFolder.replace("\\", "/");
             subpath = "/" + curFolder;
 
         }
         return settings.getImapFolder() + subpath;
     }
 
-    private IMAPFolder openFolder(final String gmailFolder, final boolean doNotPrecreate) throws Exception
+    private IMAPFolder openFolder(final String taskFolder, final boolean doNotPrecreate) throws Exception
     {
         // doNotPrecreate is passed through unchanged. A null result means the folder is
         // unavailable, and every caller skips it.
-        return this.google.getFolder(this.connection, folderPath(gmailFolder, this.settings), doNotPrecreate);
+        return this.google.getFolder(this.connection, folderPath(taskFolder, this.settings), doNotPrecreate);
     }
 
     /**
@@ -885,7 +882,7 @@ public final class PushOneFileToGoogle extends Pusher
                 log.warn("Reopening folder, trying to send the message " + unique + " again (attempt " + (j + 1) + "). Error: " + getErrorMessage(ex), ex);
 
                 // Reopen the folder again
-                ImapSupport.reopenFolder(this.connection.getValue(), folder, 2, this.google);
+                ImapSupport.reopenFolder(this.connection.getValue(), folder, Folder.READ_WRITE, this.google);
 
                 // A folder that stays closed after reopening escalates to a session reopen, which
                 // pushFile handles.
@@ -900,7 +897,7 @@ public final class PushOneFileToGoogle extends Pusher
                 log.warn("Server said the message was removed, trying to send the message " + unique + " again (attempt " + (j + 1) + "). Error: MessageRemovedException", ex);
 
                 // Reopen the folder again
-                ImapSupport.reopenFolder(this.connection.getValue(), folder, 2, this.google);
+                ImapSupport.reopenFolder(this.connection.getValue(), folder, Folder.READ_WRITE, this.google);
 
                 if (!folder.isOpen())
                 {
@@ -978,7 +975,7 @@ public final class PushOneFileToGoogle extends Pusher
      * Closes the folder with expunge and reopens it. Makes up to three reopen attempts, then
      * rethrows the last error.
      */
-    private static void reopenFolder(final Store google, final IMAPFolder folder, final SyncFilesToGoogle gloader) throws Exception
+    private static void reopenFolder(final Store store, final IMAPFolder folder, final SyncFilesToGoogle google) throws Exception
     {
         // Try reopening 3 times
         for (short k = 0;;)
@@ -994,7 +991,7 @@ public final class PushOneFileToGoogle extends Pusher
             try
             {
                 // Reopen folder
-                ImapSupport.reopenFolder(google, folder, 2, gloader);
+                ImapSupport.reopenFolder(store, folder, Folder.READ_WRITE, google);
                 // Success
                 break;
             }
@@ -1079,13 +1076,6 @@ public final class PushOneFileToGoogle extends Pusher
         return null;
     }
 
-    // Number of current message
-    private int messageNumber;
-    // Name of origin folder
-    private String folderName;
-    // Name of destination folder
-    private String otherFolderName;
-
     /**
      * If I have already copied/added the message to some folder, I should copy.
      * 
@@ -1100,12 +1090,12 @@ public final class PushOneFileToGoogle extends Pusher
             InterruptedException
     {
         // Set parameters of origin folder
-        this.folderName = firstFolder.getFullName();
-        this.messageNumber = tosend.getMessageNumber();
+        final String folderName = firstFolder.getFullName();
+        final int messageNumber = tosend.getMessageNumber();
         // Set parameters of destination folder
-        this.otherFolderName = newFolder.getFullName();
+        final String otherFolderName = newFolder.getFullName();
 
-        // The fields only feed the failure log. A failed copy is logged and swallowed, so other
+        // These values only feed the failure log. A failed copy is logged and swallowed, so other
         // folders still get their copy.
         try
         {
@@ -1113,8 +1103,8 @@ public final class PushOneFileToGoogle extends Pusher
         }
         catch (final Throwable e)
         {
-            log.warn("Can't copy message number \"" + this.messageNumber + "\" from folder: \"" + this.folderName + "\" (isOpen: " + firstFolder.isOpen() + ") to folder: \""
-                    + this.otherFolderName + "\" (isOpen: " + newFolder.isOpen() + "): " + getErrorMessage(e), e);
+            log.warn("Can't copy message number \"" + messageNumber + "\" from folder: \"" + folderName + "\" (isOpen: " + firstFolder.isOpen() + ") to folder: \""
+                    + otherFolderName + "\" (isOpen: " + newFolder.isOpen() + "): " + getErrorMessage(e), e);
         }
     }
 

@@ -54,7 +54,7 @@ public abstract class Pusher
         return this.ready;
     }
 
-    public abstract void startup() throws Exception;
+    public abstract void sayBye() throws Exception;
 
     public abstract void syncReadFlags() throws Exception;
 
@@ -91,7 +91,7 @@ public abstract class Pusher
 
     public abstract void checkConnection() throws Exception;
 
-    public abstract String createFolder(String team, String department) throws Exception;
+    public abstract String createFolder(String folderName, String parentPath) throws Exception;
 
     public abstract String[] getFolders() throws Exception;
 
