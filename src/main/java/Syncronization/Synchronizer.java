@@ -984,59 +984,59 @@ public final class Synchronizer implements Runnable {
         }
     }
 
-    private void queueTask(String s, String s2, String s3, String s4, String s5, Date date, String as[], boolean flag, boolean flag1, Action action1, long size)
+    private void queueTask(String key, String emlWithoutAttachmentsPath, String unid, String messageId, String hash, Date date, String[] folders, boolean read, boolean alreadyRead, Action action, long size)
     {
         synchronized(tasks)
         {
             // Tasks are keyed by their first argument, and a second task with the same key
             // replaces the first.
-            tasks.put(s, new SyncTask(s, s2, s3, s4, s5, date, as, flag, flag1, action1, size));
+            tasks.put(key, new SyncTask(key, emlWithoutAttachmentsPath, unid, messageId, hash, date, folders, read, alreadyRead, action, size));
         }
     }
 
 	
-    private void queueUnreadFromGoogle(String s, HashMap<String, Map.Entry<ArrayList<String>, Boolean>> hashmap)
+    private void queueUnreadFromGoogle(String key, HashMap<String, Map.Entry<ArrayList<String>, Boolean>> messageStates)
     {
         synchronized(tasks)
         {
-            tasks.put(s, new SyncTask(s, hashmap, Action.SyncUnreadFromGoogle));
+            tasks.put(key, new SyncTask(key, messageStates, Action.SyncUnreadFromGoogle));
         }
     }
 
-    private void queueFindDeleted(String s, HashMap<String, Map.Entry<ArrayList<String>, Boolean>> map)
+    private void queueFindDeleted(String key, HashMap<String, Map.Entry<ArrayList<String>, Boolean>> messageStates)
     {
         synchronized(tasks)
         {
-            tasks.put(s, new SyncTask(s, map, Action.FindDeletedGoogleEmails));
+            tasks.put(key, new SyncTask(key, messageStates, Action.FindDeletedGoogleEmails));
         }
     }
 
-    public final void removeTask(String s)
+    public final void removeTask(String key)
     {
-        dropTask(s);
+        dropTask(key);
         // Any existing file whose path equals the key is deleted. For restore tasks the key is the
         // source .eml path.
-        File file = new File(s);
+        File file = new File(key);
         if(file.exists())
         {
             file.delete();
         }
     }
     
-    public final void dropTask(String s)
+    public final void dropTask(String key)
     {
         synchronized(tasks)
         {
-            if (tasks.containsKey(s)) tasks.remove(s);
-            if (tasksInProgress.contains(s)) tasksInProgress.remove(s);
+            if (tasks.containsKey(key)) tasks.remove(key);
+            if (tasksInProgress.contains(key)) tasksInProgress.remove(key);
         }
     }
 
-    public final void releaseTask(String s)
+    public final void releaseTask(String key)
     {
         synchronized(tasks)
         {
-            if (tasksInProgress.contains(s)) tasksInProgress.remove(s);
+            if (tasksInProgress.contains(key)) tasksInProgress.remove(key);
         }
     }
 
@@ -1702,7 +1702,7 @@ public final class Synchronizer implements Runnable {
             }
 
             boolean isReadNotes = isReadInNotes(doc);
-            boolean isAlreadyUnread = rec != null && !rec.isUnread();
+            boolean isAlreadyRead = rec != null && !rec.isUnread();
             queueTask(
                     emlFileName, 
                     emlFileName1, 
@@ -1712,7 +1712,7 @@ public final class Synchronizer implements Runnable {
                     doc.getLastModified().toJavaDate(), 
                     tags, 
                     isReadNotes, 
-                    isAlreadyUnread, 
+                    isAlreadyRead, 
                     Action.Sync, 
                     size);
             
@@ -1868,7 +1868,7 @@ public final class Synchronizer implements Runnable {
         public int sleepRetries = 0;
         public int repeats = 0;
 
-        public SyncTask(String key, String emlWithoutAttachmentsPath, String unid, String messageId, String hash, Date date, String[] folders, boolean read, boolean alreadyUnread,
+        public SyncTask(String key, String emlWithoutAttachmentsPath, String unid, String messageId, String hash, Date date, String[] folders, boolean read, boolean alreadyRead,
                 Action action, long size) {
             this.key = key;
             this.emlWithoutAttachmentsPath = emlWithoutAttachmentsPath;
