@@ -56,9 +56,9 @@ public final class Synchronizer implements Runnable {
     private volatile ArrayList<String> tasksInProgress = new ArrayList<String>();
     private ArrayList<IMainFormListener> listeners = new ArrayList<IMainFormListener>();
 
-    public final void addListener(IMainFormListener imainformlistener)
+    public final void addListener(IMainFormListener listener)
     {
-        listeners.add(imainformlistener);
+        listeners.add(listener);
     }
 
     private SyncType syncType;
@@ -1047,40 +1047,40 @@ public final class Synchronizer implements Runnable {
     
     private String errorMessage;
  
-    public final void notifyProgress(int i)
+    public final void notifyProgress(int percent)
     {
-        for(IMainFormListener imainformlistener : listeners)
+        for(IMainFormListener listener : listeners)
         {
-            imainformlistener.onPercentChanged(i);
+            listener.onPercentChanged(percent);
         }
     }
 
     /**
      * Returns the status adjusted by the last listener, or PREPARING when there are no listeners.
      */
-    public final IMainFormListener.SyncStatus notifySyncStatus(IMainFormListener.SyncStatus syncstatus)
+    public final IMainFormListener.SyncStatus notifySyncStatus(IMainFormListener.SyncStatus status)
     {
-        IMainFormListener.SyncStatus syncStatus = IMainFormListener.SyncStatus.PREPARING;
-        for(IMainFormListener imainformlistener : listeners)
+        IMainFormListener.SyncStatus adjusted = IMainFormListener.SyncStatus.PREPARING;
+        for(IMainFormListener listener : listeners)
         {
-            syncStatus = imainformlistener.adjustStatus(syncstatus);
+            adjusted = listener.adjustStatus(status);
         }
-        return syncStatus;
+        return adjusted;
     }
 
-    private void notifyFinalStatus(IMainFormListener.SyncStatus syncstatus)
+    private void notifyFinalStatus(IMainFormListener.SyncStatus status)
     {
-        for(IMainFormListener imainformlistener : listeners)
+        for(IMainFormListener listener : listeners)
         {
-            imainformlistener.onSyncFinished(syncstatus);
+            listener.onSyncFinished(status);
         }
     }
     
     private void notifyFinished()
     {
-        for(IMainFormListener imainformlistener : listeners)
+        for(IMainFormListener listener : listeners)
         {
-            imainformlistener.onThreadFinished();
+            listener.onThreadFinished();
         }
     }
 
@@ -1150,17 +1150,17 @@ public final class Synchronizer implements Runnable {
 
     private void notifyStarted()
     {
-        for(IMainFormListener imainformlistener : listeners)
+        for(IMainFormListener listener : listeners)
         {
-            imainformlistener.onSyncStarted();
+            listener.onSyncStarted();
         }
     }
 
     private void notifyComplete()
     {
-        for(IMainFormListener imainformlistener : listeners)
+        for(IMainFormListener listener : listeners)
         {
-            imainformlistener.onSyncCompleted();
+            listener.onSyncCompleted();
         }
     }
 
@@ -1168,116 +1168,116 @@ public final class Synchronizer implements Runnable {
      * A non-null errorMessage stops every phase loop and is never cleared during this instance's
      * run.
      */
-    public final void reportError(String s)
+    public final void reportError(String message)
     {
-        errorMessage = s;
-        for (IMainFormListener linstener : listeners)
+        errorMessage = message;
+        for (IMainFormListener listener : listeners)
         {
-            linstener.onMessage(s);
+            listener.onMessage(message);
         }
     }
 
     public final void onAddedToGoogle()
     {
-        for(IMainFormListener imainformlistener : listeners)
+        for(IMainFormListener listener : listeners)
         {
-            imainformlistener.onAddedToGoogle();
+            listener.onAddedToGoogle();
         }
         stats.countAddedToGoogle();
     }
 
     public final void onUpdatedInGoogle()
     {
-        for(IMainFormListener imainformlistener : listeners)
+        for(IMainFormListener listener : listeners)
         {
-            imainformlistener.onUpdatedInGoogle();
+            listener.onUpdatedInGoogle();
         }
         stats.countUpdatedInGoogle();
     }
     
     public final void onRemovedFromGoogle()
     {
-        for(IMainFormListener imainformlistener : listeners)
+        for(IMainFormListener listener : listeners)
         {
-            imainformlistener.onRemovedFromGoogle();
+            listener.onRemovedFromGoogle();
         }
         stats.countRemovedFromGoogle();
     }
     
     public final void onAddedToNotes()
     {
-        for(IMainFormListener imainformlistener : listeners)
+        for(IMainFormListener listener : listeners)
         {
-            imainformlistener.onAddedToNotes();
+            listener.onAddedToNotes();
         }
         stats.countAddedToNotes();
     }
     
     public final void onUpdatedInNotes()
     {
-        for(IMainFormListener imainformlistener : listeners)
+        for(IMainFormListener listener : listeners)
         {
-            imainformlistener.onUpdatedInNotes();
+            listener.onUpdatedInNotes();
         }
         stats.countUpdatedInNotes();
     }
     
     public final void onRemovedFromNotes()
     {
-        for(IMainFormListener imainformlistener : listeners)
+        for(IMainFormListener listener : listeners)
         {
-            imainformlistener.onRemovedFromNotes();
+            listener.onRemovedFromNotes();
         }
         stats.countRemovedFromNotes();
     }
 
-    private void notifyInfo(String s) {
-        for (IMainFormListener linstener : listeners) {
-            linstener.onWarning(s);
+    private void notifyInfo(String message) {
+        for (IMainFormListener listener : listeners) {
+            listener.onWarning(message);
         }
     }    
 
     public final void onContactAddedToGoogle()
     {
-        for(IMainFormListener imainformlistener : listeners)
+        for(IMainFormListener listener : listeners)
         {
-            imainformlistener.onContactAddedToGoogle();
+            listener.onContactAddedToGoogle();
         }
         stats.countAddedToGoogle();
     }
 
     public final void onContactUpdatedInGoogle()
     {
-        for(IMainFormListener imainformlistener : listeners)
+        for(IMainFormListener listener : listeners)
         {
-            imainformlistener.onContactUpdatedInGoogle();
+            listener.onContactUpdatedInGoogle();
         }
         stats.countUpdatedInGoogle();
     }
     
     public final void onContactRemovedFromGoogle()
     {
-        for(IMainFormListener imainformlistener : listeners)
+        for(IMainFormListener listener : listeners)
         {
-            imainformlistener.onContactRemovedFromGoogle();
+            listener.onContactRemovedFromGoogle();
         }
         stats.countRemovedFromGoogle();
     }
     
     private void onReadFlagUpdatedInNotes()
     {
-        for(IMainFormListener imainformlistener : listeners)
+        for(IMainFormListener listener : listeners)
         {
-            imainformlistener.onReadFlagUpdatedInNotes();
+            listener.onReadFlagUpdatedInNotes();
         }
         stats.countUpdatedInNotes();
     }
     
     private void onDeletedFromNotes()
     {
-        for (IMainFormListener linstener : listeners)
+        for (IMainFormListener listener : listeners)
         {
-            linstener.onDeletedFromNotes();
+            listener.onDeletedFromNotes();
         }
         stats.countRemovedFromNotes();
     }
@@ -1323,9 +1323,9 @@ public final class Synchronizer implements Runnable {
      * Deletes plain files modified more than 24 hours ago. A missing folder makes listFiles return
      * null, and the resulting exception is only logged.
      */
-    private static void clearOldTempFiles(String s) {
+    private static void clearOldTempFiles(String folderPath) {
         try {
-            File folder = new File(s);
+            File folder = new File(folderPath);
             File[] files = folder.listFiles();
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.DATE, -1);
