@@ -135,17 +135,17 @@ public final class Synchronizer implements Runnable {
                         } else {
                             log.info("Mail synchronization not enabled, skipped.");
                         }
-                        IMainFormListener.SyncStatus status2 = IMainFormListener.SyncStatus.COMPLETED;
+                        IMainFormListener.SyncStatus contactsStatus = IMainFormListener.SyncStatus.COMPLETED;
                         if (settings.isContactsSyncEnabled()) {
                             if (!this.cancelled) {
-                                status2 = this.syncContacts();
+                                contactsStatus = this.syncContacts();
                             }
                         } else {
                             log.info("Contacts synchronization not enabled, skipped.");
                         }
                         // Cancellation wins. Otherwise a mail status other than COMPLETED is
                         // reported, and only after that the contacts status.
-                        notifyFinalStatus(cancelled ? IMainFormListener.SyncStatus.CANCELLED : status != IMainFormListener.SyncStatus.COMPLETED ? status : status2);
+                        notifyFinalStatus(cancelled ? IMainFormListener.SyncStatus.CANCELLED : status != IMainFormListener.SyncStatus.COMPLETED ? status : contactsStatus);
                         if (cancelled) {
                             log.info("Synchronization cancelled.");
                         }
@@ -266,7 +266,7 @@ public final class Synchronizer implements Runnable {
         }
         log.info("Synchronization started (" + initiator + ").");
         notifyStarted();
-        Date d = new Date();
+        Date syncStart = new Date();
         IMainFormListener.SyncStatus status = IMainFormListener.SyncStatus.COMPLETED;
         parseErrors = 0;
         try {
@@ -391,7 +391,7 @@ public final class Synchronizer implements Runnable {
                     // search also catches documents modified while this run was going. Nothing is
                     // stored when an error was reported or the run was cancelled, so the same
                     // range is searched again next time.
-                    settings.setLastSyncStart(d);
+                    settings.setLastSyncStart(syncStart);
                     settings.setLastSyncEnd(new Date());
                     settings.setResyncRequired(false);
                 } else if (errorMessage != null && (status != IMainFormListener.SyncStatus.TRIAL_EXCEPTION && status != IMainFormListener.SyncStatus.LICENSE_EXPIRED_EXCEPTION)) {
@@ -424,7 +424,7 @@ public final class Synchronizer implements Runnable {
      */
     private IMainFormListener.SyncStatus syncMail() {
         log.info("Mail Synchronization started.");
-        Date d = new Date();
+        Date syncStart = new Date();
         IMainFormListener.SyncStatus status = IMainFormListener.SyncStatus.COMPLETED;
         parseErrors = 0;
         try {
@@ -535,7 +535,7 @@ public final class Synchronizer implements Runnable {
                 }
 
                 if (errorMessage == null && !cancelled) {
-                    settings.setLastSyncStart(d);
+                    settings.setLastSyncStart(syncStart);
                     settings.setLastSyncEnd(new Date());
                     settings.setResyncRequired(false);
                 } else if (errorMessage != null && (status != IMainFormListener.SyncStatus.TRIAL_EXCEPTION && status != IMainFormListener.SyncStatus.LICENSE_EXPIRED_EXCEPTION)) {
@@ -1599,7 +1599,7 @@ public final class Synchronizer implements Runnable {
         return true;
     }
     
-    public final void setGoogleBusy(int retryAfterSec) {
+    public final void setGoogleBusy(int retryAfterMillis) {
         synchronized(this) {
             if (googleBusyUntil != null) return;
 
@@ -1623,8 +1623,8 @@ public final class Synchronizer implements Runnable {
 
         if (checkAndMarkDocument(doc, false)) return false;        
         
-        ArrayList<String> uiFolderName = folderRegistry.getFilteredFolderNames(doc.getUniversalID(), settings, false, true, null);
-        ArrayList<String> folderNames = new ArrayList<String>(uiFolderName);
+        ArrayList<String> filteredFolders = folderRegistry.getFilteredFolderNames(doc.getUniversalID(), settings, false, true, null);
+        ArrayList<String> folderNames = new ArrayList<String>(filteredFolders);
 
         {
             Date[] deliveredDate = LotusHelper.getDateItemValues(doc, "DeliveredDate");
@@ -1654,7 +1654,7 @@ public final class Synchronizer implements Runnable {
         }
 
         String emlFileName = "";
-        String emlFileName1 = "";
+        String emlWithoutAttachmentsFileName = "";
         boolean success = false;
         
         ArrayList<String> filesToDelete = new ArrayList<String>();
@@ -1666,7 +1666,7 @@ public final class Synchronizer implements Runnable {
             // time. The folder phase passes updateFolders=true to requeue them anyway. This
             // return, like the waitForQueue one above, happens before the document is marked as
             // processed.
-            if (!updateFolders && rec != null && rec.getLotusDate() != null && rec.getLotusDate().getTime() == ((Date)(doc.getLastModified().toJavaDate())).getTime()) {
+            if (!updateFolders && rec != null && rec.getLotusDate() != null && rec.getLotusDate().getTime() == doc.getLastModified().toJavaDate().getTime()) {
                 return false;
             }
             
@@ -1675,29 +1675,29 @@ public final class Synchronizer implements Runnable {
             String docUniqueName = AppStrings.get("Awesync.Mail") + sessionId.substring(sessionId.length() - 5) + "_" + doc.getUniversalID();
             
             emlFileName = docUniqueName + ".eml";
-            emlFileName1 = docUniqueName + "_WoAtt.eml";
+            emlWithoutAttachmentsFileName = docUniqueName + "_WoAtt.eml";
 
             String messageId;
             String emlHash;
             long size;
             {
-                FileOutputStream tmp = null;
-                FileOutputStream tmp1 = null;
+                FileOutputStream fullStream = null;
+                FileOutputStream withoutAttachmentsStream = null;
                 try {
-                    tmp = new FileOutputStream(emlFileName, false);
-                    tmp1 = new FileOutputStream(emlFileName1, false);
+                    fullStream = new FileOutputStream(emlFileName, false);
+                    withoutAttachmentsStream = new FileOutputStream(emlWithoutAttachmentsFileName, false);
                     LotusDocReaderToInputStream lstream = new LotusDocReaderToInputStream(settings, session, db, recentNotes);
                     lstream.write(
                             doc, 
-                            tmp, 
-                            tmp1);                
+                            fullStream, 
+                            withoutAttachmentsStream);                
                     messageId = lstream.getMessageId(doc);
                     emlHash = lstream.getHash(doc);
                     // The size is the number of bytes written to the full .eml file.
-                    size = tmp.getChannel().position();
+                    size = fullStream.getChannel().position();
                 } finally {
-                    if (tmp != null) tmp.close();
-                    if (tmp1 != null) tmp1.close();
+                    if (fullStream != null) fullStream.close();
+                    if (withoutAttachmentsStream != null) withoutAttachmentsStream.close();
                 }
             }
 
@@ -1705,7 +1705,7 @@ public final class Synchronizer implements Runnable {
             boolean isAlreadyRead = rec != null && !rec.isUnread();
             queueTask(
                     emlFileName, 
-                    emlFileName1, 
+                    emlWithoutAttachmentsFileName, 
                     doc.getUniversalID(), 
                     messageId, 
                     emlHash, 
@@ -1724,15 +1724,15 @@ public final class Synchronizer implements Runnable {
                 filesToDelete.add(emlFileName);
             }
             
-            if (isLargeFile(emlFileName1)) {
-                filesToDelete.add(emlFileName1);
+            if (isLargeFile(emlWithoutAttachmentsFileName)) {
+                filesToDelete.add(emlWithoutAttachmentsFileName);
             }
 
         } catch (Exception ex) {
             log.error(GeneralUtils.getErrorMessage(ex), ex);
             ++parseErrors;
             filesToDelete.add(emlFileName);
-            filesToDelete.add(emlFileName1);
+            filesToDelete.add(emlWithoutAttachmentsFileName);
         }
         
         for (String fileToDelete : filesToDelete) {
@@ -1756,26 +1756,26 @@ public final class Synchronizer implements Runnable {
     }
     
     private static String describeDocument(Document doc) {
-        StringBuilder tmpSb = new StringBuilder();
+        StringBuilder info = new StringBuilder();
         try {
-            tmpSb.append(doc.getUniversalID());
+            info.append(doc.getUniversalID());
             Date docDate = LotusHelper.getDocumentDate(doc);
             String docDateFmtd = "";
             if (docDate != null) {
                 docDateFmtd = GeneralUtils.formatDateYmd(docDate);
-                tmpSb.append(" Date: " + docDateFmtd + " ");
+                info.append(" Date: " + docDateFmtd + " ");
             }
             DateTime lastModified;
             if ((lastModified = doc.getLastModified()) != null) {
-                String lastModifiedFmtd = GeneralUtils.formatDateYmd(((Date)lastModified.toJavaDate()));
+                String lastModifiedFmtd = GeneralUtils.formatDateYmd(lastModified.toJavaDate());
                 if (!docDateFmtd.equalsIgnoreCase(lastModifiedFmtd)) {
-                    tmpSb.append("/ " + lastModifiedFmtd);
+                    info.append("/ " + lastModifiedFmtd);
                 }
             }
         } catch (Throwable t) {
             log.warn("Error in getNotesDocInfo: " + GeneralUtils.getErrorMessage(t));
         }
-        return tmpSb.toString();
+        return info.toString();
     }
     
     /**
