@@ -40,12 +40,12 @@ public final class FilePusher implements Runnable {
 	private Settings settings;
 	private String accountId;
 
-	public FilePusher(SyncTask task, SyncFilesToGoogle error, Synchronizer synchronizer, EmailsIndex fileWatcher,
+	public FilePusher(SyncTask task, SyncFilesToGoogle googleFiles, Synchronizer synchronizer, EmailsIndex emailsIndex,
 			Settings settings, String accountId) {
 		this.task = task;
-		this.googleFiles = error;
+		this.googleFiles = googleFiles;
 		this.synchronizer = synchronizer;
-		this.emailsIndex = fileWatcher;
+		this.emailsIndex = emailsIndex;
 		this.settings = settings;
 		this.accountId = accountId;
 	}
@@ -55,18 +55,17 @@ public final class FilePusher implements Runnable {
 		boolean slotTaken = false;
 		try {
 			{
-				String key2;
-				// The thread name uses the last four characters of the unid, or key2 when the unid
-				// has four or fewer. For example, unid "ABCDEF12" gives "ASM Pusher EF12 <thread
+				String shortId;
+				// The thread name uses the last four characters of the unid, or the task key when the
+				// unid has four or fewer. For example, unid "ABCDEF12" gives "ASM Pusher EF12 <thread
 				// id>".
-				if ((key2 = task.getUnid()).length() <= 4) {
-					key2 = task.getKey();
+				if ((shortId = task.getUnid()).length() <= 4) {
+					shortId = task.getKey();
 				} else {
-					key2 = key2.substring(key2.length() - 4, key2.length());
+					shortId = shortId.substring(shortId.length() - 4, shortId.length());
 				}
-				;
 
-				Thread.currentThread().setName(new StringBuilder("ASM Pusher ").append(key2).append(" ")
+				Thread.currentThread().setName(new StringBuilder("ASM Pusher ").append(shortId).append(" ")
 						.append(Thread.currentThread().getId()).toString());
 			}
 
@@ -101,7 +100,6 @@ public final class FilePusher implements Runnable {
 						} else {
 							pusherText = task.getUnid();
 						}
-						;
 						logger.debug("  Started: " + pusherText
 								+ ((task.getSize() <= 0L) ? ""
 										: new StringBuilder(". Size: ").append(task.getSize()).toString())
@@ -112,11 +110,11 @@ public final class FilePusher implements Runnable {
 					long startNanos = System.nanoTime();
 					try {
 						boolean inProcess = true;
-						Pusher base = null;
+						Pusher pusher = null;
 						try {
 							// With throwExc false, createPusher records its own failures and
 							// returns null, so nothing more is done here.
-							if ((base = createPusher(null, this.synchronizer, this.googleFiles, task, this.settings,
+							if ((pusher = createPusher(null, this.synchronizer, this.googleFiles, task, this.settings,
 									this.emailsIndex, false, accountId, this)) == null) {
 								inProcess = false;
 							}
@@ -127,12 +125,12 @@ public final class FilePusher implements Runnable {
 							Exception pushError = null;
 							size = task.getSize();
 							// On an ordinary failure the folder key is tried next
-							if ((pushError = this.pushFile(task.getKey(), base, startNanos)) != null
+							if ((pushError = this.pushFile(task.getKey(), pusher, startNanos)) != null
 									&& !(pushError instanceof DeferredException)
 									&& !(pushError instanceof PushException)
 									&& (task.getEmlWithoutAttachmentsPath().length() > 0)) {
 
-								pushError = this.pushFile(task.getEmlWithoutAttachmentsPath(), base, startNanos);
+								pushError = this.pushFile(task.getEmlWithoutAttachmentsPath(), pusher, startNanos);
 							} else if (pushError == null || !(pushError instanceof DeferredException)) {
 								// The folder key's task is removed unless the push was deferred.
 								this.synchronizer.removeTask(task.getEmlWithoutAttachmentsPath());
@@ -154,7 +152,6 @@ public final class FilePusher implements Runnable {
 						} else {
 							email = task.getKey();
 						}
-						;
 						logger.debug(
 								"  Finished: " + email + ". Spent: "
 										+ df.format((new Date().getTime() - startTime.getTime()) / 1000.0)
@@ -189,19 +186,18 @@ public final class FilePusher implements Runnable {
 	 * failures other than abort and interrupt are rethrown instead of logged and recorded.
 	 */
 	public static Pusher createPusher(Component component, Synchronizer synchronizer,
-			SyncFilesToGoogle error, SyncTask task, Settings settings, EmailsIndex fileWatcher, boolean throwExc,
+			SyncFilesToGoogle googleFiles, SyncTask task, Settings settings, EmailsIndex emailsIndex, boolean throwExc,
 			String accountId, FilePusher worker) throws Exception {
-		Pusher base = null;
-		System.nanoTime();
+		Pusher pusher = null;
 		try {
 			Settings.supportsFeature();if (settings.isProxyEnabled()) {
-				base = new ProxyJsonPusher(component, task, error, synchronizer, fileWatcher, settings, accountId);
+				pusher = new ProxyJsonPusher(component, task, googleFiles, synchronizer, emailsIndex, settings, accountId);
 			} else {
-				base = new PushOneFileToGoogle(task, error, synchronizer, fileWatcher, settings, accountId, worker);
+				pusher = new PushOneFileToGoogle(task, googleFiles, synchronizer, emailsIndex, settings, accountId, worker);
 			}
 
-			if (base.isReady()) {
-				return base;
+			if (pusher.isReady()) {
+				return pusher;
 			}
 		} catch (Exception e) {
 			if (!((e instanceof AbortException))) {
@@ -213,10 +209,9 @@ public final class FilePusher implements Runnable {
 					}
 
 					logger.error(GeneralUtils.getErrorMessage(e), e);
-					error.recordError(e);
-					System.nanoTime();
+					googleFiles.recordError(e);
 
-					error.recordFailure();
+					googleFiles.recordFailure();
 				}
 			}
 		}
@@ -254,7 +249,7 @@ public final class FilePusher implements Runnable {
 	 * Runs the task's action once and returns its error, or null. The finally block always closes
 	 * the session, then removes the task, or releases it for a later retry when deferred.
 	 */
-	private Exception pushFile(String key2, Pusher pusher, long startNanos) {
+	private Exception pushFile(String fileKey, Pusher pusher, long startNanos) {
 		boolean done = true;
 		Exception result = null;
 
@@ -264,7 +259,6 @@ public final class FilePusher implements Runnable {
 					return null;
 				}
 			}
-			;
 			try {
 				if (this.task.getAction() == Action.SyncUnreadToGoogle) {
 					pusher.syncReadFlags();
@@ -277,15 +271,15 @@ public final class FilePusher implements Runnable {
 				} else if ((((this.task.getAction() == Action.Delete)) || (this.task.getFolders().length <= 0))) {
 					pusher.removeFromFolders();
 				} else {
-					result = pusher.pushFile(key2);
+					result = pusher.pushFile(fileKey);
 				}
 			} catch (Throwable t) {
 				if ((t instanceof DeferredException)) {
-					logger.warn(new StringBuilder("Error in PushOneFileToGoogle. File: ").append(key2)
+					logger.warn(new StringBuilder("Error in PushOneFileToGoogle. File: ").append(fileKey)
 							.append(". Should be processed later.").toString());
 				} else {
 					logger.error(
-							new StringBuilder("Error in PushOneFileToGoogle. File: ").append(key2).append(". Message: ")
+							new StringBuilder("Error in PushOneFileToGoogle. File: ").append(fileKey).append(". Message: ")
 									.append(GeneralUtils.getErrorMessage(t)).toString(),
 							t);
 
@@ -309,22 +303,20 @@ public final class FilePusher implements Runnable {
 					result = ((t instanceof Exception)) ? ((Exception) t)
 							: new SyncException(GeneralUtils.getErrorMessage(t));
 				}
-				;
 			} finally {
 				// Deferred tasks are released to be retried later
 				try {
 					pusher.closeSession();
 					if (done) {
-						System.nanoTime();
 						this.googleFiles.recordFailure();
 						// Restore tasks are dropped without deleting their file, the user's backup.
 						if (this.task.getAction() != Action.RestoreEmailToGoogle) {
-							this.synchronizer.removeTask(key2);
+							this.synchronizer.removeTask(fileKey);
 						} else {
-							this.synchronizer.dropTask(key2);
+							this.synchronizer.dropTask(fileKey);
 						}
 					} else {
-						this.synchronizer.releaseTask(key2);
+						this.synchronizer.releaseTask(fileKey);
 					}
 				} catch (Exception e) {
 					logger.error(GeneralUtils.getErrorMessage(e), e);
