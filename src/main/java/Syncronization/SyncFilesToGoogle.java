@@ -16,7 +16,6 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.mail.AuthenticationFailedException;
@@ -55,14 +54,14 @@ public final class SyncFilesToGoogle extends Thread {
     private volatile int sessionsInUse = 0;
     private volatile Boolean stopRequested = false;
 
-    private String folderName;
+    private String sessionId;
 
     public SyncFilesToGoogle(Synchronizer synchronizer,
-                             Settings settings, EmailsIndex emailsIndex, String folderName) {
+                             Settings settings, EmailsIndex emailsIndex, String sessionId) {
         this.synchronizer = synchronizer;
         this.settings = settings;
         this.emailsIndex = emailsIndex;
-        this.folderName = folderName;
+        this.sessionId = sessionId;
     }
 
     @Override
@@ -107,7 +106,7 @@ public final class SyncFilesToGoogle extends Thread {
                 } else {
                     // Creates a new thread and processes the message.
                     Future<?> f = executor.submit(new FilePusher(
-                            nextTask, this, this.synchronizer, this.emailsIndex, this.settings, folderName));
+                            nextTask, this, this.synchronizer, this.emailsIndex, this.settings, sessionId));
                     futures.add(f);
 
                     ++this.submittedTasks;
@@ -182,7 +181,7 @@ public final class SyncFilesToGoogle extends Thread {
             logger.error(GeneralUtils.getErrorMessage(ex), ex);
         } finally {
             // Runs the final task and closes the IMAP sessions.
-            finishSync(this.folderName);
+            finishSync(this.sessionId);
         }
     }
 
@@ -233,7 +232,7 @@ public final class SyncFilesToGoogle extends Thread {
      * removes the session and returns the resulting busy state. A null session always yields
      * false.
      */
-    private Boolean markBusy(Session session, Boolean checkStatus, Boolean Busy) {
+    private Boolean markBusy(Session session, Boolean checkStatus, Boolean busy) {
         if (session == null) {
             return false;
         }
@@ -241,7 +240,7 @@ public final class SyncFilesToGoogle extends Thread {
             if (checkStatus) {
                 return busySessions.contains(session);
             }
-            if (Busy) {
+            if (busy) {
                 if (!busySessions.contains(session)) {
                     busySessions.add(session);
                 }
@@ -355,8 +354,6 @@ public final class SyncFilesToGoogle extends Thread {
             if (this.maxImapSessions > 0) {
                 --this.maxImapSessions;
             }
-            if (this.executor != null && !(this.executor instanceof ThreadPoolExecutor)) {
-            }
             logger.warn(
                     "Decreasing number of concurrent IMAP session to " + this.maxImapSessions +
                             (e == null ? null : " Message: " + GeneralUtils.getErrorMessage(e)), e);
@@ -414,11 +411,11 @@ public final class SyncFilesToGoogle extends Thread {
             Store imapStore;
             IMAPFolder myFolder;
             if (parentFolder == null) {
-                imapStore = (Store) session.getValue();
+                imapStore = session.getValue();
                 ImapSupport.reconnectStore(imapStore, this);
-                myFolder = (IMAPFolder) ImapSupport.getFolderByName(imapStore, folderName, this);
+                myFolder = ImapSupport.getFolderByName(imapStore, folderName, this);
             } else {
-                imapStore = (Store) parentFolder.getStore();
+                imapStore = parentFolder.getStore();
                 ImapSupport.reconnectStore(imapStore, this);
                 myFolder = (IMAPFolder) parentFolder.getFolder(folderName);
             }
@@ -651,11 +648,11 @@ public final class SyncFilesToGoogle extends Thread {
      * still acquire sessions. Because this runs from finally, it happens even after an error or
      * cancellation.
      */
-    final void finishSync(String folderName) {
+    final void finishSync(String sessionId) {
         try {
             Thread byeThread = new Thread(
                     new FilePusher(this.synchronizer.createByeTask(),
-                            this, this.synchronizer, this.emailsIndex, this.settings, folderName));
+                            this, this.synchronizer, this.emailsIndex, this.settings, sessionId));
             byeThread.start();
             byeThread.join();
 
