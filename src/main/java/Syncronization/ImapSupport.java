@@ -132,7 +132,7 @@ public final class ImapSupport {
 		return session;
 	}
 
-	public static void trustAllSslHosts() {
+	public static void clearSslTrust() {
 		// Server certificates are checked by the platform's default trust store
 		logger.debug("Clearing system property mail.imaps.ssl.trust");
 		Properties props = System.getProperties();
@@ -331,20 +331,20 @@ public final class ImapSupport {
 	}
 
 	// the folder is always opened in READ_WRITE mode
-	public static void reopenFolder(Store imapStore, IMAPFolder gmailFolder, int nFolderType, SyncFilesToGoogle ftg) throws MessagingException {
+	public static void reopenFolder(Store imapStore, IMAPFolder gmailFolder, int mode, SyncFilesToGoogle ftg) throws MessagingException {
 		int nErrCnt = 0;
 		do {
 			try {
 				if (gmailFolder.isOpen()) {
 					return;
 				}
-				// nFolderType is not used. After five failed attempts this returns without
+				// mode is not used. After five failed attempts this returns without
 				// throwing, so callers see the failure on their next operation.
 				gmailFolder.open(Folder.READ_WRITE);
 			} catch (FolderNotFoundException fnf) {
 				// A missing folder is not retried; the known folder names are logged and the
 				// exception is rethrown.
-				loggingNotFoundFolderException(gmailFolder);
+				logKnownFolders(gmailFolder);
 				throw fnf;
 			} catch (MessagingException mex) {
 				reconnectStore(imapStore, ftg);
@@ -352,7 +352,7 @@ public final class ImapSupport {
 		} while (++nErrCnt < 5);
 	}
 
-	private static void loggingNotFoundFolderException(IMAPFolder gmailFolder) {
+	private static void logKnownFolders(IMAPFolder gmailFolder) {
 		try {
 			ArrayList<String> folders = listFolderNames(gmailFolder);
 			StringBuilder msg = new StringBuilder();
@@ -370,7 +370,7 @@ public final class ImapSupport {
 		} catch (MessagingException mex) {
 			// Errors are swallowed here so that logging never replaces the FolderNotFoundException
 			// being thrown.
-			logger.debug("Error in loggingNotFoundFolderException: " + mex.getMessage());
+			logger.debug("Error in logKnownFolders: " + mex.getMessage());
 		}
 	}
 
@@ -419,12 +419,12 @@ public final class ImapSupport {
 
 	public static IMAPFolder getTrashFolder(Store imapStore, SyncFilesToGoogle ftg) throws MessagingException {
 		// Get the Trash directory
-		IMAPFolder allMailFolder = findFolderByAttribute(imapStore, getDefaultFolderWithRetry(imapStore, ftg), "\\Trash", ftg);
-		if (allMailFolder == null) {
+		IMAPFolder trashFolder = findFolderByAttribute(imapStore, getDefaultFolderWithRetry(imapStore, ftg), "\\Trash", ftg);
+		if (trashFolder == null) {
 			logger.debug("Found folders: " + GeneralUtils.joinIterable(listAllFolderNames(getDefaultFolderWithRetry(imapStore, ftg)), ", "));
 			throw new MessagingException("Can't find \"Trash\" folder");
 		}
-		return allMailFolder;
+		return trashFolder;
 	}
 
 	private static ArrayList<String> listAllFolderNames(Folder parentFolder) throws MessagingException {
@@ -450,9 +450,9 @@ public final class ImapSupport {
 				}
 				// Depth-first search: a folder's own attributes are checked before its children,
 				// and the first match is returned.
-				IMAPFolder allMail = findFolderByAttribute(imapStore, ff, attribute, ftg);
-				if (allMail != null) {
-					return allMail;
+				IMAPFolder found = findFolderByAttribute(imapStore, ff, attribute, ftg);
+				if (found != null) {
+					return found;
 				}
 			}
 		}
