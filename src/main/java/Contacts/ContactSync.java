@@ -127,7 +127,7 @@ class ContactSync
 				if(!OsDetector.isBlank(userCategory.getValue()) && !OsDetector.isBlank(Settings.getCategoryName(userCategory.getValue())))
 				{
 					// match against all system categories that need synchronization
-					for(String syst_categ : settings.getContCategsSystSelected())
+					for(String syst_categ : settings.getSelectedSystemGroupIds())
 					{
 						if(userCategory.getValue().endsWith(syst_categ))
 						{
@@ -169,7 +169,7 @@ class ContactSync
 		// Lotus docs are also synced when a selected system category ends with /base/6
 		if(!result && contact.docType == DotNet.DocType.Lotus && settings.isMoveToMyContacts())
 		{
-			for(String categ : settings.getContCategsSystSelected())
+			for(String categ : settings.getSelectedSystemGroupIds())
 			{
 				if(categ.endsWith("/base/6"))
 				{

@@ -854,10 +854,10 @@ public final class FormsWizard
         return false;
       } else
       {
-        // After a successful check, an empty IMAP folder defaults to Settings.getLotusId().
+        // After a successful check, an empty IMAP folder defaults to Settings.getDefaultImapFolder().
         String sFolder = this.wizard.settings.getImapFolder();
         if (GeneralUtils.isEmpty(sFolder))
-            this.wizard.settings.setImapFolder(Settings.getLotusId());
+            this.wizard.settings.setImapFolder(Settings.getDefaultImapFolder());
       }
       return true;
     }

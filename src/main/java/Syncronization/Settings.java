@@ -139,7 +139,7 @@ public class Settings implements Serializable {
 	private boolean deleteLotusEmails = false;
 	private int deleteLotusEmailsDays = 30;
 	private String imapFolder = "";
-	/** Until the list is fetched, it holds the folder the wizard picks by default (getLotusId). */
+	/** Until the list is fetched, it holds the folder the wizard picks by default (getDefaultImapFolder). */
 	private String[] imapFolders = { "Lotus|Lotus" };
 	private boolean resyncRequired = false;
 	private Date lastSyncStart = minDate;
@@ -283,7 +283,7 @@ public class Settings implements Serializable {
 	/**
 	 * The Gmail folder that Notes mail goes to when none is chosen.
 	 */
-	public static String getLotusId() {
+	public static String getDefaultImapFolder() {
 		return "Lotus";
 	}
 
@@ -706,7 +706,7 @@ public class Settings implements Serializable {
 	/**
 	 * The selected Google system groups as group id suffixes (e.g. "/base/6").
 	 */
-	public ArrayList<String> getContCategsSystSelected() {
+	public ArrayList<String> getSelectedSystemGroupIds() {
 		ArrayList<String> ids = new ArrayList<String>();
 		for (String[] group : SYSTEM_GROUPS) {
 			if (selectedGroups.contains(group[1])) {
