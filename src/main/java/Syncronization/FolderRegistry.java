@@ -64,7 +64,6 @@ public final class FolderRegistry {
 
 				ViewEntry ve = vn.getFirst();
 				while (null != ve) {
-					Thread.currentThread();
 					if (synchronizer.isCancelled()) {
 						throw new AbortException();
 					}
@@ -99,9 +98,9 @@ public final class FolderRegistry {
 			this.lastLogTime = Calendar.getInstance();
 		}
 
-		// logs at debug level at most once every 10 seconds, unless logDebug forces it
-		public final boolean logThrottled(boolean logInfo, boolean logDebug, String msg) {
-			if (!logDebug && Calendar.getInstance().getTime().getTime() - lastLogTime.getTime().getTime() < 10000L) {
+		// logs at debug level at most once every 10 seconds, unless force is set
+		public final boolean logThrottled(boolean logInfo, boolean force, String msg) {
+			if (!force && Calendar.getInstance().getTime().getTime() - lastLogTime.getTime().getTime() < 10000L) {
 				return false;
 			}
 			// The timer resets only when a message is actually logged.
@@ -154,7 +153,6 @@ public final class FolderRegistry {
 					// Folder scanning takes the first 15% of progress.
 					this.synchronizer.notifyProgress((int) Math.round(processedFolder / (double) totalFolder * 15.0));
 
-					Thread.currentThread();
 					if (this.synchronizer.isCancelled()) {
 						throw new AbortException();
 					}
@@ -196,11 +194,9 @@ public final class FolderRegistry {
 		vfarray = this.folders.toArray(vfarray);
 
 		// by priority first, then by name ignoring case
-		Arrays.sort(vfarray, new Comparator() {
+		Arrays.sort(vfarray, new Comparator<ViewFolder>() {
 			@Override
-			public final int compare(Object o1, Object o2) {
-				FolderRegistry.ViewFolder vf1 = (FolderRegistry.ViewFolder) o1;
-				FolderRegistry.ViewFolder vf2 = (FolderRegistry.ViewFolder) o2;
+			public final int compare(ViewFolder vf1, ViewFolder vf2) {
 				// Inbox (1) comes first, then Sent (2), then all others (1000).
 				if (vf1.getPriority() != vf2.getPriority()) {
 					return (vf1.getPriority() < vf2.getPriority()) ? -1 : 1;
