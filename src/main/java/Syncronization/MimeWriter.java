@@ -47,12 +47,12 @@ public final class MimeWriter {
 	}
 	public static void writeHeader(OutputStream out, String name, String value) throws IOException {
 		// Headers with a blank name or value are skipped
-		boolean isNotTrue = ((name == null) || (name.trim().length() <= 0));
-		if (isNotTrue) {
+		boolean isBlank = ((name == null) || (name.trim().length() <= 0));
+		if (isBlank) {
 			return;
 		}
-		isNotTrue = ((value == null) || (value.trim().length() <= 0));
-		if (isNotTrue) {
+		isBlank = ((value == null) || (value.trim().length() <= 0));
+		if (isBlank) {
 			return;
 		}
 
@@ -71,7 +71,6 @@ public final class MimeWriter {
 			if (index + sz > builder.length()) {
 				sz = builder.length() - index;
 			}
-			;
 			out.write(builder.substring(index, index + sz).getBytes());
 			out.write(AppStrings.newLineBytes());
 
@@ -83,10 +82,9 @@ public final class MimeWriter {
 	}
 
 	public final MimeWriter startSubpart() throws IOException {
-		boolean isStarted;
 		// The Content-Type header carrying the boundary is written only before the first
 		// delimiter. Later calls only add another delimiter.
-		if (!(isStarted = this.started)) {
+		if (!this.started) {
 			this.addHeader("Content-Type", new StringBuilder().append(this.contentType).append("; boundary=\"")
 					.append(this.boundary).append("\"").toString());
 		}
@@ -96,8 +94,7 @@ public final class MimeWriter {
 		this.out.write(new StringBuilder().append("--").append(this.boundary).append(AppStrings.newLine()).toString()
 				.getBytes());
 
-		MimeWriter child;
-		return child = new MimeWriter(this.out, this, this.depth);
+		return new MimeWriter(this.out, this, this.depth);
 	}
 
 	public final void finish() throws IOException {
@@ -111,8 +108,8 @@ public final class MimeWriter {
 	}
 
 	public final void addAttachment(String fileName, InputStream input) throws IOException {
-		MimeWriter part;
-		(part = this.startSubpart()).addHeader("Content-Transfer-Encoding", "base64");
+		MimeWriter part = this.startSubpart();
+		part.addHeader("Content-Transfer-Encoding", "base64");
 		part.addHeader("Content-Type", new StringBuilder().append("application/octet-stream; name=\"")
 				.append(fileName).append("\"").toString());
 
