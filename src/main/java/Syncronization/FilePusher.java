@@ -146,14 +146,14 @@ public final class FilePusher implements Runnable {
 
 						DecimalFormat df = new DecimalFormat("#0.##");
 
-						String email;
+						String pusherText;
 						if (task.getUnid().length() > 0) {
-							email = task.getUnid();
+							pusherText = task.getUnid();
 						} else {
-							email = task.getKey();
+							pusherText = task.getKey();
 						}
 						logger.debug(
-								"  Finished: " + email + ". Spent: "
+								"  Finished: " + pusherText + ". Spent: "
 										+ df.format((new Date().getTime() - startTime.getTime()) / 1000.0)
 										+ ((size <= 0) ? "" : new StringBuilder(". Size: ").append(size).toString()));
 

@@ -702,15 +702,15 @@ public final class Synchronizer implements Runnable {
         log.debug("Synchronising Notes docs whose folder was changed.");
         
         // Iterates over a copy, so the index can change during the loop without breaking it.
-        HashMap<String, IndexRecord> logRefs = new HashMap<String, IndexRecord>(emailsIndex.getAll());
+        HashMap<String, IndexRecord> records = new HashMap<String, IndexRecord>(emailsIndex.getAll());
 
         boolean putMessageToInbox = settings.isPutMessageToInbox();
         boolean syncFoldersAll = settings.isSyncFoldersAll();
         ArrayList<String> syncFoldersList = settings.getSyncFoldersList();
 
         int cnt = 0;
-        int total = logRefs.size();
-        for (Map.Entry<String, IndexRecord> entry : logRefs.entrySet()) {
+        int total = records.size();
+        for (Map.Entry<String, IndexRecord> entry : records.entrySet()) {
             notifyProgress((int)(100.0 * ++cnt / total));
 
             if (this.cancelled || this.errorMessage != null) break;
