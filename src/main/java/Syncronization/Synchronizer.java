@@ -56,9 +56,9 @@ public final class Synchronizer implements Runnable {
     private volatile ArrayList<String> tasksInProgress = new ArrayList<String>();
     private ArrayList<IMainFormListener> listeners = new ArrayList<IMainFormListener>();
 
-    public final void addListener(IMainFormListener imainformlistener)
+    public final void addListener(IMainFormListener listener)
     {
-        listeners.add(imainformlistener);
+        listeners.add(listener);
     }
 
     private SyncType syncType;
@@ -135,17 +135,17 @@ public final class Synchronizer implements Runnable {
                         } else {
                             log.info("Mail synchronization not enabled, skipped.");
                         }
-                        IMainFormListener.SyncStatus status2 = IMainFormListener.SyncStatus.COMPLETED;
+                        IMainFormListener.SyncStatus contactsStatus = IMainFormListener.SyncStatus.COMPLETED;
                         if (settings.isContactsSyncEnabled()) {
                             if (!this.cancelled) {
-                                status2 = this.syncContacts();
+                                contactsStatus = this.syncContacts();
                             }
                         } else {
                             log.info("Contacts synchronization not enabled, skipped.");
                         }
                         // Cancellation wins. Otherwise a mail status other than COMPLETED is
                         // reported, and only after that the contacts status.
-                        notifyFinalStatus(cancelled ? IMainFormListener.SyncStatus.CANCELLED : status != IMainFormListener.SyncStatus.COMPLETED ? status : status2);
+                        notifyFinalStatus(cancelled ? IMainFormListener.SyncStatus.CANCELLED : status != IMainFormListener.SyncStatus.COMPLETED ? status : contactsStatus);
                         if (cancelled) {
                             log.info("Synchronization cancelled.");
                         }
@@ -266,7 +266,7 @@ public final class Synchronizer implements Runnable {
         }
         log.info("Synchronization started (" + initiator + ").");
         notifyStarted();
-        Date d = new Date();
+        Date syncStart = new Date();
         IMainFormListener.SyncStatus status = IMainFormListener.SyncStatus.COMPLETED;
         parseErrors = 0;
         try {
@@ -391,7 +391,7 @@ public final class Synchronizer implements Runnable {
                     // search also catches documents modified while this run was going. Nothing is
                     // stored when an error was reported or the run was cancelled, so the same
                     // range is searched again next time.
-                    settings.setLastSyncStart(d);
+                    settings.setLastSyncStart(syncStart);
                     settings.setLastSyncEnd(new Date());
                     settings.setResyncRequired(false);
                 } else if (errorMessage != null && (status != IMainFormListener.SyncStatus.TRIAL_EXCEPTION && status != IMainFormListener.SyncStatus.LICENSE_EXPIRED_EXCEPTION)) {
@@ -424,7 +424,7 @@ public final class Synchronizer implements Runnable {
      */
     private IMainFormListener.SyncStatus syncMail() {
         log.info("Mail Synchronization started.");
-        Date d = new Date();
+        Date syncStart = new Date();
         IMainFormListener.SyncStatus status = IMainFormListener.SyncStatus.COMPLETED;
         parseErrors = 0;
         try {
@@ -535,7 +535,7 @@ public final class Synchronizer implements Runnable {
                 }
 
                 if (errorMessage == null && !cancelled) {
-                    settings.setLastSyncStart(d);
+                    settings.setLastSyncStart(syncStart);
                     settings.setLastSyncEnd(new Date());
                     settings.setResyncRequired(false);
                 } else if (errorMessage != null && (status != IMainFormListener.SyncStatus.TRIAL_EXCEPTION && status != IMainFormListener.SyncStatus.LICENSE_EXPIRED_EXCEPTION)) {
@@ -702,15 +702,15 @@ public final class Synchronizer implements Runnable {
         log.debug("Synchronising Notes docs whose folder was changed.");
         
         // Iterates over a copy, so the index can change during the loop without breaking it.
-        HashMap<String, IndexRecord> logRefs = new HashMap<String, IndexRecord>(emailsIndex.getAll());
+        HashMap<String, IndexRecord> records = new HashMap<String, IndexRecord>(emailsIndex.getAll());
 
         boolean putMessageToInbox = settings.isPutMessageToInbox();
         boolean syncFoldersAll = settings.isSyncFoldersAll();
         ArrayList<String> syncFoldersList = settings.getSyncFoldersList();
 
         int cnt = 0;
-        int total = logRefs.size();
-        for (Map.Entry<String, IndexRecord> entry : logRefs.entrySet()) {
+        int total = records.size();
+        for (Map.Entry<String, IndexRecord> entry : records.entrySet()) {
             notifyProgress((int)(100.0 * ++cnt / total));
 
             if (this.cancelled || this.errorMessage != null) break;
@@ -984,59 +984,59 @@ public final class Synchronizer implements Runnable {
         }
     }
 
-    private void queueTask(String s, String s2, String s3, String s4, String s5, Date date, String as[], boolean flag, boolean flag1, Action action1, long size)
+    private void queueTask(String key, String emlWithoutAttachmentsPath, String unid, String messageId, String hash, Date date, String[] folders, boolean read, boolean alreadyRead, Action action, long size)
     {
         synchronized(tasks)
         {
             // Tasks are keyed by their first argument, and a second task with the same key
             // replaces the first.
-            tasks.put(s, new SyncTask(s, s2, s3, s4, s5, date, as, flag, flag1, action1, size));
+            tasks.put(key, new SyncTask(key, emlWithoutAttachmentsPath, unid, messageId, hash, date, folders, read, alreadyRead, action, size));
         }
     }
 
 	
-    private void queueUnreadFromGoogle(String s, HashMap<String, Map.Entry<ArrayList<String>, Boolean>> hashmap)
+    private void queueUnreadFromGoogle(String key, HashMap<String, Map.Entry<ArrayList<String>, Boolean>> messageStates)
     {
         synchronized(tasks)
         {
-            tasks.put(s, new SyncTask(s, hashmap, Action.SyncUnreadFromGoogle));
+            tasks.put(key, new SyncTask(key, messageStates, Action.SyncUnreadFromGoogle));
         }
     }
 
-    private void queueFindDeleted(String s, HashMap<String, Map.Entry<ArrayList<String>, Boolean>> map)
+    private void queueFindDeleted(String key, HashMap<String, Map.Entry<ArrayList<String>, Boolean>> messageStates)
     {
         synchronized(tasks)
         {
-            tasks.put(s, new SyncTask(s, map, Action.FindDeletedGoogleEmails));
+            tasks.put(key, new SyncTask(key, messageStates, Action.FindDeletedGoogleEmails));
         }
     }
 
-    public final void removeTask(String s)
+    public final void removeTask(String key)
     {
-        dropTask(s);
+        dropTask(key);
         // Any existing file whose path equals the key is deleted. For restore tasks the key is the
         // source .eml path.
-        File file = new File(s);
+        File file = new File(key);
         if(file.exists())
         {
             file.delete();
         }
     }
     
-    public final void dropTask(String s)
+    public final void dropTask(String key)
     {
         synchronized(tasks)
         {
-            if (tasks.containsKey(s)) tasks.remove(s);
-            if (tasksInProgress.contains(s)) tasksInProgress.remove(s);
+            if (tasks.containsKey(key)) tasks.remove(key);
+            if (tasksInProgress.contains(key)) tasksInProgress.remove(key);
         }
     }
 
-    public final void releaseTask(String s)
+    public final void releaseTask(String key)
     {
         synchronized(tasks)
         {
-            if (tasksInProgress.contains(s)) tasksInProgress.remove(s);
+            if (tasksInProgress.contains(key)) tasksInProgress.remove(key);
         }
     }
 
@@ -1047,40 +1047,40 @@ public final class Synchronizer implements Runnable {
     
     private String errorMessage;
  
-    public final void notifyProgress(int i)
+    public final void notifyProgress(int percent)
     {
-        for(IMainFormListener imainformlistener : listeners)
+        for(IMainFormListener listener : listeners)
         {
-            imainformlistener.onPercentChanged(i);
+            listener.onPercentChanged(percent);
         }
     }
 
     /**
      * Returns the status adjusted by the last listener, or PREPARING when there are no listeners.
      */
-    public final IMainFormListener.SyncStatus notifySyncStatus(IMainFormListener.SyncStatus syncstatus)
+    public final IMainFormListener.SyncStatus notifySyncStatus(IMainFormListener.SyncStatus status)
     {
-        IMainFormListener.SyncStatus syncStatus = IMainFormListener.SyncStatus.PREPARING;
-        for(IMainFormListener imainformlistener : listeners)
+        IMainFormListener.SyncStatus adjusted = IMainFormListener.SyncStatus.PREPARING;
+        for(IMainFormListener listener : listeners)
         {
-            syncStatus = imainformlistener.adjustStatus(syncstatus);
+            adjusted = listener.adjustStatus(status);
         }
-        return syncStatus;
+        return adjusted;
     }
 
-    private void notifyFinalStatus(IMainFormListener.SyncStatus syncstatus)
+    private void notifyFinalStatus(IMainFormListener.SyncStatus status)
     {
-        for(IMainFormListener imainformlistener : listeners)
+        for(IMainFormListener listener : listeners)
         {
-            imainformlistener.onSyncFinished(syncstatus);
+            listener.onSyncFinished(status);
         }
     }
     
     private void notifyFinished()
     {
-        for(IMainFormListener imainformlistener : listeners)
+        for(IMainFormListener listener : listeners)
         {
-            imainformlistener.onThreadFinished();
+            listener.onThreadFinished();
         }
     }
 
@@ -1150,17 +1150,17 @@ public final class Synchronizer implements Runnable {
 
     private void notifyStarted()
     {
-        for(IMainFormListener imainformlistener : listeners)
+        for(IMainFormListener listener : listeners)
         {
-            imainformlistener.onSyncStarted();
+            listener.onSyncStarted();
         }
     }
 
     private void notifyComplete()
     {
-        for(IMainFormListener imainformlistener : listeners)
+        for(IMainFormListener listener : listeners)
         {
-            imainformlistener.onSyncCompleted();
+            listener.onSyncCompleted();
         }
     }
 
@@ -1168,116 +1168,116 @@ public final class Synchronizer implements Runnable {
      * A non-null errorMessage stops every phase loop and is never cleared during this instance's
      * run.
      */
-    public final void reportError(String s)
+    public final void reportError(String message)
     {
-        errorMessage = s;
-        for (IMainFormListener linstener : listeners)
+        errorMessage = message;
+        for (IMainFormListener listener : listeners)
         {
-            linstener.onMessage(s);
+            listener.onMessage(message);
         }
     }
 
     public final void onAddedToGoogle()
     {
-        for(IMainFormListener imainformlistener : listeners)
+        for(IMainFormListener listener : listeners)
         {
-            imainformlistener.onAddedToGoogle();
+            listener.onAddedToGoogle();
         }
         stats.countAddedToGoogle();
     }
 
     public final void onUpdatedInGoogle()
     {
-        for(IMainFormListener imainformlistener : listeners)
+        for(IMainFormListener listener : listeners)
         {
-            imainformlistener.onUpdatedInGoogle();
+            listener.onUpdatedInGoogle();
         }
         stats.countUpdatedInGoogle();
     }
     
     public final void onRemovedFromGoogle()
     {
-        for(IMainFormListener imainformlistener : listeners)
+        for(IMainFormListener listener : listeners)
         {
-            imainformlistener.onRemovedFromGoogle();
+            listener.onRemovedFromGoogle();
         }
         stats.countRemovedFromGoogle();
     }
     
     public final void onAddedToNotes()
     {
-        for(IMainFormListener imainformlistener : listeners)
+        for(IMainFormListener listener : listeners)
         {
-            imainformlistener.onAddedToNotes();
+            listener.onAddedToNotes();
         }
         stats.countAddedToNotes();
     }
     
     public final void onUpdatedInNotes()
     {
-        for(IMainFormListener imainformlistener : listeners)
+        for(IMainFormListener listener : listeners)
         {
-            imainformlistener.onUpdatedInNotes();
+            listener.onUpdatedInNotes();
         }
         stats.countUpdatedInNotes();
     }
     
     public final void onRemovedFromNotes()
     {
-        for(IMainFormListener imainformlistener : listeners)
+        for(IMainFormListener listener : listeners)
         {
-            imainformlistener.onRemovedFromNotes();
+            listener.onRemovedFromNotes();
         }
         stats.countRemovedFromNotes();
     }
 
-    private void notifyInfo(String s) {
-        for (IMainFormListener linstener : listeners) {
-            linstener.onWarning(s);
+    private void notifyInfo(String message) {
+        for (IMainFormListener listener : listeners) {
+            listener.onWarning(message);
         }
     }    
 
     public final void onContactAddedToGoogle()
     {
-        for(IMainFormListener imainformlistener : listeners)
+        for(IMainFormListener listener : listeners)
         {
-            imainformlistener.onContactAddedToGoogle();
+            listener.onContactAddedToGoogle();
         }
         stats.countAddedToGoogle();
     }
 
     public final void onContactUpdatedInGoogle()
     {
-        for(IMainFormListener imainformlistener : listeners)
+        for(IMainFormListener listener : listeners)
         {
-            imainformlistener.onContactUpdatedInGoogle();
+            listener.onContactUpdatedInGoogle();
         }
         stats.countUpdatedInGoogle();
     }
     
     public final void onContactRemovedFromGoogle()
     {
-        for(IMainFormListener imainformlistener : listeners)
+        for(IMainFormListener listener : listeners)
         {
-            imainformlistener.onContactRemovedFromGoogle();
+            listener.onContactRemovedFromGoogle();
         }
         stats.countRemovedFromGoogle();
     }
     
     private void onReadFlagUpdatedInNotes()
     {
-        for(IMainFormListener imainformlistener : listeners)
+        for(IMainFormListener listener : listeners)
         {
-            imainformlistener.onReadFlagUpdatedInNotes();
+            listener.onReadFlagUpdatedInNotes();
         }
         stats.countUpdatedInNotes();
     }
     
     private void onDeletedFromNotes()
     {
-        for (IMainFormListener linstener : listeners)
+        for (IMainFormListener listener : listeners)
         {
-            linstener.onDeletedFromNotes();
+            listener.onDeletedFromNotes();
         }
         stats.countRemovedFromNotes();
     }
@@ -1323,9 +1323,9 @@ public final class Synchronizer implements Runnable {
      * Deletes plain files modified more than 24 hours ago. A missing folder makes listFiles return
      * null, and the resulting exception is only logged.
      */
-    private static void clearOldTempFiles(String s) {
+    private static void clearOldTempFiles(String folderPath) {
         try {
-            File folder = new File(s);
+            File folder = new File(folderPath);
             File[] files = folder.listFiles();
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.DATE, -1);
@@ -1599,7 +1599,7 @@ public final class Synchronizer implements Runnable {
         return true;
     }
     
-    public final void setGoogleBusy(int retryAfterSec) {
+    public final void setGoogleBusy(int retryAfterMillis) {
         synchronized(this) {
             if (googleBusyUntil != null) return;
 
@@ -1623,8 +1623,8 @@ public final class Synchronizer implements Runnable {
 
         if (checkAndMarkDocument(doc, false)) return false;        
         
-        ArrayList<String> uiFolderName = folderRegistry.getFilteredFolderNames(doc.getUniversalID(), settings, false, true, null);
-        ArrayList<String> folderNames = new ArrayList<String>(uiFolderName);
+        ArrayList<String> filteredFolders = folderRegistry.getFilteredFolderNames(doc.getUniversalID(), settings, false, true, null);
+        ArrayList<String> folderNames = new ArrayList<String>(filteredFolders);
 
         {
             Date[] deliveredDate = LotusHelper.getDateItemValues(doc, "DeliveredDate");
@@ -1654,7 +1654,7 @@ public final class Synchronizer implements Runnable {
         }
 
         String emlFileName = "";
-        String emlFileName1 = "";
+        String emlWithoutAttachmentsFileName = "";
         boolean success = false;
         
         ArrayList<String> filesToDelete = new ArrayList<String>();
@@ -1666,7 +1666,7 @@ public final class Synchronizer implements Runnable {
             // time. The folder phase passes updateFolders=true to requeue them anyway. This
             // return, like the waitForQueue one above, happens before the document is marked as
             // processed.
-            if (!updateFolders && rec != null && rec.getLotusDate() != null && rec.getLotusDate().getTime() == ((Date)(doc.getLastModified().toJavaDate())).getTime()) {
+            if (!updateFolders && rec != null && rec.getLotusDate() != null && rec.getLotusDate().getTime() == doc.getLastModified().toJavaDate().getTime()) {
                 return false;
             }
             
@@ -1675,44 +1675,44 @@ public final class Synchronizer implements Runnable {
             String docUniqueName = AppStrings.get("Awesync.Mail") + sessionId.substring(sessionId.length() - 5) + "_" + doc.getUniversalID();
             
             emlFileName = docUniqueName + ".eml";
-            emlFileName1 = docUniqueName + "_WoAtt.eml";
+            emlWithoutAttachmentsFileName = docUniqueName + "_WoAtt.eml";
 
             String messageId;
             String emlHash;
             long size;
             {
-                FileOutputStream tmp = null;
-                FileOutputStream tmp1 = null;
+                FileOutputStream fullStream = null;
+                FileOutputStream withoutAttachmentsStream = null;
                 try {
-                    tmp = new FileOutputStream(emlFileName, false);
-                    tmp1 = new FileOutputStream(emlFileName1, false);
+                    fullStream = new FileOutputStream(emlFileName, false);
+                    withoutAttachmentsStream = new FileOutputStream(emlWithoutAttachmentsFileName, false);
                     LotusDocReaderToInputStream lstream = new LotusDocReaderToInputStream(settings, session, db, recentNotes);
                     lstream.write(
                             doc, 
-                            tmp, 
-                            tmp1);                
+                            fullStream, 
+                            withoutAttachmentsStream);                
                     messageId = lstream.getMessageId(doc);
                     emlHash = lstream.getHash(doc);
                     // The size is the number of bytes written to the full .eml file.
-                    size = tmp.getChannel().position();
+                    size = fullStream.getChannel().position();
                 } finally {
-                    if (tmp != null) tmp.close();
-                    if (tmp1 != null) tmp1.close();
+                    if (fullStream != null) fullStream.close();
+                    if (withoutAttachmentsStream != null) withoutAttachmentsStream.close();
                 }
             }
 
             boolean isReadNotes = isReadInNotes(doc);
-            boolean isAlreadyUnread = rec != null && !rec.isUnread();
+            boolean isAlreadyRead = rec != null && !rec.isUnread();
             queueTask(
                     emlFileName, 
-                    emlFileName1, 
+                    emlWithoutAttachmentsFileName, 
                     doc.getUniversalID(), 
                     messageId, 
                     emlHash, 
                     doc.getLastModified().toJavaDate(), 
                     tags, 
                     isReadNotes, 
-                    isAlreadyUnread, 
+                    isAlreadyRead, 
                     Action.Sync, 
                     size);
             
@@ -1724,15 +1724,15 @@ public final class Synchronizer implements Runnable {
                 filesToDelete.add(emlFileName);
             }
             
-            if (isLargeFile(emlFileName1)) {
-                filesToDelete.add(emlFileName1);
+            if (isLargeFile(emlWithoutAttachmentsFileName)) {
+                filesToDelete.add(emlWithoutAttachmentsFileName);
             }
 
         } catch (Exception ex) {
             log.error(GeneralUtils.getErrorMessage(ex), ex);
             ++parseErrors;
             filesToDelete.add(emlFileName);
-            filesToDelete.add(emlFileName1);
+            filesToDelete.add(emlWithoutAttachmentsFileName);
         }
         
         for (String fileToDelete : filesToDelete) {
@@ -1756,26 +1756,26 @@ public final class Synchronizer implements Runnable {
     }
     
     private static String describeDocument(Document doc) {
-        StringBuilder tmpSb = new StringBuilder();
+        StringBuilder info = new StringBuilder();
         try {
-            tmpSb.append(doc.getUniversalID());
+            info.append(doc.getUniversalID());
             Date docDate = LotusHelper.getDocumentDate(doc);
             String docDateFmtd = "";
             if (docDate != null) {
                 docDateFmtd = GeneralUtils.formatDateYmd(docDate);
-                tmpSb.append(" Date: " + docDateFmtd + " ");
+                info.append(" Date: " + docDateFmtd + " ");
             }
             DateTime lastModified;
             if ((lastModified = doc.getLastModified()) != null) {
-                String lastModifiedFmtd = GeneralUtils.formatDateYmd(((Date)lastModified.toJavaDate()));
+                String lastModifiedFmtd = GeneralUtils.formatDateYmd(lastModified.toJavaDate());
                 if (!docDateFmtd.equalsIgnoreCase(lastModifiedFmtd)) {
-                    tmpSb.append("/ " + lastModifiedFmtd);
+                    info.append("/ " + lastModifiedFmtd);
                 }
             }
         } catch (Throwable t) {
             log.warn("Error in getNotesDocInfo: " + GeneralUtils.getErrorMessage(t));
         }
-        return tmpSb.toString();
+        return info.toString();
     }
     
     /**
@@ -1868,7 +1868,7 @@ public final class Synchronizer implements Runnable {
         public int sleepRetries = 0;
         public int repeats = 0;
 
-        public SyncTask(String key, String emlWithoutAttachmentsPath, String unid, String messageId, String hash, Date date, String[] folders, boolean read, boolean alreadyUnread,
+        public SyncTask(String key, String emlWithoutAttachmentsPath, String unid, String messageId, String hash, Date date, String[] folders, boolean read, boolean alreadyRead,
                 Action action, long size) {
             this.key = key;
             this.emlWithoutAttachmentsPath = emlWithoutAttachmentsPath;
