@@ -109,8 +109,8 @@ public final class ContactsEngine {
 
         LotusHasEmail = hasEmailItem(notesDatabase); //email_1
 
-        final StringBuffer accessRoles = new StringBuffer();
-        DatabaseOpener.checkAccess(notesDatabase, settings.getContSyncMode(), true, accessRoles);
+        final StringBuffer accessError = new StringBuffer();
+        DatabaseOpener.checkAccess(notesDatabase, settings.getContSyncMode(), true, accessError);
 
         // The name comes from the replica ID and the lower-cased IMAP user, so each database
         // and account pair keeps its own index.
@@ -139,7 +139,7 @@ public final class ContactsEngine {
         // the stored Google window starts at the server's time, not the local clock.
         fetchGoogleChanges(currentDate);
 
-        final HashMap<Document, String> processedUnids = new HashMap<Document, String>();
+        final HashMap<Document, String> googleDeletedDocs = new HashMap<Document, String>();
 
         // Epoch defaults mean every document falls inside the window when no times are stored.
         Date firstdate = new Date(0);
@@ -151,10 +151,10 @@ public final class ContactsEngine {
         }
 
         try {
-            syncLotusContacts(processedUnids, firstdate, lastdate);
+            syncLotusContacts(googleDeletedDocs, firstdate, lastdate);
             lotusSource.syncChanges(firstdate, lastdate);
 
-            processRemovals(processedUnids);
+            processRemovals(googleDeletedDocs);
 
         } catch (Exception e) {
             log.warn(String.format(Messages.SyncFailed, e.getMessage(), "debug"));
@@ -364,9 +364,9 @@ public final class ContactsEngine {
             if (!index.googleToLotus.containsKey(contact.getId())) {
 
                 final HashMap<Database, Database> addressBooks = lotusSource.getAddressBooks();
-                final HashMap<String, String> temp = ContactConverter.getLinkedUnids(contact, "LotusContactUnid", addressBooks);
+                final HashMap<String, String> linkedUnids = ContactConverter.getLinkedUnids(contact, "LotusContactUnid", addressBooks);
 
-                for (Map.Entry<String, String> curItem : temp.entrySet()) {
+                for (Map.Entry<String, String> curItem : linkedUnids.entrySet()) {
                     Database database = notesDatabase;
                     for (Map.Entry<Database, Database> pair : addressBooks.entrySet()) {
                         if (pair.getKey().getReplicaID().equals(curItem.getKey())) {
@@ -472,9 +472,9 @@ public final class ContactsEngine {
                 if (curLotusContact == null) continue;
                 if (!curLotusContact.isValid() || curLotusContact.isDeleted() || curLotusContact.getItems() == null) continue;
 
-                final NotesContact curGoogleItem = new NotesContact(curLotusContact, curDb.getReplicaID(), false, index, feedSyncer, settings, lotusSource, this);
+                final NotesContact curNotesContact = new NotesContact(curLotusContact, curDb.getReplicaID(), false, index, feedSyncer, settings, lotusSource, this);
 
-                contactWriter.handleMissingGoogle(curGoogleItem);
+                contactWriter.handleMissingGoogle(curNotesContact);
             } catch (NotesException ex) {
                 log.error("Error during Notes contacts remove", ex);
                 throw new RuntimeException(ex);
@@ -487,7 +487,7 @@ public final class ContactsEngine {
      * off during the walk so the view is not rebuilt under the cursor, and it is restored
      * afterwards.
      */
-    private void syncLotusContacts(HashMap<Document, String> processingUnids, Date fd, Date ld)
+    private void syncLotusContacts(HashMap<Document, String> googleDeletedDocs, Date fd, Date ld)
     {
         try {
             final ArrayList<Map.Entry<Document, String>> localContacts = new ArrayList<Map.Entry<Document, String>>();
@@ -526,20 +526,20 @@ public final class ContactsEngine {
                     fullNames.put(unid, Helpers.isEmpty(fullName) ? null : fullName.toUpperCase());
 
                     processedUnids.add(unid);
-                    boolean streamingTrick = false;
+                    boolean googleDeleted = false;
 
                     if (index.googleToLotus.containsValue(unid)) {
                         final String googleId = index.getGoogleId(unid);
 
                         if (!Helpers.isEmpty(googleId) && DeletedIds.contains(googleId))
-                            streamingTrick = true;
+                            googleDeleted = true;
                     }
 
                     // The linked Google entry was deleted, so this document is set aside for
                     // removal instead of being synced.
-                    if (streamingTrick) {
+                    if (googleDeleted) {
                         String key = lotusSource.contactsView.getKey().getReplicaID();
-                        processingUnids.put(currentContactDoc, key); // Will be removed later
+                        googleDeletedDocs.put(currentContactDoc, key); // Will be removed later
                         processThis = true;
                     } else {
                         Date lastModified = new Date(0);
@@ -549,14 +549,14 @@ public final class ContactsEngine {
 
                         // The effective change time is the later of the source's own last-modified
                         // value and the document's.
-                        Date test = lotusSource.getLastModified(fullName, null, unid);
+                        Date lastChange = lotusSource.getLastModified(fullName, null, unid);
                         final Date lastModificationTime = currentContactDoc.getLastModified().toJavaDate();
-                        if (lastModificationTime.compareTo(test) > 0) test = lastModificationTime;
+                        if (lastModificationTime.compareTo(lastChange) > 0) lastChange = lastModificationTime;
 
-                        // Example: if ld is 10:00:00.000, test must be after 10:00:01.000 to count
+                        // Example: if ld is 10:00:00.000, lastChange must be after 10:00:01.000 to count
                         // as new. Otherwise it must fall at or after fd and differ from the date
                         // stored in the index.
-                        if ((test.compareTo(new Date(ld.getTime() + 1000L)) > 0) || (test.compareTo(fd) >= 0 && !Helpers.isSameDate(test, lastModified))) {
+                        if ((lastChange.compareTo(new Date(ld.getTime() + 1000L)) > 0) || (lastChange.compareTo(fd) >= 0 && !Helpers.isSameDate(lastChange, lastModified))) {
                             //adding item to localContacts list, after iterating of records will remove it
                             //we are using localContacts list, not contactsView
                             localContacts.add(new AbstractMap.SimpleEntry<Document, String>(currentContactDoc, lotusSource.contactsView.getKey().getReplicaID()));
@@ -640,14 +640,14 @@ public final class ContactsEngine {
 
             } else {
 
-                final String unid = index.getGoogleId(currentContactDoc.getUniversalID());
+                final String googleId = index.getGoogleId(currentContactDoc.getUniversalID());
 
-                if (googleEntries.containsKey(unid)) {
-                    final ContactInfo googleItem = new ContactInfo(googleEntries.get(unid), index, contactMerger, feedSyncer, notesDatabase, settings);
+                if (googleEntries.containsKey(googleId)) {
+                    final ContactInfo googleItem = new ContactInfo(googleEntries.get(googleId), index, contactMerger, feedSyncer, notesDatabase, settings);
                     contactWriter.syncPair(curItem, googleItem);
                 } else {
                     ok = false;
-                    contactMerger.queue(curItem, unid);
+                    contactMerger.queue(curItem, googleId);
                 }
             }
 
@@ -667,7 +667,7 @@ public final class ContactsEngine {
      * is handled by what happened on the Google side: deleted entries drop the record, changed
      * entries go to handleMissingLotus, and the rest are queued to the merger.
      */
-    private void processRemovals(HashMap<Document, String> processingUnids) throws NotesException, IOException, ServiceException, SyncException, AbortException {
+    private void processRemovals(HashMap<Document, String> googleDeletedDocs) throws NotesException, IOException, ServiceException, SyncException, AbortException {
         final ArrayList<String> IndexRemove = new ArrayList<String>();
         final ArrayList<ContactEntry> googleRemove = new ArrayList<ContactEntry>();
         // The merger queue starts from the Google IDs that lotusSource still has pending.
@@ -690,7 +690,7 @@ public final class ContactsEngine {
                         }
 
                         if (checkLotusItem == null) IndexRemove.add(curLotusItem.getKey());
-                        else processingUnids.put(checkLotusItem, curLotusSyncDatabaseId);
+                        else googleDeletedDocs.put(checkLotusItem, curLotusSyncDatabaseId);
                     }
                 }
             }
@@ -729,7 +729,7 @@ public final class ContactsEngine {
             if (index.googleToLotus.containsKey(curIndex)) index.removeRecord(curIndex);
         }
 
-        for (Map.Entry<Document, String> curItem : processingUnids.entrySet()) {
+        for (Map.Entry<Document, String> curItem : googleDeletedDocs.entrySet()) {
             synchronizer.checkCancelled();
             final NotesContact curNotesContact = new NotesContact(curItem.getKey(), curItem.getValue(), false, index, feedSyncer, settings, lotusSource, this);
             contactWriter.handleMissingGoogle(curNotesContact);
