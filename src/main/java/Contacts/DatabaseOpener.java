@@ -243,7 +243,7 @@ public final class DatabaseOpener {
 		// Returns true or throws. The reason is appended to errorText before each throw, so the
 		// caller can read it.
 		int level = db.getCurrentAccessLevel();
-		boolean checkWrite = mode == Settings.ContSyncMode.OneWayLotusToGoogle || mode == Settings.ContSyncMode.OneWayLotusToGoogleIfOlder;
+		boolean readOnlyMode = mode == Settings.ContSyncMode.OneWayLotusToGoogle || mode == Settings.ContSyncMode.OneWayLotusToGoogleIfOlder;
 		
 		ACL acl = db.getACL();
 		boolean isUniformAccess = false;
@@ -265,25 +265,25 @@ public final class DatabaseOpener {
 		{
 			// && binds tighter than ||, so Reader is enough for the one-way Lotus-to-Google modes;
 			// every other mode needs Author or higher.
-			if (level >= ACL.LEVEL_READER && checkWrite || level >= ACL.LEVEL_AUTHOR)
+			if (level >= ACL.LEVEL_READER && readOnlyMode || level >= ACL.LEVEL_AUTHOR)
 			{
 				Session session = LotusHelper.openSession(null, null);
 
-				// In the other modes the privilege bits of the session user are tested. The write
-				// bit is tested first, so a user lacking both gets the write message.
-				if(!checkWrite)
+				// In the other modes the privilege bits of the session user are tested. The delete
+				// bit is tested first, so a user lacking both gets the delete message.
+				if(!readOnlyMode)
 				{
-					// check right to write
+					// check right to delete
 					if((db.queryAccessPrivileges(session.getUserName()) & 2) == 0)
 					{
-						errorText.append(Messages.NO_WRITE_ACCESS);
+						errorText.append(Messages.NO_DELETE_ACCESS);
 						throw new SyncException(errorText.toString());
 					}
 					
-					// check right to read
+					// check right to create
 					if((db.queryAccessPrivileges(session.getUserName()) & 1) == 0)
 					{
-						errorText.append(Messages.NO_READ_ACCESS);
+						errorText.append(Messages.NO_CREATE_ACCESS);
 						throw new SyncException(errorText.toString());
 					}
 				}

@@ -27,8 +27,8 @@ final class Messages
 	static final String LOCAL_BOOK_OPEN_WARN = "Cannot open the local address book";
 	static final String LOCAL_BOOK_SEARCH_WARN = "Cannot search the private address books: %s";
 	static final String LOCAL_BOOK_ERROR = "Cannot open the %s address book \"%s\": %s%s";
-	static final String NO_WRITE_ACCESS = "No right to delete documents in the address book.";
-	static final String NO_READ_ACCESS = "No right to create documents in the address book.";
+	static final String NO_DELETE_ACCESS = "No right to delete documents in the address book.";
+	static final String NO_CREATE_ACCESS = "No right to create documents in the address book.";
 	static final String ACCESS_LEVEL_TOO_LOW = "The access level to the address book is too low.";
 	static final String ABBREVIATE_WARN = "Cannot abbreviate the name \"%s\": %s";
 
