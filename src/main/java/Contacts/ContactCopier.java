@@ -22,7 +22,7 @@ class ContactCopier extends DocVisitor
 	}
 
 	@Override
-	public void visitGroup(NameData n)
+	public void visitNameData(NameData n)
 	{
 		target.nameData.fullName = n.fullName;
 		target.nameData.givenName = n.givenName;

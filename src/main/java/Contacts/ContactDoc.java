@@ -113,7 +113,7 @@ abstract class ContactDoc extends ContactBase
 	protected void collectFields(DocVisitor vis)
 	{
 		// Groups are visited in this fixed order; webData goes to visitNotes.
-		vis.visitGroup(nameData);
+		vis.visitNameData(nameData);
 		vis.visitEmails(emailData);
 		vis.visitAddresses(addressData);
 		vis.visitPhones(phoneData);

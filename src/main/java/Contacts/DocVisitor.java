@@ -7,7 +7,7 @@ public class DocVisitor {
 	public void visit() {
 	}
 
-	public void visitGroup(NameData n) {
+	public void visitNameData(NameData n) {
 	}
 
 	public void visitEmails(EmailFields e) {
