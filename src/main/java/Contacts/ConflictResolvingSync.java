@@ -76,7 +76,7 @@ final class ConflictResolvingSync extends ContactSync {
 		{
 			// The casts require the Notes side to be a NotesContact and the Google side a
 			// ContactInfo, otherwise a ClassCastException is thrown.
-			contact.copyToGoogle((NotesContact)lotusDoc, (ContactInfo)googleDoc);
+			contactCache.copyToGoogle((NotesContact)lotusDoc, (ContactInfo)googleDoc);
 			super.applyChange(lotusDoc, googleDoc);
 		}
 		else

@@ -25,7 +25,7 @@ class ContactSync
 	// synchronizer object
 	private Synchronizer synchronizer;
 	
-	protected ContactCache contact;
+	protected ContactCache contactCache;
 	
 	/**
 	 * Only the settings, synchronizer and cache are kept; the index, sinks and holder arguments
@@ -36,7 +36,7 @@ class ContactSync
 	{
 		this.settings = settings;
 		this.synchronizer = synchronizer;
-		this.contact = contactCache;
+		this.contactCache = contactCache;
 	}
 
 	/**

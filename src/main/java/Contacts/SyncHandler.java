@@ -30,11 +30,11 @@ abstract class SyncHandler
 	}
 
 	/**
-	 * Process the mail doc by sync-ing it
-	 * @param mailDoc
+	 * Process the contact doc by sync-ing it
+	 * @param doc
 	 * @throws SyncException 
 	 */
-	public abstract void process(ContactDoc mailDoc) throws SyncException;
+	public abstract void process(ContactDoc doc) throws SyncException;
 
 	/**
 	 * Sync an item without having to find its pair; the item is updated
