@@ -49,8 +49,8 @@ final class ConflictResolvingSync extends ContactSync {
 		else
 		{
 			// check if both docs have a concrete modification time
-			boolean concrete = OsDetector.isDateSet(lotusDoc.modified, lotusDoc.modifiedDate) &&
-				OsDetector.isDateSet(googleDoc.modified, googleDoc.modifiedDate);
+			boolean concrete = Helpers.isDateSet(lotusDoc.modified, lotusDoc.modifiedDate) &&
+				Helpers.isDateSet(googleDoc.modified, googleDoc.modifiedDate);
 			
 			if(concrete)
 			{
@@ -58,14 +58,14 @@ final class ConflictResolvingSync extends ContactSync {
 				notesWins = lotusDoc.modified.compareTo(googleDoc.modified) > 0;
 			}
 			else if(lotusDoc.modified.compareTo(googleDoc.modified) > 0 &&
-					!OsDetector.isDateSet(lotusDoc.modified, lotusDoc.modifiedDate))
+					!Helpers.isDateSet(lotusDoc.modified, lotusDoc.modifiedDate))
 			{
 				// lotus is newer, but its update time is not set
 				notesWins = true;
 			}
 			else if(lotusDoc.modified.compareTo(googleDoc.modified) < 0 &&
-						OsDetector.isDateSet(googleDoc.modified, googleDoc.modifiedDate) &&
-						!OsDetector.isDateSet(lotusDoc.modified, lotusDoc.modifiedDate))
+						Helpers.isDateSet(googleDoc.modified, googleDoc.modifiedDate) &&
+						!Helpers.isDateSet(lotusDoc.modified, lotusDoc.modifiedDate))
 			{
 				// google is newer and its update time is set, while the lotus one is not
 				notesWins = true;

@@ -86,10 +86,10 @@ abstract class ContactDoc extends ContactBase
 	protected final void markEmptyIfBlank(Settings settings)
 	{
 		if(settings.isSkipEmptyNameContacts() &&
-				OsDetector.isBlank(nameData.fullName) &&
-				OsDetector.isBlank(nameData.givenName) &&
-				OsDetector.isBlank(nameData.familyName) &&
-				OsDetector.isBlank(nameFields.givenName) &&
+				Helpers.isBlank(nameData.fullName) &&
+				Helpers.isBlank(nameData.givenName) &&
+				Helpers.isBlank(nameData.familyName) &&
+				Helpers.isBlank(nameFields.givenName) &&
 				phoneData.phones.isEmpty() &&
 				addressData.addresses.isEmpty())
 			skipped = true;
@@ -129,9 +129,9 @@ abstract class ContactDoc extends ContactBase
 		// Example: "Ann", "Lee" with first email "a@x" gives "Ann Lee (a@x)". With no names it
 		// gives just "a@x", and with nothing it gives "".
 		String fullName = "";
-		if(OsDetector.isBlank(nameData.givenName) && OsDetector.isBlank(nameData.familyName))
+		if(Helpers.isBlank(nameData.givenName) && Helpers.isBlank(nameData.familyName))
 		{
-			if(!OsDetector.isBlank(nameData.fullName)) fullName = nameData.fullName;
+			if(!Helpers.isBlank(nameData.fullName)) fullName = nameData.fullName;
 		}
 		else
 		{
@@ -139,7 +139,7 @@ abstract class ContactDoc extends ContactBase
 		}
 		if(emailData.emails.size() > 0)
 		{
-			if(OsDetector.isBlank(fullName))
+			if(Helpers.isBlank(fullName))
 				fullName = emailData.emails.get(0).getValue();
 			else
 				fullName = fullName+" ("+emailData.emails.get(0).getValue()+")";

@@ -134,19 +134,19 @@ final class ContactInfo extends ContactDoc
 	public void save()
 	{
 		Name name = new Name();
-		if (!OsDetector.isBlank(nameData.fullName)) name.setFullName(new FullName(nameData.fullName, null));
-		if (!OsDetector.isBlank(nameData.givenName)) name.setGivenName(new GivenName(nameData.givenName, null));
-		if (!OsDetector.isBlank(nameData.familyName)) name.setFamilyName(new FamilyName(nameData.familyName, null));
-		if (!OsDetector.isBlank(nameFields.additionalName)) name.setAdditionalName(new AdditionalName(nameFields.additionalName, null));
-		if (!OsDetector.isBlank(nameFields.namePrefix)) name.setNamePrefix(new NamePrefix(nameFields.namePrefix));
-		if (!OsDetector.isBlank(nameFields.nameSuffix)) name.setNameSuffix(new NameSuffix(nameFields.nameSuffix));
+		if (!Helpers.isBlank(nameData.fullName)) name.setFullName(new FullName(nameData.fullName, null));
+		if (!Helpers.isBlank(nameData.givenName)) name.setGivenName(new GivenName(nameData.givenName, null));
+		if (!Helpers.isBlank(nameData.familyName)) name.setFamilyName(new FamilyName(nameData.familyName, null));
+		if (!Helpers.isBlank(nameFields.additionalName)) name.setAdditionalName(new AdditionalName(nameFields.additionalName, null));
+		if (!Helpers.isBlank(nameFields.namePrefix)) name.setNamePrefix(new NamePrefix(nameFields.namePrefix));
+		if (!Helpers.isBlank(nameFields.nameSuffix)) name.setNameSuffix(new NameSuffix(nameFields.nameSuffix));
 		entry.setName(name);
 
 		entry.getOrganizations().clear();
 		Organization org = new Organization();
 		for (Map.Entry<String, String> other : nameFields.otherNames)
 		{
-			if (OsDetector.isBlank(other.getValue())) continue;
+			if (Helpers.isBlank(other.getValue())) continue;
 			if (other.getKey().equals("CompanyName")) org.setOrgName(new OrgName(other.getValue()));
 			if (other.getKey().equals("JobTitle")) org.setOrgTitle(new OrgTitle(other.getValue()));
 		}

@@ -124,7 +124,7 @@ class ContactSync
 			for(Map.Entry<String, String> userCategory : contact.nameFields.customFields.entrySet())
 			{
 				// categories with a category name are matched against the selected system categories
-				if(!OsDetector.isBlank(userCategory.getValue()) && !OsDetector.isBlank(Settings.getCategoryName(userCategory.getValue())))
+				if(!Helpers.isBlank(userCategory.getValue()) && !Helpers.isBlank(Settings.getCategoryName(userCategory.getValue())))
 				{
 					// match against all system categories that need synchronization
 					for(String syst_categ : settings.getContCategsSystSelected())

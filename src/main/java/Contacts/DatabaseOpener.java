@@ -257,7 +257,7 @@ public final class DatabaseOpener {
 		}
 		
 		// A local database without uniform access is accepted without checking the access level.
-		if(!isUniformAccess && OsDetector.isBlank(db.getServer()))
+		if(!isUniformAccess && Helpers.isBlank(db.getServer()))
 		{
 			return true;
 		}
@@ -314,7 +314,7 @@ public final class DatabaseOpener {
 			Name vName = session.createName(fullName, null);
 				
 			// check if any abbreviation exist
-			if (OsDetector.isBlank(vName.getAbbreviated()))
+			if (Helpers.isBlank(vName.getAbbreviated()))
 			{
 				return fullName;
 			} else

@@ -17,6 +17,14 @@ final class Helpers
 		return s == null || s.length() == 0;
 	}
 
+	/**
+	 * Null, empty or whitespace only.
+	 */
+	public static boolean isBlank(String value)
+	{
+		return value == null || value.trim().length() <= 0;
+	}
+
 	public static boolean isSameTime(DateTime dt, Date date)
 	{
 		return dt != null && isSameDate(new Date(dt.getValue()), date);
@@ -25,5 +33,13 @@ final class Helpers
 	public static boolean isSameDate(Date d1, Date d2)
 	{
 		return d1 != null && d2 != null && Math.abs(d1.getTime() - d2.getTime()) <= SAME_TIME_MS;
+	}
+
+	/**
+	 * A modification time counts as set when either form of it holds more than the epoch default.
+	 */
+	public static boolean isDateSet(DateTime time, Date date)
+	{
+		return (time != null && time.getValue() != 0) || (date != null && date.getTime() != 0);
 	}
 }

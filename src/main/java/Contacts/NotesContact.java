@@ -93,19 +93,19 @@ final class NotesContact extends ContactDoc
 		displayName = nameData.fullName;
 
 		String mail = doc.getItemValueString("InternetAddress");
-		if (!OsDetector.isBlank(mail)) emailData.emails.add(new AbstractMap.SimpleEntry<EmailTypes.Types, String>(EmailTypes.Types.Work, mail.trim()));
+		if (!Helpers.isBlank(mail)) emailData.emails.add(new AbstractMap.SimpleEntry<EmailTypes.Types, String>(EmailTypes.Types.Work, mail.trim()));
 		if (engine.LotusHasEmail)
 			for (int i = 1; i <= 3; i++)
 			{
 				String other = doc.getItemValueString("email_" + i);
-				if (!OsDetector.isBlank(other)) emailData.emails.add(new AbstractMap.SimpleEntry<EmailTypes.Types, String>(EmailTypes.Types.Other, other.trim()));
+				if (!Helpers.isBlank(other)) emailData.emails.add(new AbstractMap.SimpleEntry<EmailTypes.Types, String>(EmailTypes.Types.Other, other.trim()));
 			}
 		if (!emailData.emails.isEmpty()) emailData.primaryEmail = emailData.emails.get(0).getValue();
 
 		for (String[] phone : PHONES)
 		{
 			String number = doc.getItemValueString(phone[0]);
-			if (!OsDetector.isBlank(number)) phoneData.phones.add(new AbstractMap.SimpleEntry<PhoneTypes.Types, String>(PhoneTypes.Types.valueOf(phone[1]), number.trim()));
+			if (!Helpers.isBlank(number)) phoneData.phones.add(new AbstractMap.SimpleEntry<PhoneTypes.Types, String>(PhoneTypes.Types.valueOf(phone[1]), number.trim()));
 		}
 		if (!phoneData.phones.isEmpty()) phoneData.primaryPhone = phoneData.phones.get(0).getValue();
 
@@ -113,19 +113,19 @@ final class NotesContact extends ContactDoc
 		{
 			String street = doc.getItemValueString(a[1]), city = doc.getItemValueString(a[2]), state = doc.getItemValueString(a[3]),
 				zip = doc.getItemValueString(a[4]), country = doc.getItemValueString(a[5]);
-			if (OsDetector.isBlank(street + city + state + zip + country)) continue;
+			if (Helpers.isBlank(street + city + state + zip + country)) continue;
 			StructuredPostalAddress address = new StructuredPostalAddress();
-			if (!OsDetector.isBlank(street)) address.setStreet(new Street(street));
-			if (!OsDetector.isBlank(city)) address.setCity(new City(city));
-			if (!OsDetector.isBlank(state)) address.setRegion(new Region(state));
-			if (!OsDetector.isBlank(zip)) address.setPostcode(new PostCode(zip));
-			if (!OsDetector.isBlank(country)) address.setCountry(new Country(null, country));
+			if (!Helpers.isBlank(street)) address.setStreet(new Street(street));
+			if (!Helpers.isBlank(city)) address.setCity(new City(city));
+			if (!Helpers.isBlank(state)) address.setRegion(new Region(state));
+			if (!Helpers.isBlank(zip)) address.setPostcode(new PostCode(zip));
+			if (!Helpers.isBlank(country)) address.setCountry(new Country(null, country));
 			addressData.addresses.add(new AbstractMap.SimpleEntry<DotNet.AddressType, StructuredPostalAddress>(DotNet.AddressType.valueOf(a[0]), address));
 		}
 
 		webData.notes = doc.getItemValueString("Comment");
 		String site = doc.getItemValueString("WebSite");
-		if (!OsDetector.isBlank(site)) webData.websites.add(site.trim());
+		if (!Helpers.isBlank(site)) webData.websites.add(site.trim());
 		dateData.primaryDate = dateItem("Birthday");
 		if (dateItem("Anniversary") != null) dateData.dates.add(new AbstractMap.SimpleEntry<String, DateTime>(Event.Rel.ANNIVERSARY, dateItem("Anniversary")));
 
@@ -168,7 +168,7 @@ final class NotesContact extends ContactDoc
 			doc.replaceItemValue("MiddleInitial", text(nameFields.additionalName));
 			doc.replaceItemValue("Title", text(nameFields.namePrefix));
 			doc.replaceItemValue("Suffix", text(nameFields.nameSuffix));
-			String fullName = OsDetector.isBlank(nameData.fullName) ? (text(nameData.givenName) + " " + text(nameData.familyName)).trim() : nameData.fullName;
+			String fullName = Helpers.isBlank(nameData.fullName) ? (text(nameData.givenName) + " " + text(nameData.familyName)).trim() : nameData.fullName;
 			Vector<Object> fullNames = new Vector<Object>(doc.getItemValue("FullName"));
 			if (fullNames.isEmpty()) fullNames.add(fullName); else fullNames.set(fullNames.size() - 1, fullName);
 			doc.replaceItemValue("FullName", fullNames);
@@ -237,7 +237,7 @@ final class NotesContact extends ContactDoc
 	{
 		Vector<Object> names = new Vector<Object>(person.getItemValue("FullName"));
 		names.removeAll(Collections.singleton(""));
-		if (names.isEmpty() && !OsDetector.isBlank(person.getItemValueString("InternetAddress"))) names.add(person.getItemValueString("InternetAddress"));
+		if (names.isEmpty() && !Helpers.isBlank(person.getItemValueString("InternetAddress"))) names.add(person.getItemValueString("InternetAddress"));
 		return names;
 	}
 

@@ -2,12 +2,8 @@ package Contacts;
 
 import Syncronization.Settings;
 
-import java.util.Date;
-
-import com.google.gdata.data.DateTime;
-
 /**
- * The operating system the program runs on, and small value checks the contacts sync uses.
+ * The operating system the program runs on.
  */
 public final class OsDetector {
 
@@ -21,19 +17,5 @@ public final class OsDetector {
 			return Settings.CurrentOS.System.LINUX;
 		}
 		return Settings.CurrentOS.System.OTHER;
-	}
-
-	/**
-	 * Null, empty or whitespace only.
-	 */
-	public static boolean isBlank(String value) {
-		return value == null || value.trim().length() <= 0;
-	}
-
-	/**
-	 * A modification time counts as set when either form of it holds more than the epoch default.
-	 */
-	public static boolean isDateSet(DateTime time, Date date) {
-		return (time != null && time.getValue() != 0) || (date != null && date.getTime() != 0);
 	}
 }

@@ -47,11 +47,11 @@ abstract class SyncHandler
 		// update runs first, so the name and id read below are the updated values. A doc with a
 		// blank name and a blank id is updated but not indexed.
 		doc.update();
-		if(!OsDetector.isBlank(doc.displayName))
+		if(!Helpers.isBlank(doc.displayName))
 		{
 			sink.addByName(doc.displayName);
 		}
-		else if(!OsDetector.isBlank(doc.sourceId))
+		else if(!Helpers.isBlank(doc.sourceId))
 		{
 			sink.addById(doc.sourceId);
 		}
