@@ -60,14 +60,14 @@ public final class ContactsEngine {
     private HashMap<String, ContactEntry> googleEntries = new HashMap<String, ContactEntry>();
     private ArrayList<String> skippedIds = new ArrayList<String>();
     private HashMap<String, String> fullNames = new HashMap<String, String>();
-    private List<String> DeletedIds = new ArrayList<String>();
+    private List<String> deletedIds = new ArrayList<String>();
 
-    public boolean LotusHasEmail;
+    public boolean lotusHasEmail;
 
-    public ContactsEngine(Settings _settings, Synchronizer _synchronizer, boolean skipLog) throws IOException, GeneralSecurityException, ServiceException, AuthException {
-        synchronizer = _synchronizer;
-        contactsService = ContactConverter.createService(_settings);
-        settings = _settings;
+    public ContactsEngine(Settings settings, Synchronizer synchronizer, boolean skipLog) throws IOException, GeneralSecurityException, ServiceException, AuthException {
+        this.synchronizer = synchronizer;
+        contactsService = ContactConverter.createService(settings);
+        this.settings = settings;
         firstRun = false;
 
         feedUrl = settings.getContactsUrl("https://www.google.com/m8/feeds/contacts/%s/full");
@@ -92,7 +92,7 @@ public final class ContactsEngine {
 
     /**
      * The order matters. Google changes are fetched before the Lotus pass because that pass reads
-     * DeletedIds and googleEntries. processRemovals relies on fullNames, which syncLotusContacts
+     * deletedIds and googleEntries. processRemovals relies on fullNames, which syncLotusContacts
      * fills. Sync times are saved only at the end, so an exception leaves the old window for the
      * next run.
      */
@@ -107,7 +107,7 @@ public final class ContactsEngine {
 
         log.debug("replicaID: " + notesDatabase.getReplicaID() + ", srv:" + notesDatabase.getServer() + ", path:" + notesDatabase.getFilePath());
 
-        LotusHasEmail = hasEmailItem(notesDatabase); //email_1
+        lotusHasEmail = hasEmailItem(notesDatabase); //email_1
 
         final StringBuffer accessError = new StringBuffer();
         DatabaseOpener.checkAccess(notesDatabase, settings.getContSyncMode(), true, accessError);
@@ -320,10 +320,10 @@ public final class ContactsEngine {
                 for (ContactEntry curEntry : resultFeed.getEntries()) {
                     synchronizer.checkCancelled();
 
-                    // Deleted entries go only into DeletedIds, without duplicates, and are never
+                    // Deleted entries go only into deletedIds, without duplicates, and are never
                     // queued as unprocessed contacts.
                     if (curEntry.getDeleted() != null) {
-                        if (!DeletedIds.contains(curEntry.getId())) DeletedIds.add(curEntry.getId());
+                        if (!deletedIds.contains(curEntry.getId())) deletedIds.add(curEntry.getId());
                     } else {
 
                         final String id = curEntry.getId();
@@ -459,8 +459,8 @@ public final class ContactsEngine {
 
                 final String curLotusItemKey = curLotusItem.getValue();
                 Database curDb = null;
-                final Database _curDb = lotusSource.getDatabase(index.googleToReplica.get(curLotusItem.getKey()));
-                if (_curDb == null) { curDb = notesDatabase; } else { curDb = _curDb; }
+                final Database sourceDb = lotusSource.getDatabase(index.googleToReplica.get(curLotusItem.getKey()));
+                if (sourceDb == null) { curDb = notesDatabase; } else { curDb = sourceDb; }
 
                 if (fullNames.containsKey(curLotusItemKey)) continue;
                 if (skippedIds.contains(curLotusItemKey)) continue;
@@ -531,7 +531,7 @@ public final class ContactsEngine {
                     if (index.googleToLotus.containsValue(unid)) {
                         final String googleId = index.getGoogleId(unid);
 
-                        if (!Helpers.isEmpty(googleId) && DeletedIds.contains(googleId))
+                        if (!Helpers.isEmpty(googleId) && deletedIds.contains(googleId))
                             googleDeleted = true;
                     }
 
@@ -625,8 +625,8 @@ public final class ContactsEngine {
 
                         // A deleted Google entry is not re-linked.
                         if (tempQueryResult != null && tempQueryResult.getDeleted() == null) {
-                            final String _fullName = currentContactDoc.getItemValueString("FullName");
-                            index.addRecord(tempQueryResult.getId(), unidCheck, tempQueryResult.getSelfLink().getHref(), _fullName, replicaID, lotusSource.resolveName(_fullName, true));
+                            final String fullName = currentContactDoc.getItemValueString("FullName");
+                            index.addRecord(tempQueryResult.getId(), unidCheck, tempQueryResult.getSelfLink().getHref(), fullName, replicaID, lotusSource.resolveName(fullName, true));
                         }
                     }
                 }
@@ -668,7 +668,7 @@ public final class ContactsEngine {
      * entries go to handleMissingLotus, and the rest are queued to the merger.
      */
     private void processRemovals(HashMap<Document, String> googleDeletedDocs) throws NotesException, IOException, ServiceException, SyncException, AbortException {
-        final ArrayList<String> IndexRemove = new ArrayList<String>();
+        final ArrayList<String> indexRemove = new ArrayList<String>();
         final ArrayList<ContactEntry> googleRemove = new ArrayList<ContactEntry>();
         // The merger queue starts from the Google IDs that lotusSource still has pending.
         final ArrayList<String> mergeRemove = new ArrayList<String>(lotusSource.pendingGoogleIds);
@@ -679,7 +679,7 @@ public final class ContactsEngine {
 
             if (!lotusSource.isSyncedSource(curLotusSyncDatabaseId)) {
                 if (!Helpers.isEmpty(curLotusSyncDatabaseId) && lotusSource.getSources().containsKey(curLotusSyncDatabaseId)) {
-                    if (DeletedIds.contains(curLotusItem.getKey())) {
+                    if (deletedIds.contains(curLotusItem.getKey())) {
                         Document checkLotusItem = null;
                         Database database = lotusSource.getSources().get(curLotusSyncDatabaseId).getKey();
                         checkLotusItem = database.getDocumentByUNID(curLotusItem.getValue());
@@ -689,7 +689,7 @@ public final class ContactsEngine {
                             checkLotusItem = null;
                         }
 
-                        if (checkLotusItem == null) IndexRemove.add(curLotusItem.getKey());
+                        if (checkLotusItem == null) indexRemove.add(curLotusItem.getKey());
                         else googleDeletedDocs.put(checkLotusItem, curLotusSyncDatabaseId);
                     }
                 }
@@ -697,8 +697,8 @@ public final class ContactsEngine {
 
             if (!fullNames.containsKey(curLotusItem.getValue()) && lotusSource.isSyncedSource(curLotusSyncDatabaseId))
             {
-                if (DeletedIds.contains(curLotusItem.getKey())) {
-                    IndexRemove.add(curLotusItem.getKey());
+                if (deletedIds.contains(curLotusItem.getKey())) {
+                    indexRemove.add(curLotusItem.getKey());
                 } else if (googleEntries.containsKey(curLotusItem.getKey())) {
 
                     if (!googleRemove.contains(googleEntries.get(curLotusItem.getKey()))) {
@@ -725,7 +725,7 @@ public final class ContactsEngine {
         }
 
         // Index records are removed after the loop because the loop iterates index.googleToLotus.
-        for (String curIndex : IndexRemove) {
+        for (String curIndex : indexRemove) {
             if (index.googleToLotus.containsKey(curIndex)) index.removeRecord(curIndex);
         }
 

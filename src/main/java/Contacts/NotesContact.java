@@ -94,7 +94,7 @@ final class NotesContact extends ContactDoc
 
 		String mail = doc.getItemValueString("InternetAddress");
 		if (!Helpers.isBlank(mail)) emailData.emails.add(new AbstractMap.SimpleEntry<EmailTypes.Types, String>(EmailTypes.Types.Work, mail.trim()));
-		if (engine.LotusHasEmail)
+		if (engine.lotusHasEmail)
 			for (int i = 1; i <= 3; i++)
 			{
 				String other = doc.getItemValueString("email_" + i);
@@ -178,7 +178,7 @@ final class NotesContact extends ContactDoc
 				doc.replaceItemValue("Categories", nameFields.customFields.isEmpty() ? "" : new Vector<String>(nameFields.customFields.keySet()));
 
 			doc.replaceItemValue("InternetAddress", emailData.emails.isEmpty() ? "" : emailData.emails.get(0).getValue());
-			if (engine.LotusHasEmail)
+			if (engine.lotusHasEmail)
 				for (int i = 1; i <= 3; i++)
 					doc.replaceItemValue("email_" + i, i < emailData.emails.size() ? emailData.emails.get(i).getValue() : "");
 			if (settings.getContactsGroupType() != Settings.ContactsGroupType.Categories)
