@@ -98,7 +98,6 @@ public final class ContactsEngine {
      */
     public IMainFormListener.SyncStatus sync() throws NotesException, SyncException, IOException, ServiceException, AbortException {
 
-        final IMainFormListener.SyncStatus result = IMainFormListener.SyncStatus.COMPLETED;
         log.info(Messages.SyncStarted);
         synchronizer.notifyProgress(10);
 
@@ -180,7 +179,7 @@ public final class ContactsEngine {
         settings.contactSyncTimes.put(DotNet.DocType.Lotus, new AbstractMap.SimpleEntry<Date, Date>(dateCreated, dateFin));
         settings.contactSyncTimes.put(DotNet.DocType.Google, new AbstractMap.SimpleEntry<Date, Date>(currentDate, fin));
 
-        return result;
+        return IMainFormListener.SyncStatus.COMPLETED;
 
     }
 
