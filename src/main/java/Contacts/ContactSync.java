@@ -127,9 +127,9 @@ class ContactSync
 				if(!Helpers.isBlank(userCategory.getValue()) && !Helpers.isBlank(Settings.getCategoryName(userCategory.getValue())))
 				{
 					// match against all system categories that need synchronization
-					for(String syst_categ : settings.getContCategsSystSelected())
+					for(String systemCateg : settings.getContCategsSystSelected())
 					{
-						if(userCategory.getValue().endsWith(syst_categ))
+						if(userCategory.getValue().endsWith(systemCateg))
 						{
 							result = true;
 						}
