@@ -84,17 +84,17 @@ final class ContactInfo extends ContactDoc
 
 		for (Email email : entry.getEmailAddresses())
 		{
-			Map.Entry<EmailTypes.Types, String> e = new AbstractMap.SimpleEntry<EmailTypes.Types, String>(EmailTypes.Types.values()[type(EMAIL_RELS, email.getRel(), 2)], email.getAddress());
+			Map.Entry<EmailTypes.Types, String> e = new AbstractMap.SimpleEntry<EmailTypes.Types, String>(EmailTypes.Types.values()[type(EMAIL_RELS, email.getRel(), EmailTypes.Types.Other.ordinal())], email.getAddress());
 			if (email.getPrimary()) emailData.emails.add(0, e); else emailData.emails.add(e);
 		}
 		if (!emailData.emails.isEmpty()) emailData.primaryEmail = emailData.emails.get(0).getValue();
 
 		for (PhoneNumber phone : entry.getPhoneNumbers())
-			phoneData.phones.add(new AbstractMap.SimpleEntry<PhoneTypes.Types, String>(PhoneTypes.Types.values()[type(PHONE_RELS, phone.getRel(), 7)], phone.getPhoneNumber()));
+			phoneData.phones.add(new AbstractMap.SimpleEntry<PhoneTypes.Types, String>(PhoneTypes.Types.values()[type(PHONE_RELS, phone.getRel(), PhoneTypes.Types.Other.ordinal())], phone.getPhoneNumber()));
 		if (!phoneData.phones.isEmpty()) phoneData.primaryPhone = phoneData.phones.get(0).getValue();
 
 		for (StructuredPostalAddress address : entry.getStructuredPostalAddresses())
-			addressData.addresses.add(new AbstractMap.SimpleEntry<DotNet.AddressType, StructuredPostalAddress>(DotNet.AddressType.values()[type(ADDRESS_RELS, address.getRel(), 2)], address));
+			addressData.addresses.add(new AbstractMap.SimpleEntry<DotNet.AddressType, StructuredPostalAddress>(DotNet.AddressType.values()[type(ADDRESS_RELS, address.getRel(), DotNet.AddressType.Other.ordinal())], address));
 
 		webData.notes = entry.getContent() instanceof TextContent ? ((TextContent) entry.getContent()).getContent().getPlainText() : "";
 		for (Website site : entry.getWebsites())
