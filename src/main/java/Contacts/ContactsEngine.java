@@ -620,12 +620,12 @@ public final class ContactsEngine {
                     final String googleContactUri = DatabaseOpener.findPrefixedItem(settings, currentContactDoc, "GoogleContactUri");
 
                     if (!Helpers.isEmpty(googleContactId) && !Helpers.isEmpty(googleContactUri)) {
-                        final ContactEntry tempQueryResult = contactMerger.findEntry(googleContactUri);
+                        final ContactEntry linkedEntry = contactMerger.findEntry(googleContactUri);
 
                         // A deleted Google entry is not re-linked.
-                        if (tempQueryResult != null && tempQueryResult.getDeleted() == null) {
+                        if (linkedEntry != null && linkedEntry.getDeleted() == null) {
                             final String fullName = currentContactDoc.getItemValueString("FullName");
-                            index.addRecord(tempQueryResult.getId(), unidCheck, tempQueryResult.getSelfLink().getHref(), fullName, replicaID, lotusSource.resolveName(fullName, true));
+                            index.addRecord(linkedEntry.getId(), unidCheck, linkedEntry.getSelfLink().getHref(), fullName, replicaID, lotusSource.resolveName(fullName, true));
                         }
                     }
                 }
