@@ -25,7 +25,7 @@ class ContactSync
 	// synchronizer object
 	private Synchronizer synchronizer;
 	
-	protected ContactCache contact;
+	protected ContactCache contactCache;
 	
 	/**
 	 * Only the settings, synchronizer and cache are kept; the index, sinks and holder arguments
@@ -36,7 +36,7 @@ class ContactSync
 	{
 		this.settings = settings;
 		this.synchronizer = synchronizer;
-		this.contact = contactCache;
+		this.contactCache = contactCache;
 	}
 
 	/**
@@ -124,12 +124,12 @@ class ContactSync
 			for(Map.Entry<String, String> userCategory : contact.nameFields.customFields.entrySet())
 			{
 				// categories with a category name are matched against the selected system categories
-				if(!OsDetector.isBlank(userCategory.getValue()) && !OsDetector.isBlank(Settings.getCategoryName(userCategory.getValue())))
+				if(!Helpers.isBlank(userCategory.getValue()) && !Helpers.isBlank(Settings.getCategoryName(userCategory.getValue())))
 				{
 					// match against all system categories that need synchronization
-					for(String syst_categ : settings.getSelectedSystemGroupIds())
+					for(String systemCateg : settings.getSelectedSystemGroupIds())
 					{
-						if(userCategory.getValue().endsWith(syst_categ))
+						if(userCategory.getValue().endsWith(systemCateg))
 						{
 							result = true;
 						}

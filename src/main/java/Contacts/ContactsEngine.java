@@ -60,14 +60,14 @@ public final class ContactsEngine {
     private HashMap<String, ContactEntry> googleEntries = new HashMap<String, ContactEntry>();
     private ArrayList<String> skippedIds = new ArrayList<String>();
     private HashMap<String, String> fullNames = new HashMap<String, String>();
-    private List<String> DeletedIds = new ArrayList<String>();
+    private List<String> deletedIds = new ArrayList<String>();
 
-    public boolean LotusHasEmail;
+    public boolean lotusHasEmail;
 
-    public ContactsEngine(Settings _settings, Synchronizer _synchronizer, boolean skipLog) throws IOException, GeneralSecurityException, ServiceException, AuthException {
-        synchronizer = _synchronizer;
-        contactsService = ContactConverter.createService(_settings);
-        settings = _settings;
+    public ContactsEngine(Settings settings, Synchronizer synchronizer, boolean skipLog) throws IOException, GeneralSecurityException, ServiceException, AuthException {
+        this.synchronizer = synchronizer;
+        contactsService = ContactConverter.createService(settings);
+        this.settings = settings;
         firstRun = false;
 
         feedUrl = settings.getContactsUrl("https://www.google.com/m8/feeds/contacts/%s/full");
@@ -92,13 +92,12 @@ public final class ContactsEngine {
 
     /**
      * The order matters. Google changes are fetched before the Lotus pass because that pass reads
-     * DeletedIds and googleEntries. processRemovals relies on fullNames, which syncLotusContacts
+     * deletedIds and googleEntries. processRemovals relies on fullNames, which syncLotusContacts
      * fills. Sync times are saved only at the end, so an exception leaves the old window for the
      * next run.
      */
     public IMainFormListener.SyncStatus sync() throws NotesException, SyncException, IOException, ServiceException, AbortException {
 
-        final IMainFormListener.SyncStatus result = IMainFormListener.SyncStatus.COMPLETED;
         log.info(Messages.SyncStarted);
         synchronizer.notifyProgress(10);
 
@@ -107,10 +106,10 @@ public final class ContactsEngine {
 
         log.debug("replicaID: " + notesDatabase.getReplicaID() + ", srv:" + notesDatabase.getServer() + ", path:" + notesDatabase.getFilePath());
 
-        LotusHasEmail = hasEmailItem(notesDatabase); //email_1
+        lotusHasEmail = hasEmailItem(notesDatabase); //email_1
 
-        final StringBuffer accessRoles = new StringBuffer();
-        DatabaseOpener.checkAccess(notesDatabase, settings.getContSyncMode(), true, accessRoles);
+        final StringBuffer accessError = new StringBuffer();
+        DatabaseOpener.checkAccess(notesDatabase, settings.getContSyncMode(), true, accessError);
 
         // The name comes from the replica ID and the lower-cased IMAP user, so each database
         // and account pair keeps its own index.
@@ -139,7 +138,7 @@ public final class ContactsEngine {
         // the stored Google window starts at the server's time, not the local clock.
         fetchGoogleChanges(currentDate);
 
-        final HashMap<Document, String> processedUnids = new HashMap<Document, String>();
+        final HashMap<Document, String> googleDeletedDocs = new HashMap<Document, String>();
 
         // Epoch defaults mean every document falls inside the window when no times are stored.
         Date firstdate = new Date(0);
@@ -151,10 +150,10 @@ public final class ContactsEngine {
         }
 
         try {
-            syncLotusContacts(processedUnids, firstdate, lastdate);
+            syncLotusContacts(googleDeletedDocs, firstdate, lastdate);
             lotusSource.syncChanges(firstdate, lastdate);
 
-            processRemovals(processedUnids);
+            processRemovals(googleDeletedDocs);
 
         } catch (Exception e) {
             log.warn(String.format(Messages.SyncFailed, e.getMessage(), "debug"));
@@ -180,7 +179,7 @@ public final class ContactsEngine {
         settings.contactSyncTimes.put(DotNet.DocType.Lotus, new AbstractMap.SimpleEntry<Date, Date>(dateCreated, dateFin));
         settings.contactSyncTimes.put(DotNet.DocType.Google, new AbstractMap.SimpleEntry<Date, Date>(currentDate, fin));
 
-        return result;
+        return IMainFormListener.SyncStatus.COMPLETED;
 
     }
 
@@ -320,10 +319,10 @@ public final class ContactsEngine {
                 for (ContactEntry curEntry : resultFeed.getEntries()) {
                     synchronizer.checkCancelled();
 
-                    // Deleted entries go only into DeletedIds, without duplicates, and are never
+                    // Deleted entries go only into deletedIds, without duplicates, and are never
                     // queued as unprocessed contacts.
                     if (curEntry.getDeleted() != null) {
-                        if (!DeletedIds.contains(curEntry.getId())) DeletedIds.add(curEntry.getId());
+                        if (!deletedIds.contains(curEntry.getId())) deletedIds.add(curEntry.getId());
                     } else {
 
                         final String id = curEntry.getId();
@@ -364,9 +363,9 @@ public final class ContactsEngine {
             if (!index.googleToLotus.containsKey(contact.getId())) {
 
                 final HashMap<Database, Database> addressBooks = lotusSource.getAddressBooks();
-                final HashMap<String, String> temp = ContactConverter.getLinkedUnids(contact, "LotusContactUnid", addressBooks);
+                final HashMap<String, String> linkedUnids = ContactConverter.getLinkedUnids(contact, "LotusContactUnid", addressBooks);
 
-                for (Map.Entry<String, String> curItem : temp.entrySet()) {
+                for (Map.Entry<String, String> curItem : linkedUnids.entrySet()) {
                     Database database = notesDatabase;
                     for (Map.Entry<Database, Database> pair : addressBooks.entrySet()) {
                         if (pair.getKey().getReplicaID().equals(curItem.getKey())) {
@@ -459,8 +458,8 @@ public final class ContactsEngine {
 
                 final String curLotusItemKey = curLotusItem.getValue();
                 Database curDb = null;
-                final Database _curDb = lotusSource.getDatabase(index.googleToReplica.get(curLotusItem.getKey()));
-                if (_curDb == null) { curDb = notesDatabase; } else { curDb = _curDb; }
+                final Database sourceDb = lotusSource.getDatabase(index.googleToReplica.get(curLotusItem.getKey()));
+                if (sourceDb == null) { curDb = notesDatabase; } else { curDb = sourceDb; }
 
                 if (fullNames.containsKey(curLotusItemKey)) continue;
                 if (skippedIds.contains(curLotusItemKey)) continue;
@@ -472,9 +471,9 @@ public final class ContactsEngine {
                 if (curLotusContact == null) continue;
                 if (!curLotusContact.isValid() || curLotusContact.isDeleted() || curLotusContact.getItems() == null) continue;
 
-                final NotesContact curGoogleItem = new NotesContact(curLotusContact, curDb.getReplicaID(), false, index, feedSyncer, settings, lotusSource, this);
+                final NotesContact curNotesContact = new NotesContact(curLotusContact, curDb.getReplicaID(), false, index, feedSyncer, settings, lotusSource, this);
 
-                contactWriter.handleMissingGoogle(curGoogleItem);
+                contactWriter.handleMissingGoogle(curNotesContact);
             } catch (NotesException ex) {
                 log.error("Error during Notes contacts remove", ex);
                 throw new RuntimeException(ex);
@@ -487,7 +486,7 @@ public final class ContactsEngine {
      * off during the walk so the view is not rebuilt under the cursor, and it is restored
      * afterwards.
      */
-    private void syncLotusContacts(HashMap<Document, String> processingUnids, Date fd, Date ld)
+    private void syncLotusContacts(HashMap<Document, String> googleDeletedDocs, Date fd, Date ld)
     {
         try {
             final ArrayList<Map.Entry<Document, String>> localContacts = new ArrayList<Map.Entry<Document, String>>();
@@ -526,20 +525,20 @@ public final class ContactsEngine {
                     fullNames.put(unid, Helpers.isEmpty(fullName) ? null : fullName.toUpperCase());
 
                     processedUnids.add(unid);
-                    boolean streamingTrick = false;
+                    boolean googleDeleted = false;
 
                     if (index.googleToLotus.containsValue(unid)) {
                         final String googleId = index.getGoogleId(unid);
 
-                        if (!Helpers.isEmpty(googleId) && DeletedIds.contains(googleId))
-                            streamingTrick = true;
+                        if (!Helpers.isEmpty(googleId) && deletedIds.contains(googleId))
+                            googleDeleted = true;
                     }
 
                     // The linked Google entry was deleted, so this document is set aside for
                     // removal instead of being synced.
-                    if (streamingTrick) {
+                    if (googleDeleted) {
                         String key = lotusSource.contactsView.getKey().getReplicaID();
-                        processingUnids.put(currentContactDoc, key); // Will be removed later
+                        googleDeletedDocs.put(currentContactDoc, key); // Will be removed later
                         processThis = true;
                     } else {
                         Date lastModified = new Date(0);
@@ -549,14 +548,14 @@ public final class ContactsEngine {
 
                         // The effective change time is the later of the source's own last-modified
                         // value and the document's.
-                        Date test = lotusSource.getLastModified(fullName, null, unid);
+                        Date lastChange = lotusSource.getLastModified(fullName, null, unid);
                         final Date lastModificationTime = currentContactDoc.getLastModified().toJavaDate();
-                        if (lastModificationTime.compareTo(test) > 0) test = lastModificationTime;
+                        if (lastModificationTime.compareTo(lastChange) > 0) lastChange = lastModificationTime;
 
-                        // Example: if ld is 10:00:00.000, test must be after 10:00:01.000 to count
+                        // Example: if ld is 10:00:00.000, lastChange must be after 10:00:01.000 to count
                         // as new. Otherwise it must fall at or after fd and differ from the date
                         // stored in the index.
-                        if ((test.compareTo(new Date(ld.getTime() + 1000L)) > 0) || (test.compareTo(fd) >= 0 && !Helpers.isSameDate(test, lastModified))) {
+                        if ((lastChange.compareTo(new Date(ld.getTime() + 1000L)) > 0) || (lastChange.compareTo(fd) >= 0 && !Helpers.isSameDate(lastChange, lastModified))) {
                             //adding item to localContacts list, after iterating of records will remove it
                             //we are using localContacts list, not contactsView
                             localContacts.add(new AbstractMap.SimpleEntry<Document, String>(currentContactDoc, lotusSource.contactsView.getKey().getReplicaID()));
@@ -621,12 +620,12 @@ public final class ContactsEngine {
                     final String googleContactUri = DatabaseOpener.findPrefixedItem(settings, currentContactDoc, "GoogleContactUri");
 
                     if (!Helpers.isEmpty(googleContactId) && !Helpers.isEmpty(googleContactUri)) {
-                        final ContactEntry tempQueryResult = contactMerger.findEntry(googleContactUri);
+                        final ContactEntry linkedEntry = contactMerger.findEntry(googleContactUri);
 
                         // A deleted Google entry is not re-linked.
-                        if (tempQueryResult != null && tempQueryResult.getDeleted() == null) {
-                            final String _fullName = currentContactDoc.getItemValueString("FullName");
-                            index.addRecord(tempQueryResult.getId(), unidCheck, tempQueryResult.getSelfLink().getHref(), _fullName, replicaID, lotusSource.resolveName(_fullName, true));
+                        if (linkedEntry != null && linkedEntry.getDeleted() == null) {
+                            final String fullName = currentContactDoc.getItemValueString("FullName");
+                            index.addRecord(linkedEntry.getId(), unidCheck, linkedEntry.getSelfLink().getHref(), fullName, replicaID, lotusSource.resolveName(fullName, true));
                         }
                     }
                 }
@@ -640,14 +639,14 @@ public final class ContactsEngine {
 
             } else {
 
-                final String unid = index.getGoogleId(currentContactDoc.getUniversalID());
+                final String googleId = index.getGoogleId(currentContactDoc.getUniversalID());
 
-                if (googleEntries.containsKey(unid)) {
-                    final ContactInfo googleItem = new ContactInfo(googleEntries.get(unid), index, contactMerger, feedSyncer, notesDatabase, settings);
+                if (googleEntries.containsKey(googleId)) {
+                    final ContactInfo googleItem = new ContactInfo(googleEntries.get(googleId), index, contactMerger, feedSyncer, notesDatabase, settings);
                     contactWriter.syncPair(curItem, googleItem);
                 } else {
                     ok = false;
-                    contactMerger.queue(curItem, unid);
+                    contactMerger.queue(curItem, googleId);
                 }
             }
 
@@ -667,8 +666,8 @@ public final class ContactsEngine {
      * is handled by what happened on the Google side: deleted entries drop the record, changed
      * entries go to handleMissingLotus, and the rest are queued to the merger.
      */
-    private void processRemovals(HashMap<Document, String> processingUnids) throws NotesException, IOException, ServiceException, SyncException, AbortException {
-        final ArrayList<String> IndexRemove = new ArrayList<String>();
+    private void processRemovals(HashMap<Document, String> googleDeletedDocs) throws NotesException, IOException, ServiceException, SyncException, AbortException {
+        final ArrayList<String> indexRemove = new ArrayList<String>();
         final ArrayList<ContactEntry> googleRemove = new ArrayList<ContactEntry>();
         // The merger queue starts from the Google IDs that lotusSource still has pending.
         final ArrayList<String> mergeRemove = new ArrayList<String>(lotusSource.pendingGoogleIds);
@@ -679,7 +678,7 @@ public final class ContactsEngine {
 
             if (!lotusSource.isSyncedSource(curLotusSyncDatabaseId)) {
                 if (!Helpers.isEmpty(curLotusSyncDatabaseId) && lotusSource.getSources().containsKey(curLotusSyncDatabaseId)) {
-                    if (DeletedIds.contains(curLotusItem.getKey())) {
+                    if (deletedIds.contains(curLotusItem.getKey())) {
                         Document checkLotusItem = null;
                         Database database = lotusSource.getSources().get(curLotusSyncDatabaseId).getKey();
                         checkLotusItem = database.getDocumentByUNID(curLotusItem.getValue());
@@ -689,16 +688,16 @@ public final class ContactsEngine {
                             checkLotusItem = null;
                         }
 
-                        if (checkLotusItem == null) IndexRemove.add(curLotusItem.getKey());
-                        else processingUnids.put(checkLotusItem, curLotusSyncDatabaseId);
+                        if (checkLotusItem == null) indexRemove.add(curLotusItem.getKey());
+                        else googleDeletedDocs.put(checkLotusItem, curLotusSyncDatabaseId);
                     }
                 }
             }
 
             if (!fullNames.containsKey(curLotusItem.getValue()) && lotusSource.isSyncedSource(curLotusSyncDatabaseId))
             {
-                if (DeletedIds.contains(curLotusItem.getKey())) {
-                    IndexRemove.add(curLotusItem.getKey());
+                if (deletedIds.contains(curLotusItem.getKey())) {
+                    indexRemove.add(curLotusItem.getKey());
                 } else if (googleEntries.containsKey(curLotusItem.getKey())) {
 
                     if (!googleRemove.contains(googleEntries.get(curLotusItem.getKey()))) {
@@ -725,11 +724,11 @@ public final class ContactsEngine {
         }
 
         // Index records are removed after the loop because the loop iterates index.googleToLotus.
-        for (String curIndex : IndexRemove) {
+        for (String curIndex : indexRemove) {
             if (index.googleToLotus.containsKey(curIndex)) index.removeRecord(curIndex);
         }
 
-        for (Map.Entry<Document, String> curItem : processingUnids.entrySet()) {
+        for (Map.Entry<Document, String> curItem : googleDeletedDocs.entrySet()) {
             synchronizer.checkCancelled();
             final NotesContact curNotesContact = new NotesContact(curItem.getKey(), curItem.getValue(), false, index, feedSyncer, settings, lotusSource, this);
             contactWriter.handleMissingGoogle(curNotesContact);
