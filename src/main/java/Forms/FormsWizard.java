@@ -224,7 +224,7 @@ public final class FormsWizard
     private int currentStep;
     private ArrayList<WizardStep> steps;
     // panels of the steps that navigation skips
-    private ArrayList<JPanel> visiblePanels;
+    private ArrayList<JPanel> skippedPanels;
     private FormsWizard owner;
 
     StepNavigator()
@@ -233,7 +233,7 @@ public final class FormsWizard
       owner = FormsWizard.this;
       this.currentStep = 0;
       this.steps = new ArrayList<WizardStep>();
-      this.visiblePanels = new ArrayList<JPanel>();
+      this.skippedPanels = new ArrayList<JPanel>();
 
       // The index passed to each step is not stored by WizardStep; only the position in this list
       // counts. GoogleSettingsStep must come before ContactsModeStep, because it decides whether
@@ -273,7 +273,6 @@ public final class FormsWizard
           if (this.currentStep <= 0)
               return;
 
-          this.steps.get(this.currentStep);
           this.currentStep -= 1;
         }
         if (direction > 0)
@@ -299,7 +298,7 @@ public final class FormsWizard
         // after the inner call has already shown the next one.
         if (direction != 0)
         {
-          if (this.visiblePanels.contains(this.steps.get(this.currentStep).panel))
+          if (this.skippedPanels.contains(this.steps.get(this.currentStep).panel))
           {
             this.navigate(direction);
             skipStep = true;
@@ -949,15 +948,15 @@ public final class FormsWizard
       // the panel in the skip list at most once.
       if (this.wizard.settings.isContactsSyncEnabled())
       {
-        if (this.wizard.navigator.visiblePanels.contains(this.wizard.contactsFirstSyncPanel))
+        if (this.wizard.navigator.skippedPanels.contains(this.wizard.contactsFirstSyncPanel))
         {
-          this.wizard.navigator.visiblePanels.remove(this.wizard.contactsFirstSyncPanel);
+          this.wizard.navigator.skippedPanels.remove(this.wizard.contactsFirstSyncPanel);
         }
       } else
       {
-        if (!this.wizard.navigator.visiblePanels.contains(this.wizard.contactsFirstSyncPanel))
+        if (!this.wizard.navigator.skippedPanels.contains(this.wizard.contactsFirstSyncPanel))
         {
-          this.wizard.navigator.visiblePanels.add(this.wizard.contactsFirstSyncPanel);
+          this.wizard.navigator.skippedPanels.add(this.wizard.contactsFirstSyncPanel);
         }
       }
       return true;
