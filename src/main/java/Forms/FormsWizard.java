@@ -236,16 +236,16 @@ public final class FormsWizard
       this.skippedPanels = new ArrayList<JPanel>();
 
       // The index passed to each step is not stored by WizardStep; only the position in this list
-      // counts. GoogleSettingsStep must come before ContactsModeStep, because it decides whether
-      // ContactsModeStep is skipped.
+      // counts. ContactsSettingsStep must come before ContactsFirstSyncStep, because it decides
+      // whether ContactsFirstSyncStep is skipped.
       this.steps.add(new WelcomeStep(this, 0, "", welcomePanel));
       this.steps.add(new LicenseStep(this, 1, "", licensePanel));
       this.steps.add(new NotesAccountStep(this, 2, "", notesAccountPanel));
       this.steps.add(new MailSettingsStep(this, 3, "", mailSettingsPanel));
-      this.steps.add(new GoogleSettingsStep(this, 4, "", contactsPanel));
+      this.steps.add(new ContactsSettingsStep(this, 4, "", contactsPanel));
       this.steps.add(new ProxyStep(this, 5, "", proxyPanel));
       this.steps.add(new GoogleCredentialsStep(this, 6, "", googleCredentialsPanel));
-      this.steps.add(new ContactsModeStep(this, 7, "", contactsFirstSyncPanel));
+      this.steps.add(new ContactsFirstSyncStep(this, 7, "", contactsFirstSyncPanel));
       this.steps.add(new ActivationStep(this, 8, "", activationPanel));
       // Direction 0 only shows step 0 without validating anything. FormsWizard.navigator is still
       // null at this point, so nothing reached from here may use it.
@@ -867,11 +867,11 @@ public final class FormsWizard
    * Contacts sync switch and direction. Settings holds finer modes than the three radios show,
    * grouped into two-way, Notes-to-Google and Google-to-Notes families.
    */
-  final class GoogleSettingsStep extends WizardStep
+  final class ContactsSettingsStep extends WizardStep
   {
     private FormsWizard wizard;
 
-    public GoogleSettingsStep(StepNavigator owner, int index, String title, JPanel panel)
+    public ContactsSettingsStep(StepNavigator owner, int index, String title, JPanel panel)
     {
       super(owner, index, title, panel);
       this.wizard = FormsWizard.this;
@@ -968,11 +968,11 @@ public final class FormsWizard
    * How contacts are handled on the first run: merge, Notes overwrites Google, or Google
    * overwrites Notes.
    */
-  final class ContactsModeStep extends WizardStep
+  final class ContactsFirstSyncStep extends WizardStep
   {
     private FormsWizard wizard;
 
-    public ContactsModeStep(StepNavigator owner, int index, String title, JPanel panel)
+    public ContactsFirstSyncStep(StepNavigator owner, int index, String title, JPanel panel)
     {
       super(owner, index, title, panel);
       this.wizard = FormsWizard.this;
