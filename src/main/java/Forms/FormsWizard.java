@@ -150,7 +150,7 @@ public final class FormsWizard
    */
   private ArrayList<String> activatedKeys;
   /**
-   * Always true here. It makes MainDialog.setVisible raise the window above other windows.
+   * Always true here. It makes WizardFrame.setVisible raise the window above other windows.
    */
   private boolean bringToFrontOnShow;
 
@@ -158,12 +158,12 @@ public final class FormsWizard
    * Frame hosting the wizard. setVisible is overridden to force the window to the front and to
    * carry the visibility of a registered child window along with its own.
    */
-  final class MainDialog extends JFrame implements Dialogs.DialogOwner
+  final class WizardFrame extends JFrame implements Dialogs.DialogOwner
   {
     private FormsWizard owner;
     private Window childWindow = null;
 
-    public MainDialog(String title)
+    public WizardFrame(String title)
     {
       super(title);
       owner = FormsWizard.this;
@@ -402,8 +402,8 @@ public final class FormsWizard
       try
       {
         InputStream stream = StartupManager.openResource("/res/EULA.txt");
-        InputStreamReader reader2 = new InputStreamReader(stream);
-        BufferedReader reader = new BufferedReader(reader2);
+        InputStreamReader streamReader = new InputStreamReader(stream);
+        BufferedReader reader = new BufferedReader(streamReader);
         StringBuilder sb = new StringBuilder();
         String s;
         String lineSeparator = GeneralUtils.getLineSeparator();
@@ -1191,7 +1191,7 @@ public final class FormsWizard
     this.bringToFrontOnShow = true;
 
     // mainFrame must exist before StepNavigator, whose constructor changes its cursor.
-    this.mainFrame = new MainDialog("WizardMain");
+    this.mainFrame = new WizardFrame("WizardMain");
     this.settings = settings;
 
     this.mainFrame.setTitle("Awesync.Mail Wizard");
@@ -1465,7 +1465,7 @@ public final class FormsWizard
    * disposed. It must not be called on the event thread, because that thread must stay free to
    * serve the wizard's own events.
    */
-  public static void show(Settings settings, MainForm openDialog)
+  public static void show(Settings settings, MainForm mainForm)
   {
     FormsWizard wizard = new FormsWizard(settings);
     JFrame frame = wizard.mainFrame;
@@ -1476,9 +1476,9 @@ public final class FormsWizard
     // of the screen size. A 1920x1080 screen gives (320, 180).
     frame.setLocation((screen.width - frame.getWidth()) / 6, (screen.height - frame.getHeight()) / 6);
 
-    openDialog.setChildWindow(frame);
+    mainForm.setChildWindow(frame);
     // Windows that SettingsDialog's static helpers open from the wizard become its child window.
-    BaseWindow.setOwner((MainDialog) frame);
+    BaseWindow.setOwner((WizardFrame) frame);
 
     frame.setContentPane(wizard.rootPanel);
     // Closing the window from the title bar exits the whole JVM, while Cancel and Done only
