@@ -103,7 +103,10 @@ import lotus.domino.Name;
 import lotus.domino.NotesException;
 import lotus.domino.Session;
 
+import org.apache.log4j.Logger;
+
 public class SettingsDialog extends BaseDialog {
+	private static Logger logger = Logger.getLogger("mainlogger");
 
 	/**
 	 * Needs a parent; call only after the component has been added to its container.
@@ -121,7 +124,7 @@ public class SettingsDialog extends BaseDialog {
 		if (imgURL != null) {
 			return new ImageIcon(imgURL, description);
 		} else {
-			Logger2.error("Couldn't find file: " + path);
+			logger.error("Couldn't find file: " + path);
 			return null;
 		}
 	}
@@ -354,7 +357,7 @@ public class SettingsDialog extends BaseDialog {
 	            populateFields(settings);
 	            updateEmailSection();
 	        } catch (Exception e) {
-	            Logger2.error(GeneralUtils.getErrorMessage(e), e);
+	            logger.error(GeneralUtils.getErrorMessage(e), e);
 				JOptionPane.showMessageDialog(this, GeneralUtils.getErrorMessage(e), "Error", JOptionPane.ERROR_MESSAGE);
 	        }
 
@@ -384,7 +387,7 @@ public class SettingsDialog extends BaseDialog {
 				// and the error is logged.
 				proxyPasswordField.setText(settings.getProxyPassword());
 			} catch (Exception e) {
-				Logger2.warn("Can't set password: " + GeneralUtils.getErrorMessage(e), e);
+				logger.warn("Can't set password: " + GeneralUtils.getErrorMessage(e), e);
 			}
 
 			// Runs again now that the OS-proxy and authentication boxes hold their loaded states,
@@ -744,7 +747,7 @@ public class SettingsDialog extends BaseDialog {
 				}
 			});
 		} catch (Exception e) {
-			Logger2.error(GeneralUtils.getErrorMessage(e), e);
+			logger.error(GeneralUtils.getErrorMessage(e), e);
 			JOptionPane.showMessageDialog(this,
 					"Error: " + GeneralUtils.getErrorMessage(e), "Error",
 					JOptionPane.ERROR_MESSAGE);
@@ -1029,7 +1032,7 @@ public class SettingsDialog extends BaseDialog {
 				String mailFile = session.getEnvironmentString("MailFile", true);
 				settings.setAddrBookPath(mailFile == null ? "" : mailFile);
 			} catch (Exception e) {
-				Logger2.error(e);
+				logger.error(e);
 			}
 		} else {
 			settings.setAddrBookServer(dbServerField.getText());
@@ -1151,7 +1154,7 @@ public class SettingsDialog extends BaseDialog {
 			showCategories(settings.getCategories(), settings.getSelectedCategories());
 			updateCategoryVisibility();
 		} catch (Exception e) {
-			Logger2.error(GeneralUtils.getErrorMessage(e), e);
+			logger.error(GeneralUtils.getErrorMessage(e), e);
 			JOptionPane.showMessageDialog(this, GeneralUtils.getErrorMessage(e), "Error", JOptionPane.ERROR_MESSAGE, null);
 		}
 	}
@@ -1276,7 +1279,7 @@ public class SettingsDialog extends BaseDialog {
 			result = pushFields(settings, validate);
 		} catch (GeneralSecurityException e) {
 			result = false;
-			Logger2.warn("Can't push fields: " + GeneralUtils.getErrorMessage(e), e);
+			logger.warn("Can't push fields: " + GeneralUtils.getErrorMessage(e), e);
 		}
 		// Contacts and proxy fields are written even when pushFields stopped early or threw. On
 		// false, the settings object is therefore partly updated, which is why callers that must
@@ -1462,7 +1465,7 @@ public class SettingsDialog extends BaseDialog {
 			try {
 				settings = new Settings();
 			} catch (Throwable e) {
-				Logger2.error(GeneralUtils.getErrorMessage(e), e);
+				logger.error(GeneralUtils.getErrorMessage(e), e);
 				JOptionPane.showMessageDialog(parent, GeneralUtils.getErrorMessage(e), "Error", JOptionPane.ERROR_MESSAGE);
 				return null;
 			}
@@ -1526,7 +1529,7 @@ public class SettingsDialog extends BaseDialog {
 			}
 			return LicenseManager.getActivationCode(settings.getUserCanon(), true);
 		} catch (NoSuchAlgorithmException e) {
-			Logger2.error(GeneralUtils.getErrorMessage(e), e);
+			logger.error(GeneralUtils.getErrorMessage(e), e);
 			return "";
 		}
 	}
@@ -1601,7 +1604,7 @@ public class SettingsDialog extends BaseDialog {
 		try {
 			copy = settings.copy();
 		} catch (Exception e) {
-			Logger2.warn(GeneralUtils.getErrorMessage(e), e);
+			logger.warn(GeneralUtils.getErrorMessage(e), e);
 			return false;
 		}
 		if (!storeSettings(copy, true)) {
@@ -1687,9 +1690,9 @@ public class SettingsDialog extends BaseDialog {
 			owner.setCursor(Cursor.getDefaultCursor());
 			// A refused consent is logged as a warning rather than an error.
 			if (e instanceof IOException && e.getMessage().contains("access_denied")) {
-				Logger2.warn(GeneralUtils.getErrorMessage(e));
+				logger.warn(GeneralUtils.getErrorMessage(e));
 			} else {
-				Logger2.error(GeneralUtils.getErrorMessage(e), e);
+				logger.error(GeneralUtils.getErrorMessage(e), e);
 			}
 			// Cancelled and aborted checks skip the error dialogs. ReportedException is tested
 			// only on that path, so its user message appears only when it is also cancelled or
@@ -1705,7 +1708,7 @@ public class SettingsDialog extends BaseDialog {
 						try {
 							Desktop.getDesktop().browse(new URI("https://accounts.google.com/b/0/DisplayUnlockCaptcha"));
 						} catch (Exception e2) {
-							Logger2.error(e2);
+							logger.error(e2);
 						}
 					}
 					return false;
@@ -1900,7 +1903,7 @@ public class SettingsDialog extends BaseDialog {
 					+ (e.getMessage() != null && e.getMessage().length() > 0 ? " on " + e.getMessage() : "") + "!",
 					"Warning", JOptionPane.WARNING_MESSAGE, null);
 		} catch (Exception e) {
-			Logger2.error(GeneralUtils.getErrorMessage(e), e);
+			logger.error(GeneralUtils.getErrorMessage(e), e);
 			JOptionPane.showMessageDialog(parent, GeneralUtils.getErrorMessage(e), "Error", JOptionPane.ERROR_MESSAGE, null);
 		}
 		return false;
@@ -1942,7 +1945,7 @@ public class SettingsDialog extends BaseDialog {
 				icons.add(ImageIO.read(SettingsDialog.class.getResource("/res/icon64x64.png")));
 				iconCache = icons;
 			} catch (Exception e) {
-				Logger2.error(GeneralUtils.getErrorMessage(e), e);
+				logger.error(GeneralUtils.getErrorMessage(e), e);
 			}
 		}
 		return iconCache;
@@ -1962,7 +1965,7 @@ public class SettingsDialog extends BaseDialog {
 		try {
 			settings.setProxyPassword(new String(proxyPasswordField.getPassword()));
 		} catch (GeneralSecurityException e) {
-			Logger2.warn("Can't set proxy password: " + GeneralUtils.getErrorMessage(e));
+			logger.warn("Can't set proxy password: " + GeneralUtils.getErrorMessage(e));
 		}
 		return true;
 	}
@@ -2023,7 +2026,7 @@ public class SettingsDialog extends BaseDialog {
 			StartupManager.setAutoStart(settings.isAutoStart());
 			settings.save();
 		} catch (Exception e) {
-			Logger2.error("Error: " + GeneralUtils.getErrorMessage(e), e);
+			logger.error("Error: " + GeneralUtils.getErrorMessage(e), e);
 			JOptionPane.showMessageDialog(this, "Error: " + GeneralUtils.getErrorMessage(e), "Error",
 					JOptionPane.ERROR_MESSAGE, null);
 			return;
@@ -2052,7 +2055,7 @@ public class SettingsDialog extends BaseDialog {
 			}
 			showCategories(current.loadContactCategories(), settings.getSelectedCategories());
 		} catch (Throwable e) {
-			Logger2.error(GeneralUtils.getErrorMessage(e), e);
+			logger.error(GeneralUtils.getErrorMessage(e), e);
 			JOptionPane.showMessageDialog(this, GeneralUtils.getErrorMessage(e), "Error", JOptionPane.ERROR_MESSAGE, null);
 		} finally {
 			setCursor(Cursor.getDefaultCursor());
@@ -2072,7 +2075,7 @@ public class SettingsDialog extends BaseDialog {
 				lastCheckedLabel.setText(dateFormat.format(new Date()));
 			}
 		} catch (Exception e) {
-			Logger2.error("Error: " + GeneralUtils.getErrorMessage(e), e);
+			logger.error("Error: " + GeneralUtils.getErrorMessage(e), e);
 			JOptionPane.showMessageDialog(this, "Error: " + GeneralUtils.getErrorMessage(e), "Error",
 					JOptionPane.ERROR_MESSAGE, null);
 		}
@@ -2106,7 +2109,7 @@ public class SettingsDialog extends BaseDialog {
 			dialog.setLocationRelativeTo(this);
 			dialog.setVisible(true);
 		} catch (Exception e) {
-			Logger2.error(GeneralUtils.getErrorMessage(e), e);
+			logger.error(GeneralUtils.getErrorMessage(e), e);
 		}
 	}
 
@@ -2130,7 +2133,7 @@ public class SettingsDialog extends BaseDialog {
 			fillFolderCombo(folders, folderCombo);
 			settings.setImapFolders(folders);
 		} catch (Exception e) {
-			Logger2.error(GeneralUtils.getErrorMessage(e), e);
+			logger.error(GeneralUtils.getErrorMessage(e), e);
 			if (!(e instanceof ImapSupport.CancelledException)) {
 				JOptionPane.showMessageDialog(this,
 						e instanceof AuthenticationFailedException
@@ -2200,7 +2203,7 @@ public class SettingsDialog extends BaseDialog {
 				}
 				return;
 			} catch (Exception e) {
-				Logger2.error(GeneralUtils.getErrorMessage(e), e);
+				logger.error(GeneralUtils.getErrorMessage(e), e);
 				if (!(e instanceof ImapSupport.CancelledException)) {
 					JOptionPane.showMessageDialog(this,
 							e instanceof AuthenticationFailedException
