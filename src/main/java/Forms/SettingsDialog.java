@@ -132,7 +132,7 @@ public class SettingsDialog extends BaseDialog {
 	private JPanel mainPanel;
 	private JButton okButton;
 	private JButton cancelButton;
-	private JTree folderTree;
+	private JTree navigationTree;
 	private JCheckBox contactsEnabledCheck;
 
 	private JRadioButton oneWayRadio;
@@ -263,7 +263,7 @@ public class SettingsDialog extends BaseDialog {
 
     private AccountVerifier accountVerifier;
     private String lastPassword = "";
-    private int lotusMode = 0;
+    private int notesBuildVersion = 0;
 	private Settings.ContSyncMode syncMode;
 	private static ArrayList<Image> iconCache = null;
 
@@ -349,7 +349,7 @@ public class SettingsDialog extends BaseDialog {
 				updateDatabaseControls();
 				// The stored Notes build number decides whether the unread-mark controls or the
 				// mark-as-read box are shown.
-				lotusMode = settings.getLotusBuildVersion();
+				notesBuildVersion = settings.getLotusBuildVersion();
 				updateLotusControls();
 
 				emailSyncCheck.setSelected(settings.isMailSyncEnabled());
@@ -397,7 +397,7 @@ public class SettingsDialog extends BaseDialog {
 			updateSyncModeVisibility();
 			// Row 0 is General, because the root is hidden. Selecting it fires the tree listener
 			// and shows tab 0.
-			folderTree.setSelectionRow(0);
+			navigationTree.setSelectionRow(0);
 
 			setContentPane(mainPanel);
 			setModal(true);
@@ -436,7 +436,7 @@ public class SettingsDialog extends BaseDialog {
 			}, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
 					JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 
-			folderTree.addTreeSelectionListener(new TreeSelectionListener() {
+			navigationTree.addTreeSelectionListener(new TreeSelectionListener() {
 				@Override
 				public void valueChanged(TreeSelectionEvent e) {
 					// The new lead path is null when the selection is cleared, for example while
@@ -445,9 +445,9 @@ public class SettingsDialog extends BaseDialog {
 					if (path != null) {
 						// The last path component is the clicked node, and its TreeItem index is
 						// the tab to show.
-						DefaultMutableTreeNode treenode = (DefaultMutableTreeNode) path.getPathComponent(path.getPathCount() - 1);
-						TreeItem node = (TreeItem)treenode.getUserObject();
-						tabs.setSelectedIndex(node.index);
+						DefaultMutableTreeNode node = (DefaultMutableTreeNode) path.getPathComponent(path.getPathCount() - 1);
+						TreeItem item = (TreeItem)node.getUserObject();
+						tabs.setSelectedIndex(item.index);
 					}
 				}
 			});
@@ -583,18 +583,18 @@ public class SettingsDialog extends BaseDialog {
 				public void actionPerformed(ActionEvent e) {
 					String user = null;
 					String password = new String(passwordField.getPassword());
-					Session npSession = null;
+					Session session = null;
 					try {
 						// Any open shared Notes session is closed first, so the password is
 						// checked by a fresh session.
 						LotusHelper.closeSession(false);
-						npSession = LotusHelper.openSession(password, settings);
-						user = npSession.getCommonUserName();
+						session = LotusHelper.openSession(password, settings);
+						user = session.getCommonUserName();
 
 						// Only an empty database path is filled from the user's mail info; an
 						// entered path is kept.
 						if (notesDbPathField.getText().trim().length() <= 0) {
-							LotusHelper.LotusMailInfo notesMail = LotusHelper.createMailInfo(npSession);
+							LotusHelper.LotusMailInfo notesMail = LotusHelper.createMailInfo(session);
 							if (notesMail != null) {
 								dbServerRadio.setSelected(notesMail.isNotesMailType());
 								dbLocalRadio.setSelected(!dbServerRadio.isSelected());
@@ -606,7 +606,7 @@ public class SettingsDialog extends BaseDialog {
 						// This line is reached only when the session opened, so the password now
 						// counts as verified and save accepts it.
 						lastPassword = password;
-						lotusMode = LotusHelper.getNotesVersion();
+						notesBuildVersion = LotusHelper.getNotesVersion();
 						// The Notes version read here decides which unread controls are shown.
 						updateLotusControls();
 						LotusHelper.closeSession(false);
@@ -624,8 +624,8 @@ public class SettingsDialog extends BaseDialog {
 					} finally {
 						// The session is recycled even on failure, and a recycling error is
 						// ignored.
-						if (npSession != null) {
-							try { npSession.recycle(); } catch (NotesException ex) {}
+						if (session != null) {
+							try { session.recycle(); } catch (NotesException ex) {}
 						}
 					}
 
@@ -873,12 +873,12 @@ public class SettingsDialog extends BaseDialog {
 	 * not by node, so after rows are added or removed it can land on a different item.
 	 */
 	private void reloadTree() {
-		int selectedRow = folderTree.getLeadSelectionRow();
-		((DefaultTreeModel) folderTree.getModel()).reload();
-		for (int i = 0; i < folderTree.getRowCount(); i++) {
-			folderTree.expandRow(i);
+		int selectedRow = navigationTree.getLeadSelectionRow();
+		((DefaultTreeModel) navigationTree.getModel()).reload();
+		for (int i = 0; i < navigationTree.getRowCount(); i++) {
+			navigationTree.expandRow(i);
 		}
-		folderTree.setSelectionRow(selectedRow);
+		navigationTree.setSelectionRow(selectedRow);
 	}
 
 	// Enables or disables the children of a panel or scroll pane, skipping the section header panels
@@ -1196,13 +1196,13 @@ public class SettingsDialog extends BaseDialog {
 		contactsNode = contacts;
 		contactsTreeNodes.add(contactsNotes);
 		contactsTreeNodes.add(contactsFiltering);
-		folderTree.setModel(new DefaultTreeModel(root));
+		navigationTree.setModel(new DefaultTreeModel(root));
 		// The rows are expanded while the root is still visible so every section shows its
 		// children.
-		for (int i = 0; i < folderTree.getRowCount(); i++) {
-			folderTree.expandRow(i);
+		for (int i = 0; i < navigationTree.getRowCount(); i++) {
+			navigationTree.expandRow(i);
 		}
-		folderTree.setRootVisible(false);
+		navigationTree.setRootVisible(false);
 		// the tree replaces the tab headers, so the tabs are not drawn
 		tabs.setUI(new BasicTabbedPaneUI() {
 			// A zero height leaves no room for the tab strip. Tabs are switched only through
@@ -1218,20 +1218,20 @@ public class SettingsDialog extends BaseDialog {
 			@Override
 			protected void paintContentBorder(Graphics g, int tabPlacement, int selectedIndex) {}
 		});
-		folderTree.setCellRenderer(new DefaultTreeCellRenderer() {
+		navigationTree.setCellRenderer(new DefaultTreeCellRenderer() {
 			@Override
 			public final Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel,
 					boolean expanded, boolean leaf, int row, boolean hasFocus) {
 				super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
-				DefaultMutableTreeNode treenode = (DefaultMutableTreeNode) value;
-				TreeItem node = (TreeItem) treenode.getUserObject();
-				setIcon(node.icon);
+				DefaultMutableTreeNode node = (DefaultMutableTreeNode) value;
+				TreeItem item = (TreeItem) node.getUserObject();
+				setIcon(item.icon);
 				return this;
 			}
 		});
 		// A row height of zero or less makes JTree ask the renderer for each row's height, so rows
 		// grow to fit their icons.
-		folderTree.setRowHeight(0);
+		navigationTree.setRowHeight(0);
 	}
 
 	/**
@@ -1400,8 +1400,8 @@ public class SettingsDialog extends BaseDialog {
 		if (deletionsCheck.isSelected()) {
 			settings.setDeleteLotusEmailsDays(((Integer) deletionDaysSpinner.getValue()).intValue());
 		}
-		// lotusMode comes from the last successful Verify, or from the stored value.
-		settings.setLotusBuildVersion(lotusMode);
+		// notesBuildVersion comes from the last successful Verify, or from the stored value.
+		settings.setLotusBuildVersion(notesBuildVersion);
 		settings.setNotifyExpiry(notifyExpiryCheck.isSelected());
 		settings.setNotifyExpiryDays(((Integer) expiryDaysSpinner.getValue()).intValue());
 		return true;
@@ -1478,7 +1478,7 @@ public class SettingsDialog extends BaseDialog {
 	 * one of the two is visible.
 	 */
 	private void updateLotusControls() {
-		boolean unreadSupported = LotusHelper.isReadMarksSupported(lotusMode);
+		boolean unreadSupported = LotusHelper.isReadMarksSupported(notesBuildVersion);
 		markReadCheck.setVisible(!unreadSupported);
 		unreadPanel.setVisible(unreadSupported);
 	}
@@ -2239,7 +2239,7 @@ public class SettingsDialog extends BaseDialog {
 		JScrollPane pane = new JScrollPane();
 		panel1.add(pane, new GridConstraints(0, 0, 1, 1, 0, 3, 7, 7, null, null, null));
 		JTree tree = new JTree();
-		folderTree = tree;
+		navigationTree = tree;
 		tree.setFocusable(true);
 		tree.putClientProperty("JTree.lineStyle", "");
 		pane.setViewportView(tree);
