@@ -280,7 +280,6 @@ public class SettingsDialog extends BaseDialog {
             // settings.isContactsFirstRunDone and would fail on a null field.
             settings = new Settings();
             // load up the form from settings
-	        Settings settings = this.settings;
 	        try {
 				setTitle("Postbridge Settings");
 				// The verifier holds this same Settings object, whose IMAP user pushGoogleFields
