@@ -126,7 +126,7 @@ public final class MainForm
   private static Window openWindow = null;
   private TrayIcon trayIcon = null;
   private PopupMenu popupMenu = null;
-  private HashMap<String, MenuItem> menuItems = new HashMap();
+  private HashMap<String, MenuItem> menuItems = new HashMap<String, MenuItem>();
   private IMainFormListener.SyncStatus syncStatus = IMainFormListener.SyncStatus.PREPARING;
   private ExitFileWatcher exitListener;
   private Timer exitTimer;
@@ -610,9 +610,9 @@ public final class MainForm
     // button toggles.
     getRootPane().setDefaultButton(this.syncButton);
     
-    // 0 is DO_NOTHING_ON_CLOSE. The window listener below only hides the form, so closing it
-    // leaves the process running, and only exitApplication ends it.
-    setDefaultCloseOperation(0);
+    // The window listener below only hides the form, so closing it leaves the process running,
+    // and only exitApplication ends it.
+    setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
     
     this.syncButton.addActionListener(new AbstractAction()
     {
@@ -731,7 +731,7 @@ public final class MainForm
     catch (Exception e1)
     {
       logger.error(GeneralUtils.getErrorMessage(e1), e1);
-      JOptionPane.showMessageDialog(null, "Error: " + GeneralUtils.getErrorMessage(e1), "Error", 0);
+      JOptionPane.showMessageDialog(null, "Error: " + GeneralUtils.getErrorMessage(e1), "Error", JOptionPane.ERROR_MESSAGE);
     }
     
     return settings;
@@ -828,7 +828,7 @@ public final class MainForm
       index = 5;
     }
     
-    Image image = (Image)icons.get(index);
+    Image image = icons.get(index);
     if (SystemTray.isSupported()) {
       MouseListener mouseListener = new MouseListener() {
         public final void mouseClicked(MouseEvent arg0) {}
@@ -851,7 +851,7 @@ public final class MainForm
       };
       // Keys here are read by setControlsEnabled: "Exit" is never disabled and "Full Log" stays
       // usable during a run. The restore items use keys that differ from their labels.
-      this.menuItems = new HashMap();
+      this.menuItems = new HashMap<String, MenuItem>();
       this.popupMenu = new PopupMenu();
       
       MenuItem item = new MenuItem("Sync Now!");
@@ -1027,10 +1027,10 @@ public final class MainForm
     for (Map.Entry<String, MenuItem> entry : this.menuItems.entrySet()) {
       // Keys match those put in setupTrayIcon. The "Exit" item is skipped so it keeps its state,
       // and "Full Log" is the only other key allowed while showLog is true.
-      if (!((String)entry.getKey()).equalsIgnoreCase("Exit"))
+      if (!entry.getKey().equalsIgnoreCase("Exit"))
       {
-        boolean logAllowed = ((String)entry.getKey()).equalsIgnoreCase("Full Log");
-        ((MenuItem)entry.getValue()).setEnabled((isIdle) || ((logAllowed) && (showLog)));
+        boolean logAllowed = entry.getKey().equalsIgnoreCase("Full Log");
+        entry.getValue().setEnabled((isIdle) || ((logAllowed) && (showLog)));
       }
     }
   }
@@ -1071,25 +1071,21 @@ public final class MainForm
   
   @Override
   public final void onSyncCompleted() {
-    String message;
     // A blank or whitespace-only message, or a null trayIcon, shows nothing.
     if ((this.errorMessage != null) && (this.errorMessage.trim().length() > 0))
     {
-      message = this.errorMessage;
       if (this.trayIcon != null) {
-        this.trayIcon.displayMessage("Awesync.Mail", message, TrayIcon.MessageType.ERROR);
+        this.trayIcon.displayMessage("Awesync.Mail", this.errorMessage, TrayIcon.MessageType.ERROR);
       }
     }
   }
   
   @Override
   public final void onWarning(String warningMessage) {
-    String message;
     if ((warningMessage != null) && (warningMessage.trim().length() > 0))
     {
-      message = warningMessage;
       if (this.trayIcon != null) {
-        this.trayIcon.displayMessage("Awesync.Mail", message, TrayIcon.MessageType.WARNING);
+        this.trayIcon.displayMessage("Awesync.Mail", warningMessage, TrayIcon.MessageType.WARNING);
       }
     }
   }
@@ -1424,13 +1420,12 @@ public final class MainForm
       owner.adjustStatus(IMainFormListener.SyncStatus.PREPARING);
       // Every counter and label goes back to zero before the thread starts, so the listener
       // callbacks count only this run.
-      MainForm countersOwner = owner;countersOwner.ibmDeletedCount = (countersOwner.ibmUpdatedCount = countersOwner.googleDeletedCount = countersOwner.googleUpdatedCount = owner.googleAddedCount = 0);
-      MainForm labelsOwner = owner;
-      labelsOwner.googleAddedLabel.setText("0");
-      labelsOwner.googleUpdatedLabel.setText("0");
-      labelsOwner.googleDeletedLabel.setText("0");
-      labelsOwner.ibmUpdatedLabel.setText("0");
-      labelsOwner.ibmDeletedLabel.setText("0");
+      owner.ibmDeletedCount = (owner.ibmUpdatedCount = owner.googleDeletedCount = owner.googleUpdatedCount = owner.googleAddedCount = 0);
+      owner.googleAddedLabel.setText("0");
+      owner.googleUpdatedLabel.setText("0");
+      owner.googleDeletedLabel.setText("0");
+      owner.ibmUpdatedLabel.setText("0");
+      owner.ibmDeletedLabel.setText("0");
       
       owner.contactsIbmDeletedCount = (owner.contactsIbmUpdatedCount = owner.contactsIbmAddedCount = owner.contactsGoogleDeletedCount = owner.contactsGoogleUpdatedCount = owner.contactsGoogleAddedCount = 0);
       owner.contactsGoogleAddedLabel.setText("0");
@@ -1450,7 +1445,7 @@ public final class MainForm
         // Timer-started runs log the failure without a dialog. onSyncFinished then restores the
         // button and controls, and exits when exitAfterSync is set.
         if (!hiddenSync) {
-          JOptionPane.showMessageDialog(owner, "Error: " + GeneralUtils.getErrorMessage(ex), "Error", 0);
+          JOptionPane.showMessageDialog(owner, "Error: " + GeneralUtils.getErrorMessage(ex), "Error", JOptionPane.ERROR_MESSAGE);
         }
         owner.onSyncFinished(IMainFormListener.SyncStatus.COMPLETED_WITH_ERROR);
         return;
@@ -1471,7 +1466,7 @@ public final class MainForm
         settings = new Settings();
       } catch (Throwable error) {
         logger.error(GeneralUtils.getErrorMessage(error), error);
-        JOptionPane.showMessageDialog(parent, GeneralUtils.getErrorMessage(error), "Error", 0);
+        JOptionPane.showMessageDialog(parent, GeneralUtils.getErrorMessage(error), "Error", JOptionPane.ERROR_MESSAGE);
         return;
       }
     }
@@ -1549,7 +1544,7 @@ public final class MainForm
     catch (Throwable t1)
     {
       logger.error(GeneralUtils.getErrorMessage(t1), t1);
-      JOptionPane.showMessageDialog(owner, GeneralUtils.getErrorMessage(t1), "Error", 0);
+      JOptionPane.showMessageDialog(owner, GeneralUtils.getErrorMessage(t1), "Error", JOptionPane.ERROR_MESSAGE);
     } finally {
       openWindow = null;
       owner.formIdle = true;
