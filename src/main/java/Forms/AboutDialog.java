@@ -66,19 +66,19 @@ public final class AboutDialog extends JDialog {
      * logs "<title> 2.1.37 started." but returns "<title> 2.1".
      */
     public static String getVersionTitle() {
-    String ab = GeneralUtils.getManifestAttributes().getValue("Implementation-Build");
-    String vb = GeneralUtils.getManifestAttributes().getValue("Implementation-Title");
-    String b = vb + " " + GeneralUtils.getManifestAttributes().getValue("Implementation-Version");
+    String build = GeneralUtils.getManifestAttributes().getValue("Implementation-Build");
+    String title = GeneralUtils.getManifestAttributes().getValue("Implementation-Title");
+    String versionTitle = title + " " + GeneralUtils.getManifestAttributes().getValue("Implementation-Version");
 
     if (!versionLogged) {
         versionLogged = true;
         // The "." separator is added only when a build attribute is present, so an empty build
         // leaves no trailing dot.
-        logger.info(b + ((!GeneralUtils.isEmpty(ab)) ? "." + ab : "") + " started.");
+        logger.info(versionTitle + ((!GeneralUtils.isEmpty(build)) ? "." + build : "") + " started.");
         logger.debug("Platform: " + System.getProperty("os.name") + " (" + System.getProperty("os.version")+ ", " + System.getProperty("os.arch") + 
             "). Java: " + System.getProperty("java.version") + " \"" + System.getProperty("java.vm.name") + "\".");
     }
-    return b;
+    return versionTitle;
 }
 
     
@@ -89,9 +89,8 @@ public final class AboutDialog extends JDialog {
  * listeners. The countdown path defers it until the timer ends.
  */
 private void installCloseHandlers() {
-    // 0 is DO_NOTHING_ON_CLOSE. Closing is done by the listener's dispose(), while OK and Buy only
-    // hide the dialog.
-    this.setDefaultCloseOperation(0);
+    // Closing is done by the listener's dispose(), while OK and Buy only hide the dialog.
+    this.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
         this.addWindowListener(new java.awt.event.WindowAdapter() {
         public void windowClosing(WindowEvent e) {
             dispose();
@@ -172,10 +171,10 @@ private void setupUi() {
  * Any failure while building is logged and swallowed, so the caller still gets a dialog that may
  * lack text or close handlers.
  */
-public AboutDialog(Settings paramNewSettings, boolean paramCountDown) {
+public AboutDialog(Settings settings, boolean countdownEnabled) {
     try {
-    this.settings = paramNewSettings;
-    this.countdownEnabled = paramCountDown;
+    this.settings = settings;
+    this.countdownEnabled = countdownEnabled;
 
    setupUi();
     this.setContentPane(contentPanel);
@@ -304,8 +303,8 @@ public AboutDialog(Settings paramNewSettings, boolean paramCountDown) {
         }
 
         try {
-                BufferedImage p = ImageIO.read(AboutDialog.class.getResource("/res/inexika.png"));
-                this.imagePanel.imageUpdate(p, 0, 0, 0, 30, 30);
+                BufferedImage image = ImageIO.read(AboutDialog.class.getResource("/res/inexika.png"));
+                this.imagePanel.imageUpdate(image, 0, 0, 0, 30, 30);
                 } catch (IOException e) {
                 logger.error(GeneralUtils.getErrorMessage(e), e);
                 }
