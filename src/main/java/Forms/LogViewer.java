@@ -160,8 +160,8 @@ public final class LogViewer extends JDialog {
             @Override
             public void actionPerformed(ActionEvent e) {
                 StringSelection stringSelection = new StringSelection(self.logDirectory);
-                Clipboard clpbrd = Toolkit.getDefaultToolkit().getSystemClipboard();
-                clpbrd.setContents(stringSelection, null);
+                Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+                clipboard.setContents(stringSelection, null);
             }
         });
         openFolderItem.addActionListener(new ActionListener() {
@@ -185,10 +185,10 @@ public final class LogViewer extends JDialog {
                     StringBuilder environmentStringBuilder = new StringBuilder();
                     environmentStringBuilder.append("\nSystem Environment:");
 
-                    final Properties p = System.getProperties();
+                    final Properties properties = System.getProperties();
 
                     for (final String key : new String[] {"java.runtime.version", "os.arch", "os.name", "os.version", "sun.arch.data.model", "java.library.path", "java.class.path"})
-                        environmentStringBuilder.append("\n\t").append(key).append(": ").append(p.getProperty(key));
+                        environmentStringBuilder.append("\n\t").append(key).append(": ").append(properties.getProperty(key));
 
                     final String environmentString = environmentStringBuilder.toString();
 
@@ -270,36 +270,36 @@ public final class LogViewer extends JDialog {
         File f = new File(this.logDirectory);
         File[] matchingFiles = f.listFiles();
 
-        ArrayList<LogFile> usingTreeMap = new ArrayList<LogFile>();
+        ArrayList<LogFile> logFiles = new ArrayList<LogFile>();
 
         // Copies the files in reverse listing order. Arrays.sort on objects is stable, so files
         // with equal times keep this reversed order.
         for(int i = matchingFiles.length-1; i >= 0; i--) {
-            usingTreeMap.add(new LogFile(matchingFiles[i]));
+            logFiles.add(new LogFile(matchingFiles[i]));
         }
-        LogFile[] mapValues = usingTreeMap.toArray(new LogFile[usingTreeMap.size()]);
+        LogFile[] sortedFiles = logFiles.toArray(new LogFile[logFiles.size()]);
 
         // newest first
-        Arrays.sort(mapValues, new Comparator() {
+        Arrays.sort(sortedFiles, new Comparator() {
             @Override
             public int compare(Object o1, Object o2) {
-                LogFile o1C = (LogFile) o1;
-                LogFile o2C = (LogFile) o2;
+                LogFile file1 = (LogFile) o1;
+                LogFile file2 = (LogFile) o2;
                 // Sorts descending by lastModified. For example, comparing 1000 with 2000 returns
                 // 1, so the file with 2000 comes first and index 0 is the newest log.
-                if (o1C.lastModified < o2C.lastModified) {
+                if (file1.lastModified < file2.lastModified) {
                     return 1;
-                } else if (o1C.lastModified > o2C.lastModified) {
+                } else if (file1.lastModified > file2.lastModified) {
                     return -1;
                 }
                 return 0;
             }
         });
 
-        for (LogFile mapValue : mapValues) {
-            model.addElement(mapValue.fileName);
+        for (LogFile logFile : sortedFiles) {
+            model.addElement(logFile.fileName);
             // Name and path are added together to keep the list model and logPaths index-aligned.
-            this.logPaths.add(mapValue.filePath);
+            this.logPaths.add(logFile.filePath);
         }
 
         this.logList.setModel(model);
@@ -420,7 +420,7 @@ public final class LogViewer extends JDialog {
             // Read-only from the first load on; the UI builder leaves the pane editable.
             this.logTextPane.setEditable(false);
 
-            filePath =  (String) this.logPaths.get(index);
+            filePath = this.logPaths.get(index);
 
             StyledDocument doc = this.logTextPane.getStyledDocument();
             br = new BufferedReader(new FileReader(filePath));
