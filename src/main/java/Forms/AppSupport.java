@@ -34,37 +34,17 @@ public class AppSupport extends JDialog {
      */
     public static ArrayList<Image> loadAppIcons() {
         if (appIcons == null) {
-            Image iconImage16;
-            Image iconImage20;
-            Image iconImage24;
-            Image iconImage32;
-            Image iconImage48;
-            Image iconImage64;
-            Image iconImage128;
             try {
                 ArrayList<Image> images = new ArrayList<Image>();
 
                 // create list of images
-                iconImage16 = ImageIO.read(AppSupport.class.getResource("/res/icon16x16.png"));
-                images.add(iconImage16);
-
-                iconImage20 = ImageIO.read(AppSupport.class.getResource("/res/icon20x20.png"));
-                images.add(iconImage20);
-
-                iconImage24 = ImageIO.read(AppSupport.class.getResource("/res/icon24x24.png"));
-                images.add(iconImage24);
-
-                iconImage32 = ImageIO.read(AppSupport.class.getResource("/res/icon32x32.png"));
-                images.add(iconImage32);
-
-                iconImage48 = ImageIO.read(AppSupport.class.getResource("/res/icon48x48.png"));
-                images.add(iconImage48);
-
-                iconImage64 = ImageIO.read(AppSupport.class.getResource("/res/icon64x64.png"));
-                images.add(iconImage64);
-
-                iconImage128 = ImageIO.read(AppSupport.class.getResource("/res/icon128x128.png"));
-                images.add(iconImage128);
+                images.add(ImageIO.read(AppSupport.class.getResource("/res/icon16x16.png")));
+                images.add(ImageIO.read(AppSupport.class.getResource("/res/icon20x20.png")));
+                images.add(ImageIO.read(AppSupport.class.getResource("/res/icon24x24.png")));
+                images.add(ImageIO.read(AppSupport.class.getResource("/res/icon32x32.png")));
+                images.add(ImageIO.read(AppSupport.class.getResource("/res/icon48x48.png")));
+                images.add(ImageIO.read(AppSupport.class.getResource("/res/icon64x64.png")));
+                images.add(ImageIO.read(AppSupport.class.getResource("/res/icon128x128.png")));
 
                 // Assigned only after all seven images loaded, so the cache is never partial.
                 appIcons = images;
