@@ -1492,11 +1492,11 @@ public final class MainForm
       owner.setControlsEnabled(false, false);
       openWindow = new LogViewer(loadSettings());
       openWindow.pack();
-      Dimension side = Toolkit.getDefaultToolkit().getScreenSize();
+      Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
       // Takes 80% of the screen and offsets it by 10% on each side, which centres it. Example:
       // 1920×1080 gives 1536×864 at (192, 108).
-      openWindow.setSize((int)(side.getWidth() * 0.8D), (int)(side.getHeight() * 0.8D));
-      openWindow.setLocation((int)(side.getWidth() / 10.0D), (int)(side.getHeight() / 10.0D));
+      openWindow.setSize((int)(screen.getWidth() * 0.8D), (int)(screen.getHeight() * 0.8D));
+      openWindow.setLocation((int)(screen.getWidth() / 10.0D), (int)(screen.getHeight() / 10.0D));
       openWindow.setVisible(true);
     } catch (Exception ex) {
       logger.error(GeneralUtils.getErrorMessage(ex), ex);
@@ -1516,22 +1516,22 @@ public final class MainForm
       openWindow.setLocationRelativeTo(owner);
       openWindow.pack();
       
-      Dimension side = Toolkit.getDefaultToolkit().getScreenSize();
-      Point l = openWindow.getLocation();
-      Dimension s = openWindow.getSize();
-      double x = l.getX();
-      double y = l.getY();
+      Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+      Point location = openWindow.getLocation();
+      Dimension size = openWindow.getSize();
+      double x = location.getX();
+      double y = location.getY();
       // Keeps the right and bottom edges within 93% of the screen, then keeps the left and top
       // edges at least 50 px in. The 50 px check runs last and wins when the dialog is too large.
       // Example: screen width 1280 and dialog width 1300 give x = 1190.4 - 1300 = -109.6, then 50.
-      if (x + s.getWidth() > side.getWidth() * 0.93D) {
-        x = side.getWidth() * 0.93D - s.getWidth();
+      if (x + size.getWidth() > screen.getWidth() * 0.93D) {
+        x = screen.getWidth() * 0.93D - size.getWidth();
       }
       if (x < 50.0D) {
         x = 50.0D;
       }
-      if (y + s.getHeight() > side.getHeight() * 0.93D) {
-        y = side.getHeight() * 0.93D - s.getHeight();
+      if (y + size.getHeight() > screen.getHeight() * 0.93D) {
+        y = screen.getHeight() * 0.93D - size.getHeight();
       }
       if (y < 50.0D) {
         y = 50.0D;
