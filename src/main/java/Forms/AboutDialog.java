@@ -171,10 +171,10 @@ private void setupUi() {
  * Any failure while building is logged and swallowed, so the caller still gets a dialog that may
  * lack text or close handlers.
  */
-public AboutDialog(Settings settings, boolean countdownEnabled) {
+public AboutDialog(Settings newSettings, boolean countDown) {
     try {
-    this.settings = settings;
-    this.countdownEnabled = countdownEnabled;
+    this.settings = newSettings;
+    this.countdownEnabled = countDown;
 
    setupUi();
     this.setContentPane(contentPanel);
