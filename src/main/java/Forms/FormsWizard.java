@@ -150,7 +150,7 @@ public final class FormsWizard
    */
   private ArrayList<String> activatedKeys;
   /**
-   * Always true here. It makes MainDialog.setVisible raise the window above other windows.
+   * Always true here. It makes WizardFrame.setVisible raise the window above other windows.
    */
   private boolean bringToFrontOnShow;
 
@@ -158,12 +158,12 @@ public final class FormsWizard
    * Frame hosting the wizard. setVisible is overridden to force the window to the front and to
    * carry the visibility of a registered child window along with its own.
    */
-  final class MainDialog extends JFrame implements Dialogs.DialogOwner
+  final class WizardFrame extends JFrame implements Dialogs.DialogOwner
   {
     private FormsWizard owner;
     private Window childWindow = null;
 
-    public MainDialog(String title)
+    public WizardFrame(String title)
     {
       super(title);
       owner = FormsWizard.this;
@@ -224,7 +224,7 @@ public final class FormsWizard
     private int currentStep;
     private ArrayList<WizardStep> steps;
     // panels of the steps that navigation skips
-    private ArrayList<JPanel> visiblePanels;
+    private ArrayList<JPanel> skippedPanels;
     private FormsWizard owner;
 
     StepNavigator()
@@ -233,19 +233,19 @@ public final class FormsWizard
       owner = FormsWizard.this;
       this.currentStep = 0;
       this.steps = new ArrayList<WizardStep>();
-      this.visiblePanels = new ArrayList<JPanel>();
+      this.skippedPanels = new ArrayList<JPanel>();
 
       // The index passed to each step is not stored by WizardStep; only the position in this list
-      // counts. GoogleSettingsStep must come before ContactsModeStep, because it decides whether
-      // ContactsModeStep is skipped.
+      // counts. ContactsSettingsStep must come before ContactsFirstSyncStep, because it decides
+      // whether ContactsFirstSyncStep is skipped.
       this.steps.add(new WelcomeStep(this, 0, "", welcomePanel));
       this.steps.add(new LicenseStep(this, 1, "", licensePanel));
       this.steps.add(new NotesAccountStep(this, 2, "", notesAccountPanel));
       this.steps.add(new MailSettingsStep(this, 3, "", mailSettingsPanel));
-      this.steps.add(new GoogleSettingsStep(this, 4, "", contactsPanel));
+      this.steps.add(new ContactsSettingsStep(this, 4, "", contactsPanel));
       this.steps.add(new ProxyStep(this, 5, "", proxyPanel));
       this.steps.add(new GoogleCredentialsStep(this, 6, "", googleCredentialsPanel));
-      this.steps.add(new ContactsModeStep(this, 7, "", contactsFirstSyncPanel));
+      this.steps.add(new ContactsFirstSyncStep(this, 7, "", contactsFirstSyncPanel));
       this.steps.add(new ActivationStep(this, 8, "", activationPanel));
       // Direction 0 only shows step 0 without validating anything. FormsWizard.navigator is still
       // null at this point, so nothing reached from here may use it.
@@ -273,7 +273,6 @@ public final class FormsWizard
           if (this.currentStep <= 0)
               return;
 
-          this.steps.get(this.currentStep);
           this.currentStep -= 1;
         }
         if (direction > 0)
@@ -299,7 +298,7 @@ public final class FormsWizard
         // after the inner call has already shown the next one.
         if (direction != 0)
         {
-          if (this.visiblePanels.contains(this.steps.get(this.currentStep).panel))
+          if (this.skippedPanels.contains(this.steps.get(this.currentStep).panel))
           {
             this.navigate(direction);
             skipStep = true;
@@ -403,8 +402,8 @@ public final class FormsWizard
       try
       {
         InputStream stream = StartupManager.openResource("/res/EULA.txt");
-        InputStreamReader reader2 = new InputStreamReader(stream);
-        BufferedReader reader = new BufferedReader(reader2);
+        InputStreamReader streamReader = new InputStreamReader(stream);
+        BufferedReader reader = new BufferedReader(streamReader);
         StringBuilder sb = new StringBuilder();
         String s;
         String lineSeparator = GeneralUtils.getLineSeparator();
@@ -868,11 +867,11 @@ public final class FormsWizard
    * Contacts sync switch and direction. Settings holds finer modes than the three radios show,
    * grouped into two-way, Notes-to-Google and Google-to-Notes families.
    */
-  final class GoogleSettingsStep extends WizardStep
+  final class ContactsSettingsStep extends WizardStep
   {
     private FormsWizard wizard;
 
-    public GoogleSettingsStep(StepNavigator owner, int index, String title, JPanel panel)
+    public ContactsSettingsStep(StepNavigator owner, int index, String title, JPanel panel)
     {
       super(owner, index, title, panel);
       this.wizard = FormsWizard.this;
@@ -949,15 +948,15 @@ public final class FormsWizard
       // the panel in the skip list at most once.
       if (this.wizard.settings.isContactsSyncEnabled())
       {
-        if (this.wizard.navigator.visiblePanels.contains(this.wizard.contactsFirstSyncPanel))
+        if (this.wizard.navigator.skippedPanels.contains(this.wizard.contactsFirstSyncPanel))
         {
-          this.wizard.navigator.visiblePanels.remove(this.wizard.contactsFirstSyncPanel);
+          this.wizard.navigator.skippedPanels.remove(this.wizard.contactsFirstSyncPanel);
         }
       } else
       {
-        if (!this.wizard.navigator.visiblePanels.contains(this.wizard.contactsFirstSyncPanel))
+        if (!this.wizard.navigator.skippedPanels.contains(this.wizard.contactsFirstSyncPanel))
         {
-          this.wizard.navigator.visiblePanels.add(this.wizard.contactsFirstSyncPanel);
+          this.wizard.navigator.skippedPanels.add(this.wizard.contactsFirstSyncPanel);
         }
       }
       return true;
@@ -969,11 +968,11 @@ public final class FormsWizard
    * How contacts are handled on the first run: merge, Notes overwrites Google, or Google
    * overwrites Notes.
    */
-  final class ContactsModeStep extends WizardStep
+  final class ContactsFirstSyncStep extends WizardStep
   {
     private FormsWizard wizard;
 
-    public ContactsModeStep(StepNavigator owner, int index, String title, JPanel panel)
+    public ContactsFirstSyncStep(StepNavigator owner, int index, String title, JPanel panel)
     {
       super(owner, index, title, panel);
       this.wizard = FormsWizard.this;
@@ -1192,7 +1191,7 @@ public final class FormsWizard
     this.bringToFrontOnShow = true;
 
     // mainFrame must exist before StepNavigator, whose constructor changes its cursor.
-    this.mainFrame = new MainDialog("WizardMain");
+    this.mainFrame = new WizardFrame("WizardMain");
     this.settings = settings;
 
     this.mainFrame.setTitle("Awesync.Mail Wizard");
@@ -1466,7 +1465,7 @@ public final class FormsWizard
    * disposed. It must not be called on the event thread, because that thread must stay free to
    * serve the wizard's own events.
    */
-  public static void show(Settings settings, MainForm openDialog)
+  public static void show(Settings settings, MainForm mainForm)
   {
     FormsWizard wizard = new FormsWizard(settings);
     JFrame frame = wizard.mainFrame;
@@ -1477,9 +1476,9 @@ public final class FormsWizard
     // of the screen size. A 1920x1080 screen gives (320, 180).
     frame.setLocation((screen.width - frame.getWidth()) / 6, (screen.height - frame.getHeight()) / 6);
 
-    openDialog.setChildWindow(frame);
+    mainForm.setChildWindow(frame);
     // Windows that SettingsDialog's static helpers open from the wizard become its child window.
-    BaseWindow.setOwner((MainDialog) frame);
+    BaseWindow.setOwner((WizardFrame) frame);
 
     frame.setContentPane(wizard.rootPanel);
     // Closing the window from the title bar exits the whole JVM, while Cancel and Done only

@@ -103,7 +103,10 @@ import lotus.domino.Name;
 import lotus.domino.NotesException;
 import lotus.domino.Session;
 
+import org.apache.log4j.Logger;
+
 public class SettingsDialog extends BaseDialog {
+	private static Logger logger = Logger.getLogger("mainlogger");
 
 	/**
 	 * Needs a parent; call only after the component has been added to its container.
@@ -121,7 +124,7 @@ public class SettingsDialog extends BaseDialog {
 		if (imgURL != null) {
 			return new ImageIcon(imgURL, description);
 		} else {
-			Logger2.error("Couldn't find file: " + path);
+			logger.error("Couldn't find file: " + path);
 			return null;
 		}
 	}
@@ -129,7 +132,7 @@ public class SettingsDialog extends BaseDialog {
 	private JPanel mainPanel;
 	private JButton okButton;
 	private JButton cancelButton;
-	private JTree folderTree;
+	private JTree navigationTree;
 	private JCheckBox contactsEnabledCheck;
 
 	private JRadioButton oneWayRadio;
@@ -260,7 +263,7 @@ public class SettingsDialog extends BaseDialog {
 
     private AccountVerifier accountVerifier;
     private String lastPassword = "";
-    private int lotusMode = 0;
+    private int notesBuildVersion = 0;
 	private Settings.ContSyncMode syncMode;
 	private static ArrayList<Image> iconCache = null;
 
@@ -277,7 +280,6 @@ public class SettingsDialog extends BaseDialog {
             // settings.isContactsFirstRunDone and would fail on a null field.
             settings = new Settings();
             // load up the form from settings
-	        Settings settings = this.settings;
 	        try {
 				setTitle("Postbridge Settings");
 				// The verifier holds this same Settings object, whose IMAP user pushGoogleFields
@@ -346,7 +348,7 @@ public class SettingsDialog extends BaseDialog {
 				updateDatabaseControls();
 				// The stored Notes build number decides whether the unread-mark controls or the
 				// mark-as-read box are shown.
-				lotusMode = settings.getLotusBuildVersion();
+				notesBuildVersion = settings.getLotusBuildVersion();
 				updateLotusControls();
 
 				emailSyncCheck.setSelected(settings.isMailSyncEnabled());
@@ -354,7 +356,7 @@ public class SettingsDialog extends BaseDialog {
 	            populateFields(settings);
 	            updateEmailSection();
 	        } catch (Exception e) {
-	            Logger2.error(GeneralUtils.getErrorMessage(e), e);
+	            logger.error(GeneralUtils.getErrorMessage(e), e);
 				JOptionPane.showMessageDialog(this, GeneralUtils.getErrorMessage(e), "Error", JOptionPane.ERROR_MESSAGE);
 	        }
 
@@ -384,7 +386,7 @@ public class SettingsDialog extends BaseDialog {
 				// and the error is logged.
 				proxyPasswordField.setText(settings.getProxyPassword());
 			} catch (Exception e) {
-				Logger2.warn("Can't set password: " + GeneralUtils.getErrorMessage(e), e);
+				logger.warn("Can't set password: " + GeneralUtils.getErrorMessage(e), e);
 			}
 
 			// Runs again now that the OS-proxy and authentication boxes hold their loaded states,
@@ -394,7 +396,7 @@ public class SettingsDialog extends BaseDialog {
 			updateSyncModeVisibility();
 			// Row 0 is General, because the root is hidden. Selecting it fires the tree listener
 			// and shows tab 0.
-			folderTree.setSelectionRow(0);
+			navigationTree.setSelectionRow(0);
 
 			setContentPane(mainPanel);
 			setModal(true);
@@ -433,7 +435,7 @@ public class SettingsDialog extends BaseDialog {
 			}, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
 					JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 
-			folderTree.addTreeSelectionListener(new TreeSelectionListener() {
+			navigationTree.addTreeSelectionListener(new TreeSelectionListener() {
 				@Override
 				public void valueChanged(TreeSelectionEvent e) {
 					// The new lead path is null when the selection is cleared, for example while
@@ -442,9 +444,9 @@ public class SettingsDialog extends BaseDialog {
 					if (path != null) {
 						// The last path component is the clicked node, and its TreeItem index is
 						// the tab to show.
-						DefaultMutableTreeNode treenode = (DefaultMutableTreeNode) path.getPathComponent(path.getPathCount() - 1);
-						TreeItem node = (TreeItem)treenode.getUserObject();
-						tabs.setSelectedIndex(node.index);
+						DefaultMutableTreeNode node = (DefaultMutableTreeNode) path.getPathComponent(path.getPathCount() - 1);
+						TreeItem item = (TreeItem)node.getUserObject();
+						tabs.setSelectedIndex(item.index);
 					}
 				}
 			});
@@ -580,18 +582,18 @@ public class SettingsDialog extends BaseDialog {
 				public void actionPerformed(ActionEvent e) {
 					String user = null;
 					String password = new String(passwordField.getPassword());
-					Session npSession = null;
+					Session session = null;
 					try {
 						// Any open shared Notes session is closed first, so the password is
 						// checked by a fresh session.
 						LotusHelper.closeSession(false);
-						npSession = LotusHelper.openSession(password, settings);
-						user = npSession.getCommonUserName();
+						session = LotusHelper.openSession(password, settings);
+						user = session.getCommonUserName();
 
 						// Only an empty database path is filled from the user's mail info; an
 						// entered path is kept.
 						if (notesDbPathField.getText().trim().length() <= 0) {
-							LotusHelper.LotusMailInfo notesMail = LotusHelper.createMailInfo(npSession);
+							LotusHelper.LotusMailInfo notesMail = LotusHelper.createMailInfo(session);
 							if (notesMail != null) {
 								dbServerRadio.setSelected(notesMail.isNotesMailType());
 								dbLocalRadio.setSelected(!dbServerRadio.isSelected());
@@ -603,7 +605,7 @@ public class SettingsDialog extends BaseDialog {
 						// This line is reached only when the session opened, so the password now
 						// counts as verified and save accepts it.
 						lastPassword = password;
-						lotusMode = LotusHelper.getNotesVersion();
+						notesBuildVersion = LotusHelper.getNotesVersion();
 						// The Notes version read here decides which unread controls are shown.
 						updateLotusControls();
 						LotusHelper.closeSession(false);
@@ -621,8 +623,8 @@ public class SettingsDialog extends BaseDialog {
 					} finally {
 						// The session is recycled even on failure, and a recycling error is
 						// ignored.
-						if (npSession != null) {
-							try { npSession.recycle(); } catch (NotesException ex) {}
+						if (session != null) {
+							try { session.recycle(); } catch (NotesException ex) {}
 						}
 					}
 
@@ -744,7 +746,7 @@ public class SettingsDialog extends BaseDialog {
 				}
 			});
 		} catch (Exception e) {
-			Logger2.error(GeneralUtils.getErrorMessage(e), e);
+			logger.error(GeneralUtils.getErrorMessage(e), e);
 			JOptionPane.showMessageDialog(this,
 					"Error: " + GeneralUtils.getErrorMessage(e), "Error",
 					JOptionPane.ERROR_MESSAGE);
@@ -870,12 +872,12 @@ public class SettingsDialog extends BaseDialog {
 	 * not by node, so after rows are added or removed it can land on a different item.
 	 */
 	private void reloadTree() {
-		int selectedRow = folderTree.getLeadSelectionRow();
-		((DefaultTreeModel) folderTree.getModel()).reload();
-		for (int i = 0; i < folderTree.getRowCount(); i++) {
-			folderTree.expandRow(i);
+		int selectedRow = navigationTree.getLeadSelectionRow();
+		((DefaultTreeModel) navigationTree.getModel()).reload();
+		for (int i = 0; i < navigationTree.getRowCount(); i++) {
+			navigationTree.expandRow(i);
 		}
-		folderTree.setSelectionRow(selectedRow);
+		navigationTree.setSelectionRow(selectedRow);
 	}
 
 	// Enables or disables the children of a panel or scroll pane, skipping the section header panels
@@ -1029,7 +1031,7 @@ public class SettingsDialog extends BaseDialog {
 				String mailFile = session.getEnvironmentString("MailFile", true);
 				settings.setAddrBookPath(mailFile == null ? "" : mailFile);
 			} catch (Exception e) {
-				Logger2.error(e);
+				logger.error(e);
 			}
 		} else {
 			settings.setAddrBookServer(dbServerField.getText());
@@ -1151,7 +1153,7 @@ public class SettingsDialog extends BaseDialog {
 			showCategories(settings.getCategories(), settings.getSelectedCategories());
 			updateCategoryVisibility();
 		} catch (Exception e) {
-			Logger2.error(GeneralUtils.getErrorMessage(e), e);
+			logger.error(GeneralUtils.getErrorMessage(e), e);
 			JOptionPane.showMessageDialog(this, GeneralUtils.getErrorMessage(e), "Error", JOptionPane.ERROR_MESSAGE, null);
 		}
 	}
@@ -1193,13 +1195,13 @@ public class SettingsDialog extends BaseDialog {
 		contactsNode = contacts;
 		contactsTreeNodes.add(contactsNotes);
 		contactsTreeNodes.add(contactsFiltering);
-		folderTree.setModel(new DefaultTreeModel(root));
+		navigationTree.setModel(new DefaultTreeModel(root));
 		// The rows are expanded while the root is still visible so every section shows its
 		// children.
-		for (int i = 0; i < folderTree.getRowCount(); i++) {
-			folderTree.expandRow(i);
+		for (int i = 0; i < navigationTree.getRowCount(); i++) {
+			navigationTree.expandRow(i);
 		}
-		folderTree.setRootVisible(false);
+		navigationTree.setRootVisible(false);
 		// the tree replaces the tab headers, so the tabs are not drawn
 		tabs.setUI(new BasicTabbedPaneUI() {
 			// A zero height leaves no room for the tab strip. Tabs are switched only through
@@ -1215,20 +1217,20 @@ public class SettingsDialog extends BaseDialog {
 			@Override
 			protected void paintContentBorder(Graphics g, int tabPlacement, int selectedIndex) {}
 		});
-		folderTree.setCellRenderer(new DefaultTreeCellRenderer() {
+		navigationTree.setCellRenderer(new DefaultTreeCellRenderer() {
 			@Override
 			public final Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel,
 					boolean expanded, boolean leaf, int row, boolean hasFocus) {
 				super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
-				DefaultMutableTreeNode treenode = (DefaultMutableTreeNode) value;
-				TreeItem node = (TreeItem) treenode.getUserObject();
-				setIcon(node.icon);
+				DefaultMutableTreeNode node = (DefaultMutableTreeNode) value;
+				TreeItem item = (TreeItem) node.getUserObject();
+				setIcon(item.icon);
 				return this;
 			}
 		});
 		// A row height of zero or less makes JTree ask the renderer for each row's height, so rows
 		// grow to fit their icons.
-		folderTree.setRowHeight(0);
+		navigationTree.setRowHeight(0);
 	}
 
 	/**
@@ -1276,7 +1278,7 @@ public class SettingsDialog extends BaseDialog {
 			result = pushFields(settings, validate);
 		} catch (GeneralSecurityException e) {
 			result = false;
-			Logger2.warn("Can't push fields: " + GeneralUtils.getErrorMessage(e), e);
+			logger.warn("Can't push fields: " + GeneralUtils.getErrorMessage(e), e);
 		}
 		// Contacts and proxy fields are written even when pushFields stopped early or threw. On
 		// false, the settings object is therefore partly updated, which is why callers that must
@@ -1397,8 +1399,8 @@ public class SettingsDialog extends BaseDialog {
 		if (deletionsCheck.isSelected()) {
 			settings.setDeleteLotusEmailsDays(((Integer) deletionDaysSpinner.getValue()).intValue());
 		}
-		// lotusMode comes from the last successful Verify, or from the stored value.
-		settings.setLotusBuildVersion(lotusMode);
+		// notesBuildVersion comes from the last successful Verify, or from the stored value.
+		settings.setLotusBuildVersion(notesBuildVersion);
 		settings.setNotifyExpiry(notifyExpiryCheck.isSelected());
 		settings.setNotifyExpiryDays(((Integer) expiryDaysSpinner.getValue()).intValue());
 		return true;
@@ -1462,7 +1464,7 @@ public class SettingsDialog extends BaseDialog {
 			try {
 				settings = new Settings();
 			} catch (Throwable e) {
-				Logger2.error(GeneralUtils.getErrorMessage(e), e);
+				logger.error(GeneralUtils.getErrorMessage(e), e);
 				JOptionPane.showMessageDialog(parent, GeneralUtils.getErrorMessage(e), "Error", JOptionPane.ERROR_MESSAGE);
 				return null;
 			}
@@ -1475,7 +1477,7 @@ public class SettingsDialog extends BaseDialog {
 	 * one of the two is visible.
 	 */
 	private void updateLotusControls() {
-		boolean unreadSupported = LotusHelper.isReadMarksSupported(lotusMode);
+		boolean unreadSupported = LotusHelper.isReadMarksSupported(notesBuildVersion);
 		markReadCheck.setVisible(!unreadSupported);
 		unreadPanel.setVisible(unreadSupported);
 	}
@@ -1526,7 +1528,7 @@ public class SettingsDialog extends BaseDialog {
 			}
 			return LicenseManager.getActivationCode(settings.getUserCanon(), true);
 		} catch (NoSuchAlgorithmException e) {
-			Logger2.error(GeneralUtils.getErrorMessage(e), e);
+			logger.error(GeneralUtils.getErrorMessage(e), e);
 			return "";
 		}
 	}
@@ -1601,7 +1603,7 @@ public class SettingsDialog extends BaseDialog {
 		try {
 			copy = settings.copy();
 		} catch (Exception e) {
-			Logger2.warn(GeneralUtils.getErrorMessage(e), e);
+			logger.warn(GeneralUtils.getErrorMessage(e), e);
 			return false;
 		}
 		if (!storeSettings(copy, true)) {
@@ -1687,9 +1689,9 @@ public class SettingsDialog extends BaseDialog {
 			owner.setCursor(Cursor.getDefaultCursor());
 			// A refused consent is logged as a warning rather than an error.
 			if (e instanceof IOException && e.getMessage().contains("access_denied")) {
-				Logger2.warn(GeneralUtils.getErrorMessage(e));
+				logger.warn(GeneralUtils.getErrorMessage(e));
 			} else {
-				Logger2.error(GeneralUtils.getErrorMessage(e), e);
+				logger.error(GeneralUtils.getErrorMessage(e), e);
 			}
 			// Cancelled and aborted checks skip the error dialogs. ReportedException is tested
 			// only on that path, so its user message appears only when it is also cancelled or
@@ -1705,7 +1707,7 @@ public class SettingsDialog extends BaseDialog {
 						try {
 							Desktop.getDesktop().browse(new URI("https://accounts.google.com/b/0/DisplayUnlockCaptcha"));
 						} catch (Exception e2) {
-							Logger2.error(e2);
+							logger.error(e2);
 						}
 					}
 					return false;
@@ -1900,7 +1902,7 @@ public class SettingsDialog extends BaseDialog {
 					+ (e.getMessage() != null && e.getMessage().length() > 0 ? " on " + e.getMessage() : "") + "!",
 					"Warning", JOptionPane.WARNING_MESSAGE, null);
 		} catch (Exception e) {
-			Logger2.error(GeneralUtils.getErrorMessage(e), e);
+			logger.error(GeneralUtils.getErrorMessage(e), e);
 			JOptionPane.showMessageDialog(parent, GeneralUtils.getErrorMessage(e), "Error", JOptionPane.ERROR_MESSAGE, null);
 		}
 		return false;
@@ -1942,7 +1944,7 @@ public class SettingsDialog extends BaseDialog {
 				icons.add(ImageIO.read(SettingsDialog.class.getResource("/res/icon64x64.png")));
 				iconCache = icons;
 			} catch (Exception e) {
-				Logger2.error(GeneralUtils.getErrorMessage(e), e);
+				logger.error(GeneralUtils.getErrorMessage(e), e);
 			}
 		}
 		return iconCache;
@@ -1962,7 +1964,7 @@ public class SettingsDialog extends BaseDialog {
 		try {
 			settings.setProxyPassword(new String(proxyPasswordField.getPassword()));
 		} catch (GeneralSecurityException e) {
-			Logger2.warn("Can't set proxy password: " + GeneralUtils.getErrorMessage(e));
+			logger.warn("Can't set proxy password: " + GeneralUtils.getErrorMessage(e));
 		}
 		return true;
 	}
@@ -2023,7 +2025,7 @@ public class SettingsDialog extends BaseDialog {
 			StartupManager.setAutoStart(settings.isAutoStart());
 			settings.save();
 		} catch (Exception e) {
-			Logger2.error("Error: " + GeneralUtils.getErrorMessage(e), e);
+			logger.error("Error: " + GeneralUtils.getErrorMessage(e), e);
 			JOptionPane.showMessageDialog(this, "Error: " + GeneralUtils.getErrorMessage(e), "Error",
 					JOptionPane.ERROR_MESSAGE, null);
 			return;
@@ -2052,7 +2054,7 @@ public class SettingsDialog extends BaseDialog {
 			}
 			showCategories(current.loadContactCategories(), settings.getSelectedCategories());
 		} catch (Throwable e) {
-			Logger2.error(GeneralUtils.getErrorMessage(e), e);
+			logger.error(GeneralUtils.getErrorMessage(e), e);
 			JOptionPane.showMessageDialog(this, GeneralUtils.getErrorMessage(e), "Error", JOptionPane.ERROR_MESSAGE, null);
 		} finally {
 			setCursor(Cursor.getDefaultCursor());
@@ -2072,7 +2074,7 @@ public class SettingsDialog extends BaseDialog {
 				lastCheckedLabel.setText(dateFormat.format(new Date()));
 			}
 		} catch (Exception e) {
-			Logger2.error("Error: " + GeneralUtils.getErrorMessage(e), e);
+			logger.error("Error: " + GeneralUtils.getErrorMessage(e), e);
 			JOptionPane.showMessageDialog(this, "Error: " + GeneralUtils.getErrorMessage(e), "Error",
 					JOptionPane.ERROR_MESSAGE, null);
 		}
@@ -2106,7 +2108,7 @@ public class SettingsDialog extends BaseDialog {
 			dialog.setLocationRelativeTo(this);
 			dialog.setVisible(true);
 		} catch (Exception e) {
-			Logger2.error(GeneralUtils.getErrorMessage(e), e);
+			logger.error(GeneralUtils.getErrorMessage(e), e);
 		}
 	}
 
@@ -2130,7 +2132,7 @@ public class SettingsDialog extends BaseDialog {
 			fillFolderCombo(folders, folderCombo);
 			settings.setImapFolders(folders);
 		} catch (Exception e) {
-			Logger2.error(GeneralUtils.getErrorMessage(e), e);
+			logger.error(GeneralUtils.getErrorMessage(e), e);
 			if (!(e instanceof ImapSupport.CancelledException)) {
 				JOptionPane.showMessageDialog(this,
 						e instanceof AuthenticationFailedException
@@ -2200,7 +2202,7 @@ public class SettingsDialog extends BaseDialog {
 				}
 				return;
 			} catch (Exception e) {
-				Logger2.error(GeneralUtils.getErrorMessage(e), e);
+				logger.error(GeneralUtils.getErrorMessage(e), e);
 				if (!(e instanceof ImapSupport.CancelledException)) {
 					JOptionPane.showMessageDialog(this,
 							e instanceof AuthenticationFailedException
@@ -2236,7 +2238,7 @@ public class SettingsDialog extends BaseDialog {
 		JScrollPane pane = new JScrollPane();
 		panel1.add(pane, new GridConstraints(0, 0, 1, 1, 0, 3, 7, 7, null, null, null));
 		JTree tree = new JTree();
-		folderTree = tree;
+		navigationTree = tree;
 		tree.setFocusable(true);
 		tree.putClientProperty("JTree.lineStyle", "");
 		pane.setViewportView(tree);
